@@ -1,0 +1,5 @@
+package jp.co.sellevia.ZtuneApp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

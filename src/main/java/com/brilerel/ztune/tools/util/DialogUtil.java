@@ -82,6 +82,7 @@ public class DialogUtil {
 
 			@Override
 			public void run() {
+				Toast.makeText(mActivity, resID, nType).show();
 			}
 		});
 	}
@@ -99,6 +100,7 @@ public class DialogUtil {
 
 			@Override
 			public void run() {
+				Toast.makeText(mActivity, toastStr, nType).show();
 			}
 		});
 	}

@@ -1,0 +1,320 @@
+package jp.co.sellevia.ZtuneApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.brilerel.ztune.usb.accessory.UsbService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: runs the app under Robolectric as Android would, and does the host's part that
+ * Robolectric leaves undone (creating and binding the UsbService the app starts, launching each
+ * activity it starts, finishing those it finishes, running the main looper in real time).
+ * Run with `mvn test -Dtest=ZTuneStart`; -Dztune.seconds sets how long it runs. Each screen it
+ * reaches is printed and drawn to target/screens/. The tests drive the app through it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZTuneStart {
+	private static final long STEP_MS = 10;
+
+	private final ZTuneApp mApp;
+	private ServiceController<UsbService> mService;
+	private int mStartId;
+	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<String> mScreens = new ArrayList<String>();
+	private boolean mShots;
+
+	public ZTuneStart() {
+		mApp = (ZTuneApp) RuntimeEnvironment.getApplication();
+		// A new process: the app's static USB state starts unplugged
+		ZTuneApp.setUsbAccessed(false);
+	}
+
+	@Test
+	public void start() throws Exception {
+		mShots = true;
+		try {
+			launch();
+			long nEnd = System.currentTimeMillis() + 1000L * Long.getLong("ztune.seconds", 4);
+			while (System.currentTimeMillis() < nEnd && !mStack.isEmpty()) {
+				run(100);
+			}
+			close();
+		} catch (Throwable e) {
+			System.out.println("Stopped by: " + e);
+			for (Throwable cause = e.getCause(); null != cause; cause = cause.getCause()) {
+				System.out.println("  caused by: " + cause);
+			}
+		}
+		System.out.println("Screens: " + mScreens);
+	}
+
+	/**
+	 * Ends the process: destroys the activities and the service, which stops its threads
+	 */
+	public void close() {
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			mStack.get(i).pause().stop().destroy();
+		}
+		mStack.clear();
+		if (null != mService) {
+			mService.destroy();
+			mService = null;
+		}
+	}
+
+	/**
+	 * Launches the app as the launcher would: its launch intent from the PackageManager
+	 */
+	public ZTuneStart launch() {
+		hostStep();
+		Intent intent = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+		startActivity(intent);
+		return this;
+	}
+
+	public ZTuneApp app() {
+		return mApp;
+	}
+
+	public UsbService service() {
+		return null == mService ? null : mService.get();
+	}
+
+	/**
+	 * The activity in front, or null when the app has closed
+	 */
+	public Activity top() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+	}
+
+	public List<String> screens() {
+		return mScreens;
+	}
+
+	/**
+	 * Runs the main looper and the host for nMs of real time
+	 */
+	public ZTuneStart run(long nMs) {
+		long nEnd = System.currentTimeMillis() + nMs;
+		do {
+			try {
+				Thread.sleep(STEP_MS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			hostStep();
+		} while (System.currentTimeMillis() < nEnd);
+		return this;
+	}
+
+	/**
+	 * Runs until the activity in front is of the given class; fails after 10 s
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T runUntil(Class<T> cls) {
+		long nEnd = System.currentTimeMillis() + 10000;
+		while (null == top() || top().getClass() != cls) {
+			if (System.currentTimeMillis() > nEnd) {
+				throw new AssertionError("expected " + cls.getSimpleName() + " in front, screens " + mScreens);
+			}
+			run(STEP_MS);
+		}
+		return (T) top();
+	}
+
+	/**
+	 * A tap on the view, as touch events, then the looper runs
+	 */
+	public ZTuneStart tap(View view) {
+		long nDown = SystemClock.uptimeMillis();
+		int[] arrLoc = new int[2];
+		view.getLocationInWindow(arrLoc);
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		MotionEvent down = MotionEvent.obtain(nDown, nDown, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(nDown, nDown + 50, MotionEvent.ACTION_UP, x, y, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+		return run(250);
+	}
+
+	/**
+	 * A tap on the view with this id in the activity in front
+	 */
+	public ZTuneStart tap(int nId) {
+		View view = top().findViewById(nId);
+		if (null == view) {
+			throw new AssertionError("no view " + nId + " on " + top().getClass().getSimpleName());
+		}
+		return tap(view);
+	}
+
+	/**
+	 * The hardware Back key on the activity in front
+	 */
+	public ZTuneStart back() {
+		Activity activity = top();
+		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		return run(250);
+	}
+
+	/**
+	 * The dialog showing last, or null
+	 */
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return null != dialog && dialog.isShowing() ? dialog : null;
+	}
+
+	/**
+	 * Taps the view with this id in the dialog showing last
+	 */
+	public ZTuneStart tapDialog(int nId) {
+		Dialog dialog = dialog();
+		if (null == dialog) {
+			throw new AssertionError("no dialog showing on " + top().getClass().getSimpleName());
+		}
+		return tap(dialog.findViewById(nId));
+	}
+
+	/**
+	 * The popup window showing last, or null
+	 */
+	public PopupWindow popup() {
+		PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+		return null != popup && popup.isShowing() ? popup : null;
+	}
+
+	/**
+	 * The host's part: the services and activities the app started or finished
+	 */
+	private void hostStep() {
+		Intent intent;
+		while (null != (intent = shadowOf(mApp).getNextStartedService())) {
+			startService(intent);
+		}
+		boolean isChanged = true;
+		while (isChanged) {
+			isChanged = false;
+			while (null != (intent = shadowOf(mApp).getNextStartedActivity())) {
+				startActivity(intent);
+				isChanged = true;
+			}
+			for (int i = mStack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> controller = mStack.get(i);
+				if (controller.get().isFinishing()) {
+					boolean isTop = i == mStack.size() - 1;
+					mStack.remove(i);
+					if (isTop) {
+						controller.pause();
+						if (!mStack.isEmpty()) {
+							mStack.get(mStack.size() - 1).restart().resume();
+							shot();
+						}
+					}
+					controller.stop().destroy();
+					isChanged = true;
+				}
+			}
+		}
+	}
+
+	private void startService(Intent intent) {
+		if (null == mService) {
+			mService = Robolectric.buildService(UsbService.class, intent).create();
+			shadowOf(mApp).setComponentNameAndServiceForBindService(
+					new ComponentName(mApp, UsbService.class), mService.get().onBind(intent));
+		}
+		mService.withIntent(intent).startCommand(0, ++mStartId);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startActivity(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+			if (null != below) {
+				below.pause();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			mStack.add(controller);
+			controller.setup();
+			if (null != below && !below.get().isFinishing()) {
+				below.stop();
+			}
+			shot();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Prints the screen in front and, in the start, draws it to target/screens/
+	 */
+	private void shot() {
+		Activity activity = top();
+		String strName = activity.getClass().getSimpleName();
+		mScreens.add(strName);
+		System.out.println("Screen " + mScreens.size() + ": " + strName);
+		if (mShots) {
+			save(String.format("%02d_%s", mScreens.size(), strName));
+		}
+	}
+
+	/**
+	 * Draws the activity in front, with its dialog, to target/screens/strName.png
+	 */
+	public void save(String strName) {
+		View decor = top().getWindow().getDecorView();
+		int nWidth = Math.max(1, decor.getWidth());
+		int nHeight = Math.max(1, decor.getHeight());
+		Bitmap bitmap = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = dialog();
+		if (null != dialog) {
+			View dialogView = dialog.getWindow().getDecorView();
+			canvas.save();
+			canvas.translate((nWidth - dialogView.getWidth()) / 2f, (nHeight - dialogView.getHeight()) / 2f);
+			dialogView.draw(canvas);
+			canvas.restore();
+		}
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, strName + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -286,7 +286,7 @@ static int outs_ok(JNIEnv *env, jarray *arrOuts, int n)
 	return 1;
 }
 
-/* (pdu, len, kind[1], z3_version[1], td_state[1]): 0x0001 LINK; kind -1 on error. */
+/* (pdu, len, kind[1], unit_version[1], td_state[1]): 0x0001 LINK; kind -1 on error. */
 JNIEXPORT jint JNICALL Java_com_brilerel_ztune_jni_ParamCalc_LinkEstablishUnpack(JNIEnv *env, jobject thiz,
 		jbyteArray arrPdu, jint nLen, jintArray arrKind, jintArray arrVersion, jintArray arrTdState)
 {

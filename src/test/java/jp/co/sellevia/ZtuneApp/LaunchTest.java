@@ -1,0 +1,55 @@
+package jp.co.sellevia.ZtuneApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import jp.co.sellevia.ZtuneApp.module.Z3SpeakerSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/**
+ * Launch routing: after the welcome screen's second, the first notice, the speaker setup or main
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+	private final ZTuneStart mStart = new ZTuneStart();
+
+	@After
+	public void tearDown() {
+		mStart.close();
+	}
+
+	@Test
+	public void firstRunShowsTheWelcomeScreenForASecondThenTheNotice() {
+		mStart.launch().run(700);
+		assertEquals(ZTuneLoadActivity.class, mStart.top().getClass());
+
+		mStart.runUntil(ZTuneNoticeFirst.class);
+		assertEquals(Arrays.asList("ZTuneLoadActivity", "ZTuneNoticeFirst"), mStart.screens());
+	}
+
+	@Test
+	public void routingGoesToSpeakerSetupUntilItIsDone() {
+		ZTuneApp app = mStart.app();
+		app.setNeedShowNoticeFirst(app, false);
+		mStart.launch().runUntil(Z3SpeakerSettings.class);
+		assertTrue(mStart.screens().contains("ZTuneLoadActivity"));
+		assertFalse(mStart.screens().contains("ZTuneNoticeFirst"));
+	}
+
+	@Test
+	public void returningUserGoesStraightToMain() {
+		ZTuneApp app = mStart.app();
+		app.setNeedShowNoticeFirst(app, false);
+		app.setSpeakerSet(app, true);
+		app.setSpeakerSettingsIdx(app, 1, 1);
+		mStart.launch().runUntil(ZTuneMain.class);
+		assertEquals(Arrays.asList("ZTuneLoadActivity", "ZTuneMain"), mStart.screens());
+	}
+}

@@ -1,0 +1,305 @@
+package jp.co.sellevia.ZtuneApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brilerel.ztune.sp.SpCo;
+import com.brilerel.ztune.sp.SpGeqPro;
+import com.brilerel.ztune.sp.SpGeqUser;
+import com.brilerel.ztune.tools.view.SlideSwitch;
+
+import jp.co.sellevia.ZtuneApp.module.Z3SpeakerSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * First notice, speaker setup, the main screen and the title-bar menu, used as a person would
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	private final ZTuneStart mStart = new ZTuneStart();
+	private final ZTuneApp mApp = mStart.app();
+
+	@After
+	public void tearDown() {
+		mStart.close();
+	}
+
+	private ZTuneMain launchMain() {
+		mApp.setNeedShowNoticeFirst(mApp, false);
+		mApp.setSpeakerSet(mApp, true);
+		mApp.setSpeakerSettingsIdx(mApp, 1, 1);
+		return mStart.launch().runUntil(ZTuneMain.class);
+	}
+
+	private void tapItem(PopupWindow popup, int nPos) {
+		ListView listView = (ListView) popup.getContentView().findViewById(R.id.lv_busi);
+		listView.performItemClick(listView.getAdapter().getView(nPos, null, listView), nPos, nPos);
+		mStart.run(250);
+	}
+
+	private int imageOf(int nId) {
+		return shadowOf(((ImageView) mStart.top().findViewById(nId)).getDrawable()).getCreatedFromResId();
+	}
+
+	private boolean enabled(int nId) {
+		return mStart.top().findViewById(nId).isEnabled();
+	}
+
+	@Test
+	public void firstNoticeStoresDoNotShowAgainAndOkGoesToSpeakerSetup() {
+		mStart.launch().runUntil(ZTuneNoticeFirst.class);
+		mStart.tap(R.id.cb_do_not_show_again);
+		assertFalse(mApp.isNeedShowNoticeFirst(mApp));
+		mStart.tap(R.id.cb_do_not_show_again);
+		assertTrue(mApp.isNeedShowNoticeFirst(mApp));
+
+		mStart.tap(R.id.btn_settings);
+		assertNull("the menu is disabled on the first notice", mStart.popup());
+
+		Activity notice = mStart.top();
+		mStart.tap(R.id.btn_ok).runUntil(Z3SpeakerSettings.class);
+		assertTrue(notice.isDestroyed());
+	}
+
+	@Test
+	public void firstNoticeOkGoesToMainOnceSpeakersAreSet() {
+		mApp.setSpeakerSet(mApp, true);
+		mStart.launch().runUntil(ZTuneNoticeFirst.class);
+		mStart.tap(R.id.btn_ok).runUntil(ZTuneMain.class);
+	}
+
+	@Test
+	public void firstNoticeCancelClosesTheApp() {
+		mStart.launch().runUntil(ZTuneNoticeFirst.class);
+		mStart.tap(R.id.btn_cancel);
+		assertNull(mStart.top());
+	}
+
+	@Test
+	public void firstNoticeBackClosesTheApp() {
+		mStart.launch().runUntil(ZTuneNoticeFirst.class);
+		mStart.back();
+		assertNull(mStart.top());
+	}
+
+	@Test
+	public void speakerSetupEnablesSetOnlyOnceASubWooferIsChosen() {
+		mApp.setNeedShowNoticeFirst(mApp, false);
+		mStart.launch().runUntil(Z3SpeakerSettings.class);
+		assertEquals(View.INVISIBLE, mStart.top().findViewById(R.id.lay_sub_woofer).getVisibility());
+		assertFalse(enabled(R.id.btn_set));
+
+		mStart.tap(R.id.iv_settings3);
+		assertEquals(R.drawable.icon_speaker_settings3_selected, imageOf(R.id.iv_settings3));
+		assertEquals(View.VISIBLE, mStart.top().findViewById(R.id.lay_sub_woofer).getVisibility());
+		assertEquals(View.GONE, mStart.top().findViewById(R.id.iv_swf_analog_l).getVisibility());
+		assertEquals(View.GONE, mStart.top().findViewById(R.id.iv_swf_analog_lr).getVisibility());
+		assertFalse(enabled(R.id.btn_set));
+
+		mStart.tap(R.id.iv_swf_lr);
+		assertEquals(R.drawable.icon_swf_lr_selected, imageOf(R.id.iv_swf_lr));
+		assertTrue(enabled(R.id.btn_set));
+
+		mStart.tap(R.id.iv_settings2);
+		assertEquals(View.VISIBLE, mStart.top().findViewById(R.id.iv_swf_analog_l).getVisibility());
+		assertFalse("a new layout asks for a new sub-woofer choice", enabled(R.id.btn_set));
+	}
+
+	@Test
+	public void speakerSetupSetStoresTheChoiceAndOpensMainOnTheFirstRun() {
+		mApp.setNeedShowNoticeFirst(mApp, false);
+		SpGeqPro.setGeqProSpeakerType(mApp, 5);
+		SpGeqUser.setGeqUserSpeakerType(mApp, 0, 4);
+		SpGeqUser.setGeqUserSpeakerType(mApp, 1, 7);
+		SpGeqUser.setGeqUserSpeakerType(mApp, 2, 3);
+		mStart.launch().runUntil(Z3SpeakerSettings.class);
+
+		mStart.tap(R.id.iv_settings1);
+		mStart.tap(R.id.iv_swf_analog_l);
+		mStart.tap(R.id.btn_set).runUntil(ZTuneMain.class);
+
+		assertTrue(mApp.isSpeakerSet(mApp));
+		assertEquals(1, mApp.getSpeakerSettingsIdx(mApp)[0]);
+		assertEquals(3, mApp.getSpeakerSettingsIdx(mApp)[1]);
+		// layout 1 has no rear woofers (4, 5) and one sub-woofer only has position 6
+		assertEquals(0, SpGeqPro.getGeqProSpeakerType(mApp));
+		assertEquals(0, SpGeqUser.getGeqUserSpeakerType(mApp, 0));
+		assertEquals(0, SpGeqUser.getGeqUserSpeakerType(mApp, 1));
+		assertEquals(3, SpGeqUser.getGeqUserSpeakerType(mApp, 2));
+	}
+
+	@Test
+	public void speakerSetupFromTheMenuRestoresTheChoiceAndReturns() {
+		Activity main = launchMain();
+		mApp.setSpeakerSettingsIdx(mApp, 2, 4);
+		mStart.tap(R.id.btn_settings);
+		tapItem(mStart.popup(), 1);
+		mStart.runUntil(Z3SpeakerSettings.class);
+		assertEquals(R.drawable.icon_speaker_settings2_selected, imageOf(R.id.iv_settings2));
+		assertEquals(R.drawable.icon_swf_analog_lr_selected, imageOf(R.id.iv_swf_analog_lr));
+		assertFalse("restoring is not a change", enabled(R.id.btn_set));
+
+		mStart.tap(R.id.iv_swf_disabled);
+		mStart.tap(R.id.btn_set).runUntil(ZTuneMain.class);
+		assertEquals(5, mApp.getSpeakerSettingsIdx(mApp)[1]);
+		assertTrue("main stayed below", main == mStart.top());
+	}
+
+	@Test
+	public void mainMemoryPopupSelectsTheMemory() {
+		launchMain();
+		TextView tvMemory = (TextView) mStart.top().findViewById(R.id.tv_custom_memory);
+		mStart.tap(tvMemory);
+		PopupWindow popup = mStart.popup();
+		assertNotNull(popup);
+		tapItem(popup, 2);
+		assertFalse(popup.isShowing());
+		assertEquals(2, mApp.getCurMemoryIndex());
+		assertEquals(mApp.getString(R.string.label_custom_memory3), tvMemory.getText().toString());
+		assertEquals(15, SpGeqUser.getGeqUserFreqSel(mApp));
+	}
+
+	@Test
+	public void mainMemorySwitchWithUnsavedChangesPromptsFirst() {
+		launchMain();
+		SpCo.setNeedSaveCoParams(mApp, 0, 1, true);
+		mStart.tap(R.id.tv_custom_memory);
+		tapItem(mStart.popup(), 0);
+		assertNull("the same memory changes nothing", mStart.dialog());
+
+		mStart.tap(R.id.tv_custom_memory);
+		tapItem(mStart.popup(), 1);
+		assertEquals(mApp.getString(R.string.tip_custom_memory_changed), dialogText(R.id.tv_message));
+		mStart.tapDialog(R.id.btn_yes);
+		assertEquals("without the unit Yes only warns", mApp.getString(R.string.error_usb_connection_no_ok), dialogText(R.id.tv_warn_info));
+		assertEquals(0, mApp.getCurMemoryIndex());
+		mStart.tapDialog(R.id.btn_ok);
+
+		mStart.tap(R.id.tv_custom_memory);
+		tapItem(mStart.popup(), 1);
+		mStart.tapDialog(R.id.btn_no);
+		assertEquals(1, mApp.getCurMemoryIndex());
+		assertTrue("No keeps the old memory's changes", SpCo.isNeedSaveCoParams(mApp, 0, 1));
+	}
+
+	private String dialogText(int nId) {
+		return ((TextView) mStart.dialog().findViewById(nId)).getText().toString();
+	}
+
+	@Test
+	public void mainLockDisablesTheEditorsAndSave() {
+		launchMain();
+		SpCo.setNeedSaveCoParams(mApp, 2, 0, true);
+		mStart.tap(R.id.tv_custom_memory);
+		tapItem(mStart.popup(), 2);
+		assertTrue(enabled(R.id.btn_save));
+
+		mStart.tap(R.id.btn_lock_operation);
+		assertEquals(R.drawable.icon_lock_locked, imageOf(R.id.btn_lock_operation));
+		assertEquals(mApp.getString(R.string.tip_custom_memory3_locked), dialogText(R.id.tv_toast_info));
+		assertEquals("only memory 3's bit is cleared", 0x0b, mApp.getLockStatus(mApp));
+		for (int nId : new int[] {R.id.btn_crossover, R.id.btn_time_alignment, R.id.btn_geq, R.id.btn_custom_memory_copy, R.id.btn_save}) {
+			assertFalse(enabled(nId));
+		}
+
+		mStart.tap(R.id.btn_lock_operation);
+		assertEquals(R.drawable.icon_lock_unlocked, imageOf(R.id.btn_lock_operation));
+		assertEquals(0x0f, mApp.getLockStatus(mApp));
+		assertTrue(enabled(R.id.btn_crossover));
+	}
+
+	@Test
+	public void mainIntelligentSwitchStoresAndEnablesTheButton() {
+		launchMain();
+		SlideSwitch slideSwitch = (SlideSwitch) mStart.top().findViewById(R.id.btn_intelligent_tune_onoff);
+		slide(slideSwitch, slideSwitch.getWidth() - 2);
+		assertFalse(mApp.getIntelligentOnOff(mApp));
+		assertFalse(enabled(R.id.iv_intelligent_tune));
+		slide(slideSwitch, 2);
+		assertTrue(mApp.getIntelligentOnOff(mApp));
+		assertTrue(enabled(R.id.iv_intelligent_tune));
+	}
+
+	private void slide(View view, float x) {
+		long nNow = android.os.SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(nNow, nNow, MotionEvent.ACTION_DOWN, 2, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(nNow, nNow + 20, MotionEvent.ACTION_MOVE, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(nNow, nNow + 40, MotionEvent.ACTION_UP, x, y, 0));
+		mStart.run(100);
+	}
+
+	@Test
+	public void mainSaveAsksThenAsksForTheUnit() {
+		SpCo.setNeedSaveCoParams(mApp, 0, 0, true);
+		launchMain();
+		assertTrue(enabled(R.id.btn_save));
+		mStart.tap(R.id.btn_save);
+		assertEquals(mApp.getString(R.string.tip_save_custom_memory_params), dialogText(R.id.tv_message));
+		mStart.tapDialog(R.id.btn_no);
+		assertNull(mStart.dialog());
+
+		mStart.tap(R.id.btn_save);
+		mStart.tapDialog(R.id.btn_yes);
+		assertEquals(mApp.getString(R.string.error_usb_connection_no_ok), dialogText(R.id.tv_warn_info));
+		assertTrue(SpCo.isNeedSaveCoParams(mApp, 0, 0));
+	}
+
+	@Test
+	public void mainBackWithUnsavedChangesPromptsAndNoDiscardsThem() {
+		SpCo.setCoGainLLocal(mApp, 1, 2, -6.0f);
+		launchMain();
+		SpCo.setCoGainL(mApp, 1, 2, -12.0f);
+		SpCo.setNeedSaveCoParams(mApp, 1, 2, true);
+		mStart.back();
+		assertEquals(mApp.getString(R.string.tip_custom_memory_changed), dialogText(R.id.tv_message));
+		mStart.tapDialog(R.id.btn_no);
+		mStart.run(500);
+		assertNull(mStart.top());
+		assertFalse(SpCo.isNeedSaveCoParams(mApp, 1, 2));
+		assertEquals(-6.0f, SpCo.getCoGainL(mApp, 1, 2), 0);
+	}
+
+	@Test
+	public void mainBackLeavesAtOnceWithNothingUnsaved() {
+		launchMain();
+		mStart.back();
+		assertNull(mStart.top());
+	}
+
+	@Test
+	public void menuOpensClosesAndOpensTheNotice() {
+		launchMain();
+		mStart.tap(R.id.btn_settings);
+		PopupWindow popup = mStart.popup();
+		assertNotNull(popup);
+		mStart.tap(popup.getContentView().findViewById(R.id.lay_root));
+		assertFalse(popup.isShowing());
+
+		mStart.tap(R.id.btn_settings);
+		tapItem(mStart.popup(), 4);
+		mStart.runUntil(ZTuneNotice.class);
+
+		mStart.tap(R.id.btn_settings);
+		tapItem(mStart.popup(), 1);
+		mStart.runUntil(Z3SpeakerSettings.class);
+		mStart.tap(R.id.btn_back);
+		assertEquals("the notice finished when it jumped", ZTuneMain.class, mStart.runUntil(ZTuneMain.class).getClass());
+	}
+}

@@ -58,20 +58,15 @@ public class PopupListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return bindRow(mContext, mLayoutInflater, convertView, getItem(position), position == mSelPos);
-	}
-
-	/**
-	 * Fills a dialog_popup_spinner_listitem row: its text, and the check mark and colour of the selected row
-	 */
-	static View bindRow(Context context, LayoutInflater inflater, View convertView, String strText, boolean isSel) {
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.dialog_popup_spinner_listitem, null);
+			convertView = mLayoutInflater.inflate(R.layout.dialog_popup_spinner_listitem, null);
 		}
 		TextView tvItem = (TextView) convertView.findViewById(R.id.tv_item);
 		ImageView ivChecked = (ImageView) convertView.findViewById(R.id.iv_checked);
-		tvItem.setText(strText);
-		tvItem.setTextColor(context.getResources().getColor(isSel ? R.color.dark_green : R.color.white));
+		// The selected row shows the check mark and the selected colour
+		boolean isSel = position == mSelPos;
+		tvItem.setText(getItem(position));
+		tvItem.setTextColor(mContext.getResources().getColor(isSel ? R.color.dark_green : R.color.white));
 		ivChecked.setVisibility(isSel ? View.VISIBLE : View.INVISIBLE);
 		return convertView;
 	}

@@ -1,29 +1,30 @@
 package com.brilerel.ztune.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.brilerel.ztune.bean.MenuData;
-import com.brilerel.ztune.tools.util.CollectionUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 扬声器下拉列表适配器 (MenuData rows: name shown, flag = speaker position)
+ * 扬声器下拉列表适配器 (MenuData rows: name shown, flag = speaker position); the rows and the
+ * selection are those of a PopupListAdapter over the names
  */
 public class SpeakerListAdapter extends BaseAdapter {
-	private Context mContext;
-	private LayoutInflater mLayoutInflater;
 	private List<MenuData> mListData;
-	private int mSelPos = -1; //选中位置, -1 none
+	private PopupListAdapter mNameAdapter;
 
 	public SpeakerListAdapter(Context context, List<MenuData> listData) {
-		mContext = context;
-		mLayoutInflater = LayoutInflater.from(context);
 		mListData = listData;
+		List<String> listNames = new ArrayList<String>();
+		for (MenuData data : listData) {
+			listNames.add(data.getMenuName());
+		}
+		mNameAdapter = new PopupListAdapter(context, listNames);
 	}
 
 	/**
@@ -31,21 +32,21 @@ public class SpeakerListAdapter extends BaseAdapter {
 	 * @param nSelPos 选中位置, -1 none
 	 */
 	public void setSelPos(int nSelPos) {
-		mSelPos = nSelPos;
+		mNameAdapter.setSelPos(nSelPos);
 	}
 
 	public int getSelPos() {
-		return mSelPos;
+		return mNameAdapter.getSelPos();
 	}
 
 	@Override
 	public int getCount() {
-		return !CollectionUtil.isEmpty(mListData) ? mListData.size() : 0;
+		return mNameAdapter.getCount();
 	}
 
 	@Override
 	public MenuData getItem(int position) {
-		return !CollectionUtil.isEmpty(mListData) ? mListData.get(position) : null;
+		return mListData.get(position);
 	}
 
 	@Override
@@ -55,7 +56,6 @@ public class SpeakerListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return PopupListAdapter.bindRow(mContext, mLayoutInflater, convertView,
-				getItem(position).getMenuName(), position == mSelPos);
+		return mNameAdapter.getView(position, convertView, parent);
 	}
 }

@@ -52,8 +52,11 @@ public class EqualizerTest {
 		return reopen();
 	}
 
+	/** Main's EQ button; the screen is drawn once before anything is touched */
 	private Z3Equalizer reopen() {
-		return mStart.tap(R.id.btn_geq).runUntil(Z3Equalizer.class);
+		Z3Equalizer eq = mStart.tap(R.id.btn_geq).runUntil(Z3Equalizer.class);
+		frame();
+		return eq;
 	}
 
 	/**
@@ -240,12 +243,12 @@ public class EqualizerTest {
 
 		drag(15, -60);
 		float fDragged = Float.parseFloat(text(R.id.tv_gain).replace(" dB", ""));
-		assertTrue(fDragged > 0.5f);
+		assertTrue("60 px up is several 0.5 dB steps", fDragged >= 4f);
 
 		sweep(3, 6, 80);
 		assertEquals("80Hz", text(R.id.tv_freq));
 		float fSwept = Float.parseFloat(text(R.id.tv_gain).replace(" dB", ""));
-		assertTrue(fSwept < 0);
+		assertTrue(fSwept <= -4f);
 
 		mStart.back().runUntil(ZTuneMain.class);
 		float[] arrGains = user(0);

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,12 +35,16 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import z3unit.ShadowZ3UsbManager;
+import z3unit.Z3Unit;
+
 /**
  * The start: runs the app under Robolectric as Android would, and does the host's part that
  * Robolectric leaves undone (creating and binding the UsbService the app starts, launching each
  * activity it starts, finishing those it finishes, running the main looper in real time).
- * Run with `mvn test -Dtest=ZTuneStart`; -Dztune.seconds sets how long it runs. Each screen it
- * reaches is printed and drawn to target/screens/. The tests drive the app through it too.
+ * Run with `mvn test -Dtest=ZTuneStart`; -Dztune.seconds sets how long it runs, -Dztune.unit=1 (or 0)
+ * plugs in the Z3 unit stand-in of that version as the app starts. Each screen it reaches is printed
+ * and drawn to target/screens/. The tests drive the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZTuneStart {
@@ -48,6 +56,8 @@ public class ZTuneStart {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<String> mScreens = new ArrayList<String>();
 	private boolean mShots;
+	private Z3Unit mUnit;
+	private UsbAccessory mAccessory;
 
 	public ZTuneStart() {
 		mApp = (ZTuneApp) RuntimeEnvironment.getApplication();
@@ -60,9 +70,16 @@ public class ZTuneStart {
 		mShots = true;
 		try {
 			launch();
+			if (null != System.getProperty("ztune.unit")) {
+				attach(Integer.getInteger("ztune.unit", 1));
+			}
 			long nEnd = System.currentTimeMillis() + 1000L * Long.getLong("ztune.seconds", 4);
-			while (System.currentTimeMillis() < nEnd && !mStack.isEmpty()) {
+			// runs on while the app and the unit are still talking
+			while ((System.currentTimeMillis() < nEnd || (null != mUnit && mUnit.isTalking())) && !mStack.isEmpty()) {
 				run(100);
+			}
+			if (null != mUnit) {
+				System.out.println("Unit received: " + mUnit.log().size() + " frames, unit state " + java.util.Arrays.toString(mUnit.other()));
 			}
 			close();
 		} catch (Throwable e) {
@@ -86,6 +103,48 @@ public class ZTuneStart {
 			mService.destroy();
 			mService = null;
 		}
+		if (null != mUnit) {
+			ShadowZ3UsbManager.plug(null);
+			mUnit.close();
+		}
+	}
+
+	/**
+	 * Plugs in the Z3 unit stand-in of this version (0 or 1) as the system does: the accessory listed
+	 * and permitted, then the USB_STATE (connected) and USB_ACCESSORY_ATTACHED broadcasts
+	 */
+	public ZTuneStart attach(int nVersion) {
+		mUnit = new Z3Unit(nVersion);
+		ShadowZ3UsbManager.plug(mUnit);
+		mAccessory = new UsbAccessory("Z3", "Z3 unit", "unit stand-in", String.valueOf(nVersion), null, "1");
+		ShadowUsbManager usb = shadowOf((UsbManager) mApp.getSystemService(Context.USB_SERVICE));
+		usb.setAttachedUsbAccessory(mAccessory);
+		usb.grantPermission(mAccessory);
+		mApp.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
+		mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, mAccessory));
+		return run(100);
+	}
+
+	/**
+	 * Unplugs the unit as the system does: the link ends, the accessory leaves the list, then the
+	 * USB_STATE (not connected) and USB_ACCESSORY_DETACHED broadcasts
+	 */
+	public ZTuneStart detach() {
+		ShadowZ3UsbManager.plug(null);
+		mUnit.close();
+		ShadowUsbManager usb = shadowOf((UsbManager) mApp.getSystemService(Context.USB_SERVICE));
+		usb.revokePermission(mAccessory, mApp.getPackageName());
+		usb.setAttachedUsbAccessory(null);
+		mApp.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", false));
+		mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED).putExtra(UsbManager.EXTRA_ACCESSORY, mAccessory));
+		return run(100);
+	}
+
+	/**
+	 * The unit stand-in last attached, or null
+	 */
+	public Z3Unit unit() {
+		return mUnit;
 	}
 
 	/**

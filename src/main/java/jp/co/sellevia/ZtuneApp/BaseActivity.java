@@ -423,8 +423,8 @@ public class BaseActivity extends Activity implements GlobalDef,
 		} else if (nUsbStatus == 6) {
 			// Frees the send semaphore and shows the error path. If no recovery is running,
 			// onLoadError only closes the confirm dialog.
-			mApp.releaseSemSend();
 			mApp.setSaveExit(true);
+			mApp.releaseSemSend();
 			showRecoverErrorDialog();
 
 		}

@@ -111,10 +111,13 @@ public class ZTuneStart {
 
 	/**
 	 * Plugs in the Z3 unit stand-in of this version (0 or 1) as the system does: the accessory listed
-	 * and permitted, then the USB_STATE (connected) and USB_ACCESSORY_ATTACHED broadcasts
+	 * and permitted, then the USB_STATE (connected) and USB_ACCESSORY_ATTACHED broadcasts. A unit
+	 * plugged in before comes back as it was, with what it keeps.
 	 */
 	public ZTuneStart attach(int nVersion) {
-		mUnit = new Z3Unit(nVersion);
+		if (null == mUnit) {
+			mUnit = new Z3Unit(nVersion);
+		}
 		ShadowZ3UsbManager.plug(mUnit);
 		mAccessory = new UsbAccessory("Z3", "Z3 unit", "unit stand-in", String.valueOf(nVersion), null, "1");
 		ShadowUsbManager usb = shadowOf((UsbManager) mApp.getSystemService(Context.USB_SERVICE));

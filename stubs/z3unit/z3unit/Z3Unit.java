@@ -23,12 +23,15 @@ public class Z3Unit {
 	/** Largest payload the parser takes */
 	private static final int MAX_PAYLOAD = 20472;
 	/** Number of recovery frames */
-	public static final int RECOVER_STEPS = 58;
+	private static final int RECOVER_STEPS = 58;
 
 	private final int mVersion;
 	private int mTdState;
 
-	/** Crossover per memory and CO channel: phaseL, phaseR, gainL, gainR codes, hpf fc, hpf slope, lpf fc, lpf slope, hpf TD slope, lpf TD slope */
+	/**
+	 * Crossover per memory and CO channel: phaseL, phaseR, gainL and gainR codes, hpf fc, hpf slope,
+	 * lpf fc, lpf slope, hpf TD slope, lpf TD slope
+	 */
 	private final float[][][] mCo = new float[4][4][];
 	private final int[][] mTaFd = new int[4][8];
 	private final int[][] mTaMute = new int[4][8];

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import z3unit.ShadowZ3UsbManager;
@@ -79,7 +80,7 @@ public class ZTuneStart {
 				run(100);
 			}
 			if (null != mUnit) {
-				System.out.println("Unit received: " + mUnit.log().size() + " frames, unit state " + java.util.Arrays.toString(mUnit.other()));
+				System.out.println("Unit received: " + mUnit.log().size() + " frames, unit state " + Arrays.toString(mUnit.other()));
 			}
 			close();
 		} catch (Throwable e) {

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.brilerel.ztune.dialog.RecoverParamsConfirmDialog;
 import com.brilerel.ztune.sp.SpGeqPro;
 import com.brilerel.ztune.sp.SpGeqUser;
 import com.brilerel.ztune.tools.view.GeqStandardView;
@@ -28,11 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
 /**
  * The user equalizer (main's EQ button), used as a person would, and the rules its jobs rest on
  */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
+	private static final int ADJUST_GEQ_FDTD = 0x3010, SET_CM_SEL = 0x6000;
 	private final ZTuneStart mStart = new ZTuneStart();
 	private final ZTuneApp mApp = mStart.app();
 	private Bitmap mFrame;
@@ -42,14 +47,42 @@ public class EqualizerTest {
 		mStart.close();
 	}
 
-	/** Main with speaker layout 2 and a left/right sub-woofer (positions 0..7), then its EQ button */
-	private Z3Equalizer openEq(boolean isFirstVisit) {
+	/** Main with speaker layout 2 and a left/right sub-woofer (positions 0..7) */
+	private void openMain(boolean isFirstVisit) {
 		mApp.setNeedShowNoticeFirst(mApp, false);
 		mApp.setSpeakerSet(mApp, true);
 		mApp.setSpeakerSettingsIdx(mApp, 2, 4);
 		SpGeqUser.setGeqUserFirstRun(mApp, isFirstVisit);
 		mStart.launch().runUntil(ZTuneMain.class);
+	}
+
+	/** Main, then its EQ button */
+	private Z3Equalizer openEq(boolean isFirstVisit) {
+		openMain(isFirstVisit);
 		return reopen();
+	}
+
+	/** Runs the looper until the condition holds; fails after nMs */
+	private void waitFor(String strWhat, long nMs, BooleanSupplier cond) {
+		long nEnd = System.currentTimeMillis() + nMs;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > nEnd) {
+				throw new AssertionError("no " + strWhat + " within " + nMs + " ms");
+			}
+			mStart.run(10);
+		}
+	}
+
+	/** Plugs the unit stand-in in on the main screen and keeps the phone's settings */
+	private void connect() {
+		mStart.attach(1);
+		waitFor("recover dialog", 5000, () -> mStart.dialog() instanceof RecoverParamsConfirmDialog);
+		mStart.tapDialog(R.id.btn_no);
+		waitFor("decline", 2000, () -> mStart.unit().log().contains(SET_CM_SEL));
+	}
+
+	private int adjustFrames() {
+		return Collections.frequency(mStart.unit().log(), ADJUST_GEQ_FDTD);
 	}
 
 	/** Main's EQ button; the screen is drawn once before anything is touched */
@@ -373,5 +406,27 @@ public class EqualizerTest {
 		mStart.back().runUntil(ZTuneMain.class);
 		assertArrayEquals(curve(15, 0.5f), user(0), 0f);
 		assertArrayEquals(curve(15, 3f), SpGeqPro.getGeqProFreqs(mApp, 0, 31), 0f);
+	}
+
+	@Test
+	public void withTheUnitEachChangeReachesItAndIsAcked() {
+		openMain(false);
+		connect();
+		reopen();
+		assertEquals("opening sends nothing", 0, adjustFrames());
+
+		mStart.tap(R.id.iv_gain_increase);
+		waitFor("the change", 1000, () -> 1 == adjustFrames());
+		drag(15, -60);
+		waitFor("the drag", 1000, () -> adjustFrames() >= 2);
+		mStart.run(400);
+		int nFrames = adjustFrames();
+		mStart.tap(R.id.btn_sync_lr);
+		waitFor("the partner's curve", 1000, () -> nFrames + 1 == adjustFrames());
+		mStart.tap(R.id.btn_flat);
+		waitFor("both flat curves", 1500, () -> nFrames + 3 == adjustFrames());
+		mStart.run(400);
+		assertEquals(nFrames + 3, adjustFrames());
+		assertTrue("the last frame's ack freed the send permit", mApp.tryAcquireSend());
 	}
 }

@@ -49,7 +49,10 @@ public class ModsTest {
 		return s.runUntil(ZTuneMain.class);
 	}
 
-	/** A tap on a list row: touch events on the list at the row's centre */
+	/**
+	 * A tap on a list row: touch events on the list at the row's centre. The list clicks after its
+	 * pressed-state time on the looper's clock, so this runs until that clock has moved on.
+	 */
 	private void tapRow(ListView lvList, int nPos) {
 		View row = lvList.getChildAt(nPos - lvList.getFirstVisiblePosition());
 		float x = row.getLeft() + row.getWidth() / 2f;
@@ -61,7 +64,9 @@ public class ModsTest {
 		lvList.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
-		s.run(250);
+		while (SystemClock.uptimeMillis() < nDown + 250) {
+			s.run(10);
+		}
 	}
 
 	/** The rows' names and which one carries the check mark */
@@ -159,6 +164,8 @@ public class ModsTest {
 	public void handsFreeModePreselectionAndVersion() {
 		s.app().setTDEnable(true);
 		startMain();
+		// each screen's bind runs the service's start here, which reports "unplugged" and sets version 1
+		s.run(100);
 		s.app().setZ3Ver(0);
 		s.tap(R.id.btn_settings);
 		ListView lvMenu = (ListView) s.popup().getContentView().findViewById(R.id.lv_busi);
@@ -219,9 +226,10 @@ public class ModsTest {
 		SpCo.setCoHpfSlopeTD(s.app(), 0, 0, -36f);
 		SpTa.setTaMuteParamsLocal(s.app(), 1, 4, 7, 1);
 		startMain();
-		s.app().setZ3Ver(0);
 		s.tap(R.id.btn_custom_memory_copy);
 		s.runUntil(Z3CustomMemoryCopy.class);
+		s.run(100);
+		s.app().setZ3Ver(0);
 		s.tap(R.id.btn_ok);
 		s.runUntil(ZTuneMain.class);
 

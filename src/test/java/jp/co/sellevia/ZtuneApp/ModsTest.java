@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilerel.ztune.dialog.ProgressDialog;
 import com.brilerel.ztune.sp.SpCo;
 import com.brilerel.ztune.sp.SpGeqUser;
 import com.brilerel.ztune.sp.SpTa;
@@ -22,17 +26,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import jp.co.sellevia.ZtuneApp.module.Z3CustomMemoryCopy;
 import jp.co.sellevia.ZtuneApp.module.Z3HandsFreeMode;
 import jp.co.sellevia.ZtuneApp.module.Z3IntelligentTune;
 
 /**
- * Intelligent tune, hands-free mode and custom memory copy, driven from the main screen.
+ * Intelligent tune, hands-free mode and custom memory copy, driven from the main screen, with the
+ * Z3 unit stand-in plugged in for the jobs and without it for the rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModsTest {
+	private static final int SET_CM_SEL = 0x6000, IT_SR = 0x6003, IT_VB = 0x6004, IT_RC = 0x6005, IT_TF = 0x6006;
+	private static final int FIR_IIR = 0x6009, MEMORY_COPY = 0x600A, GEQ_PRO_START = 0x1400;
+	private static final int SAVE_GEQ_FDTD = 0x1010, SAVE_CO_FDTD = 0x1110, SAVE_TA_FDTD = 0x1210;
+
 	private final ZTuneStart s = new ZTuneStart();
 
 	@After
@@ -47,6 +60,40 @@ public class ModsTest {
 		s.app().setSpeakerSettingsIdx(s.app(), 1, 1);
 		s.launch();
 		return s.runUntil(ZTuneMain.class);
+	}
+
+	/** Runs the looper until the condition holds; fails after nMs */
+	private void waitFor(String strWhat, long nMs, BooleanSupplier cond) {
+		long nEnd = System.currentTimeMillis() + nMs;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > nEnd) {
+				throw new AssertionError("no " + strWhat + " within " + nMs + " ms"
+						+ (null == s.unit() ? "" : "; unit log " + hex(s.unit().log())));
+			}
+			s.run(10);
+		}
+	}
+
+	/** Plugs in a version-1 unit and keeps the phone's settings (No on the recover dialog) */
+	private void connectKeepingPhone() {
+		s.attach(1);
+		waitFor("recover dialog", 5000, () -> null != s.dialog() && null != s.dialog().findViewById(R.id.btn_no));
+		s.tapDialog(R.id.btn_no);
+		waitFor("decline", 2000, () -> s.unit().log().contains(SET_CM_SEL));
+	}
+
+	/** The command numbers the unit received from index nFrom on */
+	private List<Integer> logFrom(int nFrom) {
+		List<Integer> listLog = s.unit().log();
+		return listLog.subList(Math.min(nFrom, listLog.size()), listLog.size());
+	}
+
+	private static String hex(List<Integer> listLog) {
+		StringBuilder sb = new StringBuilder();
+		for (int nCmd : listLog) {
+			sb.append(String.format("%04X ", nCmd));
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -69,7 +116,11 @@ public class ModsTest {
 		}
 	}
 
-	/** The rows' names and which one carries the check mark */
+	private void tapMenuRow(int nPos) {
+		tapRow((ListView) s.popup().getContentView().findViewById(R.id.lv_busi), nPos);
+	}
+
+	/** The rows' names, the checked one marked with a star */
 	private String rows(ListView lvList) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < lvList.getChildCount(); i++) {
@@ -80,46 +131,69 @@ public class ModsTest {
 		return sb.toString();
 	}
 
+	/**
+	 * The user leaves the app (Home) and comes back after nMs: the screen in front is paused and
+	 * stopped, then restarted and resumed, as the system does
+	 */
+	private void leaveAndReturn(long nMs) {
+		Activity activity = s.top();
+		Instrumentation inst = ActivityThread.currentActivityThread().getInstrumentation();
+		inst.callActivityOnPause(activity);
+		inst.callActivityOnStop(activity);
+		s.run(nMs);
+		inst.callActivityOnRestart(activity);
+		inst.callActivityOnStart(activity);
+		inst.callActivityOnResume(activity);
+	}
+
 	private boolean isSelected(int nId) {
 		int nColor = ((Button) s.top().findViewById(nId)).getCurrentTextColor();
 		return s.app().getResources().getColor(R.color.dark_green) == nColor;
 	}
 
+	private String progressInfo() {
+		return ((TextView) s.dialog().findViewById(R.id.tv_info)).getText().toString();
+	}
+
+	/** The first tap of a group sends even its selected button; a repeat of the selection sends nothing */
 	@Test
-	public void intelligentTuneStoresEachChoice() {
+	public void intelligentTuneStoresAndSendsEachChoice() {
 		startMain();
+		connectKeepingPhone();
 		s.tap(R.id.iv_intelligent_tune);
 		s.runUntil(Z3IntelligentTune.class);
-		assertTrue(isSelected(R.id.btn_sound_restorer_off));
-		assertTrue(isSelected(R.id.btn_tone_filter_off));
-
+		int nFrom = s.unit().log().size();
+		assertTrue(isSelected(R.id.btn_virtual_bass_off));
+		s.tap(R.id.btn_virtual_bass_off);
+		s.tap(R.id.btn_virtual_bass_off);
 		s.tap(R.id.btn_sound_restorer_high);
 		s.tap(R.id.btn_virtual_bass_low);
 		s.tap(R.id.btn_reverb_control_mid);
 		s.tap(R.id.btn_tone_filter_vintage2);
+		s.tap(R.id.btn_tone_filter_vintage2);
 
-		assertTrue(isSelected(R.id.btn_sound_restorer_high));
-		assertFalse(isSelected(R.id.btn_sound_restorer_off));
-		assertTrue(isSelected(R.id.btn_tone_filter_vintage2));
-		assertFalse(isSelected(R.id.btn_tone_filter_off));
+		waitFor("tone filter", 2000, () -> logFrom(nFrom).contains(IT_TF));
+		s.run(200);
+		assertEquals(hex(Arrays.asList(IT_VB, IT_SR, IT_VB, IT_RC, IT_TF)), hex(logFrom(nFrom)));
+		assertEquals("[3, 1, 2, 4]", Arrays.toString(Arrays.copyOfRange(s.unit().other(), 1, 5)));
 		assertEquals(3, s.app().getIntelligentParams(s.app(), 0));
 		assertEquals(1, s.app().getIntelligentParams(s.app(), 1));
 		assertEquals(2, s.app().getIntelligentParams(s.app(), 2));
 		assertEquals(4, s.app().getIntelligentParams(s.app(), 3));
+		assertTrue(isSelected(R.id.btn_sound_restorer_high));
+		assertFalse(isSelected(R.id.btn_sound_restorer_off));
+		assertTrue(isSelected(R.id.btn_tone_filter_vintage2));
+		assertFalse(isSelected(R.id.btn_tone_filter_off));
 
 		s.tap(R.id.btn_back);
 		s.runUntil(ZTuneMain.class);
 	}
 
-	/**
-	 * Stored values are narrowed to a byte and clamped (tone filter to "off"); the first tap on the
-	 * already selected button still stores it; with TD on the reverb and tone rows are hidden.
-	 */
+	/** Stored values are narrowed to a byte, then out-of-range ones fall back (tone filter to "off"); TD on hides two rows */
 	@Test
 	public void intelligentTuneDefaultsClampsAndTdRows() {
 		s.app().setIntelligentParams(s.app(), 0, 259);
-		s.app().setIntelligentParams(s.app(), 1, 4);
-		s.app().setIntelligentParams(s.app(), 2, 255);
+		s.app().setIntelligentParams(s.app(), 2, 4);
 		s.app().setIntelligentParams(s.app(), 3, 7);
 		s.app().setTDEnable(true);
 		startMain();
@@ -133,48 +207,115 @@ public class ModsTest {
 		assertEquals(View.VISIBLE, s.top().findViewById(R.id.btn_virtual_bass_off).getVisibility());
 		assertEquals(View.INVISIBLE, s.top().findViewById(R.id.linearlayout_reverb_control).getVisibility());
 		assertEquals(View.INVISIBLE, s.top().findViewById(R.id.linearlayout_tone_filter).getVisibility());
-
-		s.tap(R.id.btn_virtual_bass_off);
-		assertEquals(0, s.app().getIntelligentParams(s.app(), 1));
-		assertEquals(259, s.app().getIntelligentParams(s.app(), 0));
+		// unplugged, a choice is still stored
+		s.tap(R.id.btn_virtual_bass_mid);
+		assertEquals(2, s.app().getIntelligentParams(s.app(), 1));
 	}
 
+	/** A unit that needs TD data gets the full save (start, 4 memories, 8 pro channels), then the wait */
 	@Test
-	public void handsFreeModeAppliesTheChosenRow() {
+	public void handsFreeOnSendsTdDataAndWaits() {
 		startMain();
+		connectKeepingPhone();
+		assertTrue(s.app().getSendTdFlag());
 		s.tap(R.id.btn_settings);
-		assertNotNull(s.popup());
-		tapRow((ListView) s.popup().getContentView().findViewById(R.id.lv_busi), 3);
+		tapMenuRow(3);
 		Z3HandsFreeMode hf = s.runUntil(Z3HandsFreeMode.class);
 		ListView lvModes = (ListView) hf.findViewById(R.id.lv_busi);
 		assertEquals("On;*Off;", rows(lvModes));
 		assertFalse(hf.findViewById(R.id.btn_ok).isEnabled());
-
 		tapRow(lvModes, 0);
 		assertEquals("*On;Off;", rows(lvModes));
 		assertTrue(hf.findViewById(R.id.btn_ok).isEnabled());
+		int nFrom = s.unit().log().size();
 		s.tap(R.id.btn_ok);
 
+		waitFor("pro channels", 10000, () -> logFrom(nFrom).size() == 61);
+		assertTrue(s.dialog() instanceof ProgressDialog);
+		assertEquals(s.app().getString(R.string.tip_saving_percent, "11/12"), progressInfo());
+		assertFalse(s.app().isTDEnable());
 		s.runUntil(ZTuneMain.class);
+		List<Integer> listFrames = new ArrayList<Integer>(Arrays.asList(GEQ_PRO_START));
+		for (int m = 0; m < 4; m++) {
+			listFrames.addAll(Collections.nCopies(4, SAVE_CO_FDTD));
+			listFrames.add(SAVE_TA_FDTD);
+			listFrames.addAll(Collections.nCopies(8, SAVE_GEQ_FDTD));
+		}
+		listFrames.addAll(Collections.nCopies(8, SAVE_GEQ_FDTD));
+		assertEquals(hex(listFrames), hex(logFrom(nFrom)));
+		assertEquals(1, s.unit().other()[9]);
+		assertTrue(s.app().isTDEnable());
+		assertFalse(s.app().getSendTdFlag());
+	}
+
+	/** Off, or On with the unit's TD data in place, only switches the mode */
+	@Test
+	public void handsFreeModeSwitchOnly() {
+		startMain();
+		connectKeepingPhone();
+		int nFrom = s.unit().log().size();
+		s.tap(R.id.btn_settings);
+		tapMenuRow(3);
+		Z3HandsFreeMode hf = s.runUntil(Z3HandsFreeMode.class);
+		s.app().setSendTdFlag(false);
+		tapRow((ListView) hf.findViewById(R.id.lv_busi), 0);
+		s.tap(R.id.btn_ok);
+		assertEquals(s.app().getString(R.string.tip_saving_current_settings), progressInfo());
+		s.runUntil(ZTuneMain.class);
+		assertEquals(1, s.unit().other()[9]);
+		assertTrue(s.app().isTDEnable());
+
+		s.app().setSendTdFlag(true);
+		s.tap(R.id.btn_settings);
+		tapMenuRow(3);
+		hf = s.runUntil(Z3HandsFreeMode.class);
+		tapRow((ListView) hf.findViewById(R.id.lv_busi), 1);
+		s.tap(R.id.btn_ok);
+		s.runUntil(ZTuneMain.class);
+		assertEquals(hex(Arrays.asList(FIR_IIR, FIR_IIR)), hex(logFrom(nFrom)));
+		assertEquals(0, s.unit().other()[9]);
+		assertFalse(s.app().isTDEnable());
+	}
+
+	/** Leaving while the memories are sent stops the save; coming back sends it all again */
+	@Test
+	public void handsFreeInterruptedApplyResumes() {
+		startMain();
+		connectKeepingPhone();
+		s.tap(R.id.btn_settings);
+		tapMenuRow(3);
+		Z3HandsFreeMode hf = s.runUntil(Z3HandsFreeMode.class);
+		tapRow((ListView) hf.findViewById(R.id.lv_busi), 0);
+		int nFrom = s.unit().log().size();
+		s.unit().setSilent(true);
+		s.tap(R.id.btn_ok);
+		waitFor("first save frame", 3000, () -> logFrom(nFrom).size() == 2);
+
+		leaveAndReturn(500);
+		s.unit().setSilent(false);
+		waitFor("progress again", 2000, () -> s.dialog() instanceof ProgressDialog);
+		s.runUntil(ZTuneMain.class);
+		List<Integer> listLog = logFrom(nFrom);
+		assertEquals(hex(Arrays.asList(GEQ_PRO_START, SAVE_CO_FDTD, GEQ_PRO_START)), hex(listLog.subList(0, 3)));
+		assertEquals(2 + 61, listLog.size());
 		assertTrue(s.app().isTDEnable());
 	}
 
-	/** With TD on, On is preselected; choosing Off then clears TD; version 0 keeps the menu item shut */
+	/** Unplugged: TD on preselects On, the choice is kept in memory only; version 0 keeps the item shut */
 	@Test
-	public void handsFreeModePreselectionAndVersion() {
+	public void handsFreeWithoutUnit() {
 		s.app().setTDEnable(true);
 		startMain();
 		// each screen's bind runs the service's start here, which reports "unplugged" and sets version 1
 		s.run(100);
 		s.app().setZ3Ver(0);
 		s.tap(R.id.btn_settings);
-		ListView lvMenu = (ListView) s.popup().getContentView().findViewById(R.id.lv_busi);
-		tapRow(lvMenu, 3);
+		tapMenuRow(3);
 		assertSame(ZTuneMain.class, s.top().getClass());
 		assertNotNull(s.popup());
 
 		s.app().setZ3Ver(1);
-		tapRow(lvMenu, 3);
+		tapMenuRow(3);
 		Z3HandsFreeMode hf = s.runUntil(Z3HandsFreeMode.class);
 		ListView lvModes = (ListView) hf.findViewById(R.id.lv_busi);
 		assertEquals("*On;Off;", rows(lvModes));
@@ -184,33 +325,43 @@ public class ModsTest {
 		assertFalse(s.app().isTDEnable());
 	}
 
+	/** Memory 4 saved, then memory 1 chosen on main: memory 4 copied into memory 1, in the app and the unit */
 	@Test
 	public void memoryCopyCopiesTheChosenMemory() {
-		s.app().setCurMemoryIndex(1);
-		SpCo.setCoGainLLocal(s.app(), 2, 1, -6.5f);
-		SpTa.setTaDelayParamsLocal(s.app(), 2, 0, 3, 120f);
+		s.app().setCurMemoryIndex(3);
+		SpCo.setCoHpfCutOff(s.app(), 3, 1, 200f);
+		SpCo.setNeedSaveCoParams(s.app(), 3, 1, true);
 		float[] arrCurve = new float[31];
 		arrCurve[5] = 4.5f;
-		SpGeqUser.setGeqUserFreqsLocal(s.app(), 2, 6, 31, arrCurve);
+		SpGeqUser.setGeqUserFreqs(s.app(), 3, 6, 31, arrCurve);
+		SpGeqUser.setNeedSaveGeqUserParams(s.app(), 3, 6, 2);
 		ZTuneMain main = startMain();
+		connectKeepingPhone();
+		s.tap(R.id.tv_custom_memory);
+		tapMenuRow(0);
+		s.tapDialog(R.id.btn_yes);
+		waitFor("memory switch", 10000, () -> 0 == s.unit().other()[6] && 0 == s.app().getCurMemoryIndex());
+		s.run(300);
 		assertFalse(main.findViewById(R.id.btn_save).isEnabled());
+		int nFrom = s.unit().log().size();
 
 		s.tap(R.id.btn_custom_memory_copy);
 		Z3CustomMemoryCopy copy = s.runUntil(Z3CustomMemoryCopy.class);
-		assertEquals(s.app().getString(R.string.tip_custom_memory_copy2),
+		assertEquals(s.app().getString(R.string.tip_custom_memory_copy1),
 				((TextView) copy.findViewById(R.id.tv_tips)).getText().toString());
 		ListView lvMemories = (ListView) copy.findViewById(R.id.lv_busi);
-		assertEquals("*Custom memory 1;Custom memory 3;Custom memory 4;", rows(lvMemories));
-		tapRow(lvMemories, 1);
-		assertEquals("Custom memory 1;*Custom memory 3;Custom memory 4;", rows(lvMemories));
+		assertEquals("*Custom memory 2;Custom memory 3;Custom memory 4;", rows(lvMemories));
+		tapRow(lvMemories, 2);
+		assertEquals("Custom memory 2;Custom memory 3;*Custom memory 4;", rows(lvMemories));
 		s.tap(R.id.btn_ok);
-		assertEquals(s.app().getString(R.string.tip_saving_current_settings),
-				((TextView) s.dialog().findViewById(R.id.tv_info)).getText().toString());
+		assertEquals(s.app().getString(R.string.tip_saving_current_settings), progressInfo());
 
 		s.runUntil(ZTuneMain.class);
-		assertEquals(-6.5f, SpCo.getCoGainL(s.app(), 1, 1), 0f);
-		assertEquals(120f, SpTa.getTaDelayParams(s.app(), 1, 0, 3), 0f);
-		assertEquals(4.5f, SpGeqUser.getGeqUserFreqs(s.app(), 1, 6, 31)[5], 0f);
+		assertEquals(hex(Arrays.asList(MEMORY_COPY)), hex(logFrom(nFrom)));
+		assertEquals(200f, s.unit().co(1, 2)[4], 0f);
+		assertEquals(4.5f, s.unit().geqUser(1, 7)[5], 0f);
+		assertEquals(200f, SpCo.getCoHpfCutOff(s.app(), 0, 1), 0f);
+		assertEquals(4.5f, SpGeqUser.getGeqUserFreqs(s.app(), 0, 6, 31)[5], 0f);
 		assertTrue(main.findViewById(R.id.btn_save).isEnabled());
 	}
 
@@ -228,6 +379,7 @@ public class ModsTest {
 		startMain();
 		s.tap(R.id.btn_custom_memory_copy);
 		s.runUntil(Z3CustomMemoryCopy.class);
+		// after the screen's bind has set version 1 (see handsFreeWithoutUnit)
 		s.run(100);
 		s.app().setZ3Ver(0);
 		s.tap(R.id.btn_ok);

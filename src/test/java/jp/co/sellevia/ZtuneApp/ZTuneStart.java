@@ -79,6 +79,10 @@ public class ZTuneStart {
 			while ((System.currentTimeMillis() < nEnd || (null != mUnit && mUnit.isTalking())) && !mStack.isEmpty()) {
 				run(100);
 			}
+			if (!mStack.isEmpty()) {
+				// the last screen as it stands, with any dialog on it
+				save(String.format("%02d_%s_last", mScreens.size(), top().getClass().getSimpleName()));
+			}
 			if (null != mUnit) {
 				System.out.println("Unit received: " + mUnit.log().size() + " frames, unit state " + Arrays.toString(mUnit.other()));
 			}

@@ -1,0 +1,361 @@
+package jp.co.sellevia.ZtuneApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.brilerel.ztune.sp.SpCo;
+import com.brilerel.ztune.tools.view.TrapezoidView;
+
+import jp.co.sellevia.ZtuneApp.module.Z3CrossOver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The crossover screen (issue 6): its jobs as a person does them, from the main screen's
+ * crossover button, then the rules they rest on. The trapezoids are drawn in screen pixels:
+ * 1280x720, the top line at 300, x = 1280 * (log10(Hz) - 0.5) / 4.5.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrossOverTest {
+	private static final float TOP = 300f;
+	/** One 0.5 dB step of the top handle: (720 / 2 - 60 * density / 7) / 48 */
+	private static final float GAIN_STEP = (360f - 120f / 7f) / 48f;
+
+	private final ZTuneStart s = new ZTuneStart();
+	private Z3CrossOver mCo;
+
+	@After
+	public void tearDown() {
+		s.close();
+	}
+
+	/** A returning user with this speaker setup opens the crossover from the main screen */
+	private void open(int nMain, int nSub, boolean isFirstVisit) {
+		s.app().setNeedShowNoticeFirst(s.app(), false);
+		s.app().setSpeakerSet(s.app(), true);
+		s.app().setSpeakerSettingsIdx(s.app(), nMain, nSub);
+		SpCo.setCrossOverFirstRun(s.app(), isFirstVisit);
+		s.launch();
+		s.runUntil(ZTuneMain.class);
+		s.tap(R.id.btn_crossover);
+		mCo = s.runUntil(Z3CrossOver.class);
+	}
+
+	private String text(int nId) {
+		return ((TextView) mCo.findViewById(nId)).getText().toString();
+	}
+
+	private boolean enabled(int nId) {
+		return mCo.findViewById(nId).isEnabled();
+	}
+
+	private int shown(int nId) {
+		return mCo.findViewById(nId).getVisibility();
+	}
+
+	private void touch(View view, int nAction, long nDown, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(nDown, SystemClock.uptimeMillis(), nAction, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Opens the speaker popup and taps its row */
+	private void choose(int nRow) {
+		s.tap(R.id.tv_speaker_type);
+		ListView list = (ListView) s.popup().getContentView().findViewById(R.id.lv_busi);
+		View row = list.getChildAt(nRow);
+		float y = row.getTop() + row.getHeight() / 2f;
+		long nDown = SystemClock.uptimeMillis();
+		touch(list, MotionEvent.ACTION_DOWN, nDown, row.getWidth() / 2f, y);
+		touch(list, MotionEvent.ACTION_UP, nDown, row.getWidth() / 2f, y);
+		s.run(250);
+	}
+
+	/** Draws the screen, as the device does after each change: the trapezoid finds its handles by what it drew */
+	private void draw() {
+		View decor = mCo.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	private TrapezoidView trapezoid() {
+		ViewGroup root = (ViewGroup) mCo.findViewById(R.id.myview);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (root.getChildAt(i) instanceof TrapezoidView) {
+				return (TrapezoidView) root.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** A finger down at (x0, y0), moved in steps to (x1, y1), and up */
+	private void drag(float x0, float y0, float x1, float y1) {
+		draw();
+		TrapezoidView view = trapezoid();
+		long nDown = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, nDown, x0, y0);
+		for (int i = 1; i <= 4; i++) {
+			touch(view, MotionEvent.ACTION_MOVE, nDown, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+		}
+		touch(view, MotionEvent.ACTION_UP, nDown, x1, y1);
+		s.run(250);
+	}
+
+	private void tapAt(float x, float y) {
+		drag(x, y, x, y);
+	}
+
+	private static float x(float fHz) {
+		return (float) (1280 * (Math.log10(fHz) - 0.5) / 4.5);
+	}
+
+	/** x of the bottom of an edge leaning by this slope, from its top corner at x0 */
+	private static float lean(float fSlope) {
+		return (float) ((720 - TOP) * Math.tan(Math.toRadians(0.5 * fSlope + 37)));
+	}
+
+	private float hpf(int nChannel) {
+		return SpCo.getCoHpfCutOff(s.app(), 0, nChannel);
+	}
+
+	private float lpf(int nChannel) {
+		return SpCo.getCoLpfCutOff(s.app(), 0, nChannel);
+	}
+
+	private boolean dirty(int nChannel) {
+		return SpCo.isNeedSaveCoParams(s.app(), 0, nChannel);
+	}
+
+	// ---- the jobs
+
+	@Test
+	public void choosesTheSpeakerInThePopupOrByTappingItsTrapezoid() {
+		open(2, 4, false);
+		assertEquals("TW-L", text(R.id.tv_speaker_type));
+		assertEquals(View.GONE, shown(R.id.lpf_layout));
+
+		choose(2);
+		assertEquals("WF-FL", text(R.id.tv_speaker_type));
+		assertEquals("125", text(R.id.fre_value));
+		assertEquals("5k", text(R.id.fre_value02));
+		assertEquals(View.VISIBLE, shown(R.id.lpf_layout));
+		assertEquals("To WF-FR", text(R.id.bt_copy));
+		assertEquals(2, SpCo.getCoSpeakerType(s.app(), 0));
+
+		// The sub-woofer's trapezoid (20..125 Hz) alone covers x 150 near the bottom
+		tapAt(150, 650);
+		assertEquals("SW-L", text(R.id.tv_speaker_type));
+		assertEquals("20", text(R.id.fre_value));
+		assertEquals("125", text(R.id.fre_value02));
+		assertEquals(6, SpCo.getCoSpeakerType(s.app(), 0));
+		assertFalse(dirty(1) || dirty(3));
+	}
+
+	@Test
+	public void stepsCutOffsAndSlopesWithTheButtonsAndMainOffersSave() {
+		open(2, 4, false);
+		choose(2);
+		s.tap(R.id.setting);
+		s.tap(R.id.sq_add);
+		s.tap(R.id.sl_min);
+		s.tap(R.id.sq_min2);
+		s.tap(R.id.sl_add2);
+		assertEquals("160", text(R.id.sq_text));
+		assertEquals("160", text(R.id.fre_value));
+		assertEquals("-18.0", text(R.id.sl_text));
+		assertEquals("4k", text(R.id.sq_text02));
+		assertEquals("-6.0", text(R.id.slope_value02));
+		assertEquals(160f, hpf(1), 0);
+		assertEquals(-18f, SpCo.getCoHpfSlopeFD(s.app(), 0, 1), 0);
+		assertEquals(-18f, SpCo.getCoHpfSlopeTD(s.app(), 0, 1), 0);
+		assertEquals(4000f, lpf(1), 0);
+		assertEquals(-6f, SpCo.getCoLpfSlopeFD(s.app(), 0, 1), 0);
+		assertTrue(dirty(1));
+
+		s.back();
+		s.runUntil(ZTuneMain.class);
+		assertTrue(s.top().findViewById(R.id.btn_save).isEnabled());
+	}
+
+	@Test
+	public void dragsTheCutOffAndSlopeHandles() {
+		open(2, 4, false);
+		choose(2);
+		// HPF edge of WF-FL: 125 Hz at the top, -12 dB/oct; its handle sits mid-edge
+		float xTop = x(125);
+		float xMid = xTop - lean(-12) / 2;
+		drag(xMid, 510, xMid + 40, 510);
+		assertEquals("160", text(R.id.fre_value));
+		assertEquals(160f, hpf(1), 0);
+
+		// A slope: tap the top corner, then drag the edge's handle
+		xTop = x(160);
+		xMid = xTop - lean(-12) / 2;
+		tapAt(xTop, TOP);
+		// the edge lights up over 500 ms before its handle takes the drag
+		draw();
+		s.run(600);
+		drag(xMid, 510, xMid + 60, 510);
+		assertEquals("-24.0", text(R.id.slope_value));
+		assertEquals(-24f, SpCo.getCoHpfSlopeFD(s.app(), 0, 1), 0);
+		assertTrue(dirty(1));
+	}
+
+	@Test
+	public void stepsGainInHalfDecibelsAndSetsThePhase() {
+		open(2, 4, false);
+		choose(3);
+		s.tap(R.id.setting);
+		assertFalse(enabled(R.id.gain_add));
+		s.tap(R.id.gain_min);
+		s.tap(R.id.gain_min);
+		s.tap(R.id.gain_min);
+		s.tap(R.id.gain_add);
+		assertEquals("-1.0", text(R.id.gain_text));
+		assertEquals("-1.0", text(R.id.gain_value));
+		assertEquals(-1f, SpCo.getCoGainR(s.app(), 0, 1), 0);
+		assertEquals(0f, SpCo.getCoGainL(s.app(), 0, 1), 0);
+
+		s.tap(R.id.bt_REV);
+		assertEquals("REV", text(R.id.phase_value));
+		assertEquals(-1f, SpCo.getCoPhaseR(s.app(), 0, 1), 0);
+		s.tap(R.id.bt_NOR);
+		assertEquals("NOR", text(R.id.phase_value));
+		assertEquals(1f, SpCo.getCoPhaseR(s.app(), 0, 1), 0);
+		assertTrue(dirty(1));
+	}
+
+	@Test
+	public void copiesGainAndPhaseToThePartnerSide() {
+		open(2, 4, false);
+		choose(4);
+		s.tap(R.id.setting);
+		s.tap(R.id.gain_min);
+		s.tap(R.id.bt_REV);
+		s.tap(R.id.bt_copy);
+		assertEquals(-0.5f, SpCo.getCoGainR(s.app(), 0, 2), 0);
+		assertEquals(-1f, SpCo.getCoPhaseR(s.app(), 0, 2), 0);
+
+		choose(5);
+		assertEquals("WF-RR", text(R.id.tv_speaker_type));
+		assertEquals("-0.5", text(R.id.gain_value));
+		assertEquals("REV", text(R.id.phase_value));
+		assertEquals("To WF-RL", text(R.id.bt_copy));
+	}
+
+	@Test
+	public void hidesTheCopyForASingleSubWoofer() {
+		open(1, 1, false);
+		choose(4);
+		assertEquals("SW", text(R.id.tv_speaker_type));
+		s.tap(R.id.setting);
+		assertEquals(View.GONE, shown(R.id.bt_copy));
+		choose(3);
+		assertEquals(View.VISIBLE, shown(R.id.bt_copy));
+	}
+
+	@Test
+	public void resetsThePairToDefaultsAfterConfirming() {
+		open(2, 4, false);
+		choose(2);
+		s.tap(R.id.setting);
+		s.tap(R.id.sq_add);
+		s.tap(R.id.sl_min2);
+		s.tap(R.id.gain_min);
+		s.tap(R.id.bt_REV);
+
+		s.tap(R.id.bt_default);
+		assertNotNull(s.dialog());
+		s.tapDialog(R.id.btn_no);
+		assertEquals(160f, hpf(1), 0);
+
+		s.tap(R.id.bt_default);
+		s.tapDialog(R.id.btn_yes);
+		assertNull(s.dialog());
+		assertEquals("125", text(R.id.sq_text));
+		assertEquals("-12.0", text(R.id.sl_text02));
+		assertEquals("0.0", text(R.id.gain_text));
+		assertEquals("NOR", text(R.id.phase_value));
+		assertEquals(125f, hpf(1), 0);
+		assertEquals(5000f, lpf(1), 0);
+		assertEquals(-12f, SpCo.getCoLpfSlopeFD(s.app(), 0, 1), 0);
+		assertEquals(0f, SpCo.getCoGainL(s.app(), 0, 1), 0);
+		assertEquals(1f, SpCo.getCoPhaseL(s.app(), 0, 1), 0);
+	}
+
+	@Test
+	public void opensAndClosesTheParameterPanel() {
+		open(2, 4, false);
+		assertEquals(View.GONE, shown(R.id.front_layout));
+		s.tap(R.id.setting);
+		assertEquals(View.VISIBLE, shown(R.id.front_layout));
+		assertEquals(View.INVISIBLE, shown(R.id.under_layout));
+		assertFalse(trapezoid().isEnabled());
+		s.tap(R.id.close_front);
+		assertEquals(View.GONE, shown(R.id.front_layout));
+		assertEquals(View.VISIBLE, shown(R.id.under_layout));
+		assertTrue(trapezoid().isEnabled());
+	}
+
+	@Test
+	public void showsTheHelpOnTheFirstVisitAndPagesBySwipes() {
+		open(2, 4, true);
+		assertEquals(View.VISIBLE, shown(R.id.lay_help));
+		assertFalse(SpCo.isCrossOverFirstRun(s.app()));
+		ViewFlipper flipper = (ViewFlipper) mCo.findViewById(R.id.viewFlipper);
+
+		assertEquals(R.drawable.icon_help_dot_selected, image(R.id.iv_help_dot1));
+		// A left swipe pages on (the code steps the flipper backwards: child 0, 2, 1)
+		swipe(flipper, -200);
+		assertNotNull(flipper.getCurrentView().findViewById(R.id.iv_help3));
+		assertEquals(R.drawable.icon_help_dot_selected, image(R.id.iv_help_dot2));
+		swipe(flipper, -200);
+		assertNotNull(flipper.getCurrentView().findViewById(R.id.iv_help2));
+		assertEquals(R.drawable.icon_help_dot_selected, image(R.id.iv_help_dot3));
+		s.run(500);
+		assertTrue(image(R.id.iv_help2) != R.drawable.anim_co_help2_sliding1);
+		swipe(flipper, -200);
+		assertNotNull(flipper.getCurrentView().findViewById(R.id.iv_help2));
+		swipe(flipper, 200);
+		assertNotNull(flipper.getCurrentView().findViewById(R.id.iv_help3));
+		assertEquals(R.drawable.icon_help_dot_normal, image(R.id.iv_help_dot3));
+
+		s.tap(R.id.btn_close);
+		assertEquals(View.GONE, shown(R.id.lay_help));
+		assertEquals(View.GONE, shown(R.id.lay_cover));
+
+		s.back();
+		s.runUntil(ZTuneMain.class);
+		s.tap(R.id.btn_crossover);
+		mCo = s.runUntil(Z3CrossOver.class);
+		assertEquals(View.GONE, shown(R.id.lay_help));
+	}
+
+	private int image(int nId) {
+		return shadowOf(((ImageView) mCo.findViewById(nId)).getDrawable()).getCreatedFromResId();
+	}
+
+	private void swipe(View view, float dx) {
+		long nDown = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, nDown, 400, 100);
+		touch(view, MotionEvent.ACTION_UP, nDown, 400 + dx, 100);
+		s.run(400);
+	}
+}

@@ -348,6 +348,119 @@ public class CrossOverTest {
 		assertEquals(View.GONE, shown(R.id.lay_help));
 	}
 
+	// ---- the rules
+
+	@Test
+	public void cutOffsStayInTheirListsAndTheHighPassBelowTheLowPass() {
+		SpCo.setCoHpfCutOff(s.app(), 0, 0, 12500f);
+		SpCo.setCoHpfCutOff(s.app(), 0, 1, 4000f);
+		SpCo.setCoHpfCutOff(s.app(), 0, 3, 26f);
+		open(2, 4, false);
+		// A stored cut-off the list lacks becomes the default, stored back
+		assertEquals(20f, hpf(3), 0);
+		s.tap(R.id.setting);
+
+		// The tweeter has no low-pass: its high-pass runs to the end of its list
+		s.tap(R.id.sq_add);
+		assertEquals("16k", text(R.id.sq_text));
+		assertFalse(enabled(R.id.sq_add));
+		s.tap(R.id.sq_add);
+		assertEquals(16000f, hpf(0), 0);
+
+		choose(2);
+		s.tap(R.id.sq_add);
+		assertEquals(5000f, hpf(1), 0);
+		s.tap(R.id.sq_add);
+		s.tap(R.id.sq_min2);
+		assertEquals("5k", text(R.id.sq_text));
+		assertEquals("5k", text(R.id.sq_text02));
+		assertEquals(5000f, hpf(1), 0);
+		assertEquals(5000f, lpf(1), 0);
+
+		choose(6);
+		assertEquals("20", text(R.id.sq_text));
+		assertFalse(enabled(R.id.sq_min));
+		assertTrue(enabled(R.id.sq_add));
+	}
+
+	@Test
+	public void slopesStepBySixWithinTheirBounds() {
+		SpCo.setCoHpfSlopeFD(s.app(), 0, 1, -66f);
+		SpCo.setCoLpfSlopeFD(s.app(), 0, 1, -6f);
+		SpCo.setCoLpfSlopeFD(s.app(), 0, 2, -24f);
+		SpCo.setCoLpfSlopeTD(s.app(), 0, 2, -48f);
+		open(2, 4, false);
+		choose(2);
+		s.tap(R.id.setting);
+		s.tap(R.id.sl_min);
+		assertEquals("-72.0", text(R.id.sl_text));
+		assertFalse(enabled(R.id.sl_min));
+		s.tap(R.id.sl_min);
+		// The time-domain copy stops at -48
+		assertEquals(-72f, SpCo.getCoHpfSlopeFD(s.app(), 0, 1), 0);
+		assertEquals(-48f, SpCo.getCoHpfSlopeTD(s.app(), 0, 1), 0);
+		s.tap(R.id.sl_add2);
+		assertEquals("0.0", text(R.id.sl_text02));
+		assertFalse(enabled(R.id.sl_add2));
+		s.tap(R.id.sl_add2);
+		assertEquals(0f, SpCo.getCoLpfSlopeFD(s.app(), 0, 1), 0);
+
+		// With the time-domain filters on, the screen shows the time-domain slopes, floored at -48,
+		// and brings those that differ from the frequency-domain ones in line (but a clamped one)
+		s.back();
+		s.runUntil(ZTuneMain.class);
+		s.app().setTDEnable(true);
+		s.tap(R.id.btn_crossover);
+		mCo = s.runUntil(Z3CrossOver.class);
+		assertEquals("-48.0", text(R.id.slope_value));
+		assertEquals(-48f, SpCo.getCoHpfSlopeTD(s.app(), 0, 1), 0);
+		assertEquals(-24f, SpCo.getCoLpfSlopeTD(s.app(), 0, 2), 0);
+		s.tap(R.id.setting);
+		assertFalse(enabled(R.id.sl_min));
+		s.tap(R.id.sl_add);
+		assertEquals("-42.0", text(R.id.sl_text));
+		assertTrue(enabled(R.id.sl_min));
+	}
+
+	@Test
+	public void handlesMapToTheNearestValueAndStopAtTheirLimits() {
+		s.app().setTDEnable(true);
+		open(2, 4, false);
+		choose(2);
+		// Slope = 2 * (edge angle from vertical) - 74, to the nearest 6; steeper than the
+		// floor (-48 with the time-domain filters) is refused
+		float xTop = x(125);
+		float xMid = xTop - lean(-12) / 2;
+		tapAt(xTop, TOP);
+		draw();
+		s.run(600);
+		drag(xMid, 510, xMid + 192, 510);
+		assertEquals(-48f, SpCo.getCoHpfSlopeFD(s.app(), 0, 1), 0);
+		// Past 35.5 degrees the edge lies flat: slope 0
+		xMid = xTop - lean(-48) / 2;
+		tapAt(xTop, TOP);
+		draw();
+		s.run(600);
+		drag(xMid, 510, xMid - 200, 510);
+		assertEquals("0.0", text(R.id.slope_value));
+		assertEquals(0f, SpCo.getCoHpfSlopeFD(s.app(), 0, 1), 0);
+
+		// Gain: 0.5 dB per whole step down, within -24..0
+		float xGain = (x(125) + x(5000)) / 2;
+		drag(xGain, TOP, xGain, TOP + 3.5f * GAIN_STEP);
+		assertEquals("-1.5", text(R.id.gain_value));
+		drag(xGain, TOP + 3 * GAIN_STEP, xGain, 720);
+		assertEquals(-24f, SpCo.getCoGainL(s.app(), 0, 1), 0);
+		drag(xGain, TOP + 48 * GAIN_STEP, xGain, 100);
+		assertEquals("0.0", text(R.id.gain_value));
+
+		// Cut-off: the list entry nearest on the log scale; the high-pass corner stops at the
+		// low-pass one. The flat edge's handle sits halfway to the screen's edge.
+		drag(xTop / 2, TOP, xTop / 2 + 1000, TOP);
+		assertEquals("5k", text(R.id.fre_value));
+		assertEquals(5000f, hpf(1), 0);
+	}
+
 	private int image(int nId) {
 		return shadowOf(((ImageView) mCo.findViewById(nId)).getDrawable()).getCreatedFromResId();
 	}

@@ -28,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
 /**
  * The crossover screen (issue 6): its jobs as a person does them, from the main screen's
  * crossover button, then the rules they rest on. The trapezoids are drawn in screen pixels:
@@ -459,6 +462,47 @@ public class CrossOverTest {
 		drag(xTop / 2, TOP, xTop / 2 + 1000, TOP);
 		assertEquals("5k", text(R.id.fre_value));
 		assertEquals(5000f, hpf(1), 0);
+	}
+
+	@Test
+	public void sendsEachEditToTheAttachedUnitWhichAcksIt() {
+		s.app().setNeedShowNoticeFirst(s.app(), false);
+		s.app().setSpeakerSet(s.app(), true);
+		s.app().setSpeakerSettingsIdx(s.app(), 2, 4);
+		SpCo.setCrossOverFirstRun(s.app(), false);
+		s.launch();
+		s.runUntil(ZTuneMain.class);
+		s.attach(1);
+		waitFor("recover dialog", () -> null != s.dialog());
+		s.tapDialog(R.id.btn_no);
+		waitFor("memory select", () -> s.unit().log().contains(0x6000));
+		s.tap(R.id.btn_crossover);
+		mCo = s.runUntil(Z3CrossOver.class);
+		choose(2);
+		s.tap(R.id.setting);
+
+		int nFrom = s.unit().log().size();
+		s.tap(R.id.sq_add);
+		waitFor("cut-off frame", () -> s.unit().log().subList(nFrom, s.unit().log().size()).contains(0x2110));
+		// the unit's ack gives back the send permit the frame took
+		waitFor("ack", () -> s.app().tryAcquireSend());
+		s.app().releaseSemSend();
+
+		// the copy's gain and phase frames: the second waits its turn
+		s.tap(R.id.bt_copy);
+		waitFor("copy frames", () -> s.unit().log().subList(nFrom, s.unit().log().size()).containsAll(Arrays.asList(0x2200, 0x2300)));
+		waitFor("ack", () -> s.app().tryAcquireSend());
+	}
+
+	/** Runs the app until the condition holds; fails after 5 s */
+	private void waitFor(String strWhat, BooleanSupplier cond) {
+		long nEnd = System.currentTimeMillis() + 5000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > nEnd) {
+				throw new AssertionError("no " + strWhat + "; unit log " + s.unit().log());
+			}
+			s.run(10);
+		}
 	}
 
 	private int image(int nId) {

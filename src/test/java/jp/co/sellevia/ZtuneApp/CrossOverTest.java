@@ -52,12 +52,20 @@ public class CrossOverTest {
 
 	/** A returning user with this speaker setup opens the crossover from the main screen */
 	private void open(int nMain, int nSub, boolean isFirstVisit) {
+		launchMain(nMain, nSub, isFirstVisit);
+		openCrossover();
+	}
+
+	private void launchMain(int nMain, int nSub, boolean isFirstVisit) {
 		s.app().setNeedShowNoticeFirst(s.app(), false);
 		s.app().setSpeakerSet(s.app(), true);
 		s.app().setSpeakerSettingsIdx(s.app(), nMain, nSub);
 		SpCo.setCrossOverFirstRun(s.app(), isFirstVisit);
 		s.launch();
 		s.runUntil(ZTuneMain.class);
+	}
+
+	private void openCrossover() {
 		s.tap(R.id.btn_crossover);
 		mCo = s.runUntil(Z3CrossOver.class);
 	}
@@ -346,8 +354,7 @@ public class CrossOverTest {
 
 		s.back();
 		s.runUntil(ZTuneMain.class);
-		s.tap(R.id.btn_crossover);
-		mCo = s.runUntil(Z3CrossOver.class);
+		openCrossover();
 		assertEquals(View.GONE, shown(R.id.lay_help));
 	}
 
@@ -413,8 +420,7 @@ public class CrossOverTest {
 		s.back();
 		s.runUntil(ZTuneMain.class);
 		s.app().setTDEnable(true);
-		s.tap(R.id.btn_crossover);
-		mCo = s.runUntil(Z3CrossOver.class);
+		openCrossover();
 		assertEquals("-48.0", text(R.id.slope_value));
 		assertEquals(-48f, SpCo.getCoHpfSlopeTD(s.app(), 0, 1), 0);
 		assertEquals(-24f, SpCo.getCoLpfSlopeTD(s.app(), 0, 2), 0);
@@ -466,18 +472,12 @@ public class CrossOverTest {
 
 	@Test
 	public void sendsEachEditToTheAttachedUnitWhichAcksIt() {
-		s.app().setNeedShowNoticeFirst(s.app(), false);
-		s.app().setSpeakerSet(s.app(), true);
-		s.app().setSpeakerSettingsIdx(s.app(), 2, 4);
-		SpCo.setCrossOverFirstRun(s.app(), false);
-		s.launch();
-		s.runUntil(ZTuneMain.class);
+		launchMain(2, 4, false);
 		s.attach(1);
 		waitFor("recover dialog", () -> null != s.dialog());
 		s.tapDialog(R.id.btn_no);
 		waitFor("memory select", () -> s.unit().log().contains(0x6000));
-		s.tap(R.id.btn_crossover);
-		mCo = s.runUntil(Z3CrossOver.class);
+		openCrossover();
 		choose(2);
 		s.tap(R.id.setting);
 

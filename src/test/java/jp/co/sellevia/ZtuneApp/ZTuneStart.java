@@ -54,6 +54,7 @@ public class ZTuneStart {
 	private final ZTuneApp mApp;
 	private ServiceController<UsbService> mService;
 	private int mStartId;
+	private int mBinds;
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<String> mScreens = new ArrayList<String>();
 	private boolean mShots;
@@ -188,16 +189,20 @@ public class ZTuneStart {
 	 * Runs the main looper and the host for nMs of real time
 	 */
 	public ZTuneStart run(long nMs) {
-		long nEnd = System.currentTimeMillis() + nMs;
+		long nLast = System.currentTimeMillis();
+		long nEnd = nLast + nMs;
 		do {
 			try {
 				Thread.sleep(STEP_MS);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			// the looper's clock follows real time
+			long nNow = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(nNow - nLast));
+			nLast = nNow;
 			hostStep();
-		} while (System.currentTimeMillis() < nEnd);
+		} while (nLast < nEnd);
 		return this;
 	}
 
@@ -287,9 +292,15 @@ public class ZTuneStart {
 	 */
 	private void hostStep() {
 		Intent intent;
+		// Robolectric records each bindService as a started service too: that many only bind
+		int nBinds = shadowOf(mApp).getBoundServiceConnections().size() + shadowOf(mApp).getUnboundServiceConnections().size();
+		int nStarted = 0;
 		while (null != (intent = shadowOf(mApp).getNextStartedService())) {
-			startService(intent);
+			if (++nStarted > nBinds - mBinds) {
+				startService(intent);
+			}
 		}
+		mBinds = nBinds;
 		boolean isChanged = true;
 		while (isChanged) {
 			isChanged = false;

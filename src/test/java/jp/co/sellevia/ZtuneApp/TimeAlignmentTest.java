@@ -257,7 +257,7 @@ public class TimeAlignmentTest {
 
 		s.tap(R.id.tv_vehicle_type);
 		assertNotNull(s.popup());
-		pickVehicle(2);
+		tapItem(2);
 		assertNull(s.popup());
 		assertEquals("SUV", tvVehicle.getText().toString());
 		assertEquals(0, SpTa.getVehicleType(s.app()));
@@ -271,11 +271,12 @@ public class TimeAlignmentTest {
 		assertFalse(SpTa.isNeedSaveTaParams(s.app(), 0, 0));
 
 		s.tap(R.id.tv_vehicle_type);
-		pickVehicle(0);
+		tapItem(0);
 		assertEquals("SUV", tvVehicle.getText().toString());
 	}
 
-	private void pickVehicle(int nPos) {
+	/** Taps row nPos of the popup list showing */
+	private void tapItem(int nPos) {
 		ListView lv = (ListView) s.popup().getContentView().findViewById(R.id.lv_busi);
 		lv.performItemClick(lv.getAdapter().getView(nPos, null, lv), nPos, nPos);
 		s.run(250);
@@ -331,9 +332,7 @@ public class TimeAlignmentTest {
 		assertEquals(View.GONE, mTa.findViewById(R.id.lay_cover).getVisibility());
 
 		s.tap(R.id.btn_settings);
-		ListView lv = (ListView) s.popup().getContentView().findViewById(R.id.lv_busi);
-		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		s.run(250);
+		tapItem(0);
 		assertEquals(View.VISIBLE, layHelp.getVisibility());
 
 		s.back();

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import jp.co.sellevia.ZtuneApp.module.Z3TimeAlignment;
 
@@ -41,8 +42,13 @@ public class TimeAlignmentTest {
 	/** centre pixels of the speaker-icon sets: normal, selected, muted */
 	private static final int BLUE = 0xFF3A6EA5, GREEN = 0xFF2E8B57, RED = 0xFF8B2E2E;
 
+	/** Frames the unit receives */
+	private static final int TA_DELAY = 0x4000, TA_MUTE = 0x4001, TA_DELAY_FDTD = 0x4020, TA_INIT = 0x4100,
+			TA_INIT_FDTD = 0x4110, SET_CM_SEL = 0x6000, SET_VEHICLE = 0x6008;
+
 	private final ZTuneStart s = new ZTuneStart();
 	private Z3TimeAlignment mTa;
+	private int mLogFrom;
 
 	@After
 	public void tearDown() {
@@ -51,6 +57,11 @@ public class TimeAlignmentTest {
 
 	/** A returning user with this speaker setup opens time alignment from main */
 	private void open(int nMain, int nSub, boolean isHelpSeen) {
+		launchMain(nMain, nSub, isHelpSeen);
+		openFromMain();
+	}
+
+	private void launchMain(int nMain, int nSub, boolean isHelpSeen) {
 		s.app().setNeedShowNoticeFirst(s.app(), false);
 		s.app().setSpeakerSet(s.app(), true);
 		s.app().setSpeakerSettingsIdx(s.app(), nMain, nSub);
@@ -59,7 +70,34 @@ public class TimeAlignmentTest {
 		}
 		s.launch();
 		s.runUntil(ZTuneMain.class);
+	}
+
+	/** Main with the unit of this version attached (phone's settings kept), then time alignment */
+	private void openWithUnit(int nVersion) {
+		launchMain(2, 1, true);
+		s.attach(nVersion);
+		waitFor("recover dialog", () -> null != s.dialog());
+		s.tapDialog(R.id.btn_no);
+		waitFor("memory select", () -> s.unit().log().contains(SET_CM_SEL));
 		openFromMain();
+		mLogFrom = s.unit().log().size();
+	}
+
+	/** Runs the app until the unit has received this frame since the screen opened (or the last check) */
+	private void waitForFrame(int nCmd) {
+		waitFor(String.format("frame 0x%04x", nCmd), () -> s.unit().log().subList(mLogFrom, s.unit().log().size()).contains(nCmd));
+		mLogFrom = s.unit().log().lastIndexOf(nCmd) + 1;
+	}
+
+	/** Runs the app until the condition holds; fails after 5 s */
+	private void waitFor(String strWhat, BooleanSupplier cond) {
+		long nEnd = System.currentTimeMillis() + 5000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > nEnd) {
+				throw new AssertionError("no " + strWhat + "; unit log " + s.unit().log());
+			}
+			s.run(10);
+		}
 	}
 
 	private void openFromMain() {
@@ -409,5 +447,47 @@ public class TimeAlignmentTest {
 		assertEquals(0, SpTa.getTaMuteParams(s.app(), 0, 0, 7));
 		assertEquals(RED, iconColour(6));
 		assertEquals(RED, iconColour(7));
+	}
+
+	/** Unit version 1: a step sends all eight channels (FD and TD); mute, vehicle and Default send theirs; acks free the sends */
+	@Test
+	public void sendsToUnitVersion1() {
+		openWithUnit(1);
+		s.tap(rowPart(2, R.id.btn_increase));
+		waitForFrame(TA_DELAY_FDTD);
+		waitFor("ack", () -> s.app().tryAcquireSend());
+		s.app().releaseSemSend();
+		assertEquals(0.7f, stored(2), 1e-4);
+		assertFalse(s.unit().log().contains(TA_DELAY));
+
+		s.tap(row(2).getImageView());
+		waitForFrame(TA_MUTE);
+
+		s.tap(R.id.tv_vehicle_type);
+		tapItem(1);
+		waitForFrame(SET_VEHICLE);
+		waitForFrame(TA_INIT_FDTD);
+
+		s.tap(R.id.btn_default);
+		s.tapDialog(R.id.btn_yes);
+		waitForFrame(TA_INIT_FDTD);
+	}
+
+	/** Unit version 0: a step or a seat drag sends that one channel; Default sends the plain init */
+	@Test
+	public void sendsToUnitVersion0() {
+		openWithUnit(0);
+		s.tap(rowPart(3, R.id.btn_increase));
+		waitForFrame(TA_DELAY);
+		waitFor("ack", () -> s.app().tryAcquireSend());
+		s.app().releaseSemSend();
+		s.run(200);
+		dragSeat(0.5f);
+		waitForFrame(TA_DELAY);
+		assertFalse(s.unit().log().contains(TA_DELAY_FDTD));
+
+		s.tap(R.id.btn_default);
+		s.tapDialog(R.id.btn_yes);
+		waitForFrame(TA_INIT);
 	}
 }

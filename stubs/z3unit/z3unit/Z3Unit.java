@@ -6,7 +6,9 @@ import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the Z3 unit, the car-audio DSP the app tunes over its USB accessory link (the real
@@ -43,6 +45,8 @@ public class Z3Unit {
 
 	/** Command numbers of the frames received, in order */
 	private final List<Integer> mLog = new ArrayList<Integer>();
+	/** First payload byte (the channel field of a live frame) of the last frame per command number */
+	private final Map<Integer, Integer> mLastFirst = new HashMap<Integer, Integer>();
 	/** Next recovery step (0..58), -1 when idle */
 	private int mStep = -1;
 
@@ -141,6 +145,12 @@ public class Z3Unit {
 		return new ArrayList<Integer>(mLog);
 	}
 
+	/** First payload byte of the last frame with command nCmd (a live frame's channel), or -1 */
+	public synchronized int lastChannel(int nCmd) {
+		Integer nFirst = mLastFirst.get(nCmd);
+		return null == nFirst ? -1 : nFirst;
+	}
+
 	/** The 10 crossover values of memory nMem (1..4) and CO channel nCh (1..4) */
 	public synchronized float[] co(int nMem, int nCh) {
 		return mCo[nMem - 1][nCh - 1].clone();
@@ -232,6 +242,7 @@ public class Z3Unit {
 		mLastRead = System.currentTimeMillis();
 		synchronized (this) {
 			mLog.add(nCmd);
+			mLastFirst.put(nCmd, pay.remaining() > 0 ? pay.get(0) & 0xFF : -1);
 		}
 		if (0x0081 == nCmd) {
 			// link ack (kind 0) or active-check ack (kind 1): no answer

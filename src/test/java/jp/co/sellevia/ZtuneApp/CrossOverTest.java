@@ -492,6 +492,10 @@ public class CrossOverTest {
 		s.tap(R.id.bt_copy);
 		waitFor("copy frames", () -> s.unit().log().subList(nFrom, s.unit().log().size()).containsAll(Arrays.asList(0x2200, 0x2300)));
 		waitFor("ack", () -> s.app().tryAcquireSend());
+		// WF-FL's cut-off goes to CO channel 2; its copy names both sides of that pair, code 10
+		assertEquals(2, s.unit().lastChannel(0x2110));
+		assertEquals(10, s.unit().lastChannel(0x2200));
+		assertEquals(10, s.unit().lastChannel(0x2300));
 	}
 
 	/** Runs the app until the condition holds; fails after 5 s */

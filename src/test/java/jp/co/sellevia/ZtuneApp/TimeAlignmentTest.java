@@ -479,6 +479,7 @@ public class TimeAlignmentTest {
 		openWithUnit(0);
 		s.tap(rowPart(3, R.id.btn_increase));
 		waitForFrame(TA_DELAY);
+		assertEquals("version 0 sends the one channel", 3, s.unit().lastChannel(TA_DELAY));
 		waitFor("ack", () -> s.app().tryAcquireSend());
 		s.app().releaseSemSend();
 		s.run(200);

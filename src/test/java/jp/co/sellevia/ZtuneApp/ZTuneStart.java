@@ -101,6 +101,10 @@ public class ZTuneStart {
 	 * Ends the process: destroys the activities and the service, which stops its threads
 	 */
 	public void close() {
+		// a save still waiting for an ack gives up now, and shows it while its screen is up
+		mApp.setSaveExit(true);
+		mApp.releaseSemSend();
+		run(200);
 		for (int i = mStack.size() - 1; i >= 0; i--) {
 			mStack.get(i).pause().stop().destroy();
 		}

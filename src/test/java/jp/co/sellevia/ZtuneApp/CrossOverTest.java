@@ -1,5 +1,6 @@
 package jp.co.sellevia.ZtuneApp;
 
+import static jp.co.sellevia.ZtuneApp.ZTuneStart.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,14 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * The crossover screen (issue 6): its jobs as a person does them, from the main screen's
@@ -52,17 +49,9 @@ public class CrossOverTest {
 
 	/** A returning user with this speaker setup opens the crossover from the main screen */
 	private void open(int nMain, int nSub, boolean isFirstVisit) {
-		launchMain(nMain, nSub, isFirstVisit);
-		openCrossover();
-	}
-
-	private void launchMain(int nMain, int nSub, boolean isFirstVisit) {
-		s.app().setNeedShowNoticeFirst(s.app(), false);
-		s.app().setSpeakerSet(s.app(), true);
-		s.app().setSpeakerSettingsIdx(s.app(), nMain, nSub);
 		SpCo.setCrossOverFirstRun(s.app(), isFirstVisit);
-		s.launch();
-		s.runUntil(ZTuneMain.class);
+		s.launchMain(nMain, nSub);
+		openCrossover();
 	}
 
 	private void openCrossover() {
@@ -82,28 +71,9 @@ public class CrossOverTest {
 		return mCo.findViewById(nId).getVisibility();
 	}
 
-	private void touch(View view, int nAction, long nDown, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(nDown, SystemClock.uptimeMillis(), nAction, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	/** Opens the speaker popup and taps its row */
 	private void choose(int nRow) {
-		s.tap(R.id.tv_speaker_type);
-		ListView list = (ListView) s.popup().getContentView().findViewById(R.id.lv_busi);
-		View row = list.getChildAt(nRow);
-		float y = row.getTop() + row.getHeight() / 2f;
-		long nDown = SystemClock.uptimeMillis();
-		touch(list, MotionEvent.ACTION_DOWN, nDown, row.getWidth() / 2f, y);
-		touch(list, MotionEvent.ACTION_UP, nDown, row.getWidth() / 2f, y);
-		s.run(250);
-	}
-
-	/** Draws the screen, as the device does after each change: the trapezoid finds its handles by what it drew */
-	private void draw() {
-		View decor = mCo.getWindow().getDecorView();
-		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		s.pick(R.id.tv_speaker_type, nRow);
 	}
 
 	private TrapezoidView trapezoid() {
@@ -116,16 +86,19 @@ public class CrossOverTest {
 		return null;
 	}
 
-	/** A finger down at (x0, y0), moved in steps to (x1, y1), and up */
+	/**
+	 * A finger down at (x0, y0), moved in steps to (x1, y1), and up; the screen is drawn first, as
+	 * the device does after each change: the trapezoid finds its handles by what it drew
+	 */
 	private void drag(float x0, float y0, float x1, float y1) {
-		draw();
+		s.draw();
 		TrapezoidView view = trapezoid();
 		long nDown = SystemClock.uptimeMillis();
-		touch(view, MotionEvent.ACTION_DOWN, nDown, x0, y0);
+		touch(view, MotionEvent.ACTION_DOWN, nDown, nDown, x0, y0);
 		for (int i = 1; i <= 4; i++) {
-			touch(view, MotionEvent.ACTION_MOVE, nDown, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+			touch(view, MotionEvent.ACTION_MOVE, nDown, nDown, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
 		}
-		touch(view, MotionEvent.ACTION_UP, nDown, x1, y1);
+		touch(view, MotionEvent.ACTION_UP, nDown, nDown, x1, y1);
 		s.run(250);
 	}
 
@@ -221,7 +194,7 @@ public class CrossOverTest {
 		xMid = xTop - lean(-12) / 2;
 		tapAt(xTop, TOP);
 		// the edge lights up over 500 ms before its handle takes the drag
-		draw();
+		s.draw();
 		s.run(600);
 		drag(xMid, 510, xMid + 60, 510);
 		assertEquals("-24.0", text(R.id.slope_value));
@@ -441,14 +414,14 @@ public class CrossOverTest {
 		float xTop = x(125);
 		float xMid = xTop - lean(-12) / 2;
 		tapAt(xTop, TOP);
-		draw();
+		s.draw();
 		s.run(600);
 		drag(xMid, 510, xMid + 192, 510);
 		assertEquals(-48f, SpCo.getCoHpfSlopeFD(s.app(), 0, 1), 0);
 		// Past 35.5 degrees the edge lies flat: slope 0
 		xMid = xTop - lean(-48) / 2;
 		tapAt(xTop, TOP);
-		draw();
+		s.draw();
 		s.run(600);
 		drag(xMid, 510, xMid - 200, 510);
 		assertEquals("0.0", text(R.id.slope_value));
@@ -472,41 +445,28 @@ public class CrossOverTest {
 
 	@Test
 	public void sendsEachEditToTheAttachedUnitWhichAcksIt() {
-		launchMain(2, 4, false);
-		s.attach(1);
-		waitFor("recover dialog", () -> null != s.dialog());
-		s.tapDialog(R.id.btn_no);
-		waitFor("memory select", () -> s.unit().log().contains(0x6000));
+		SpCo.setCrossOverFirstRun(s.app(), false);
+		s.launchMain(2, 4);
+		s.connectKeepingPhone(1);
 		openCrossover();
 		choose(2);
 		s.tap(R.id.setting);
 
 		int nFrom = s.unit().log().size();
 		s.tap(R.id.sq_add);
-		waitFor("cut-off frame", () -> s.unit().log().subList(nFrom, s.unit().log().size()).contains(0x2110));
+		s.waitFor("cut-off frame", 5000, () -> s.logFrom(nFrom).contains(0x2110));
 		// the unit's ack gives back the send permit the frame took
-		waitFor("ack", () -> s.app().tryAcquireSend());
+		s.waitFor("ack", 5000, () -> s.app().tryAcquireSend());
 		s.app().releaseSemSend();
 
 		// the copy's gain and phase frames: the second waits its turn
 		s.tap(R.id.bt_copy);
-		waitFor("copy frames", () -> s.unit().log().subList(nFrom, s.unit().log().size()).containsAll(Arrays.asList(0x2200, 0x2300)));
-		waitFor("ack", () -> s.app().tryAcquireSend());
+		s.waitFor("copy frames", 5000, () -> s.logFrom(nFrom).containsAll(Arrays.asList(0x2200, 0x2300)));
+		s.waitFor("ack", 5000, () -> s.app().tryAcquireSend());
 		// WF-FL's cut-off goes to CO channel 2; its copy names both sides of that pair, code 10
 		assertEquals(2, s.unit().lastChannel(0x2110));
 		assertEquals(10, s.unit().lastChannel(0x2200));
 		assertEquals(10, s.unit().lastChannel(0x2300));
-	}
-
-	/** Runs the app until the condition holds; fails after 5 s */
-	private void waitFor(String strWhat, BooleanSupplier cond) {
-		long nEnd = System.currentTimeMillis() + 5000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > nEnd) {
-				throw new AssertionError("no " + strWhat + "; unit log " + s.unit().log());
-			}
-			s.run(10);
-		}
 	}
 
 	private int image(int nId) {
@@ -515,8 +475,8 @@ public class CrossOverTest {
 
 	private void swipe(View view, float dx) {
 		long nDown = SystemClock.uptimeMillis();
-		touch(view, MotionEvent.ACTION_DOWN, nDown, 400, 100);
-		touch(view, MotionEvent.ACTION_UP, nDown, 400 + dx, 100);
+		touch(view, MotionEvent.ACTION_DOWN, nDown, nDown, 400, 100);
+		touch(view, MotionEvent.ACTION_UP, nDown, nDown, 400 + dx, 100);
 		s.run(400);
 	}
 }

@@ -1,23 +1,19 @@
 package jp.co.sellevia.ZtuneApp;
 
+import static jp.co.sellevia.ZtuneApp.ZTuneStart.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.brilerel.ztune.dialog.RecoverParamsConfirmDialog;
 import com.brilerel.ztune.sp.SpGeqPro;
 import com.brilerel.ztune.sp.SpGeqUser;
 import com.brilerel.ztune.tools.view.GeqStandardView;
@@ -30,17 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /**
  * The user equalizer (main's EQ button), used as a person would, and the rules its jobs rest on
  */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
-	private static final int ADJUST_GEQ_FDTD = 0x3010, SET_CM_SEL = 0x6000;
+	private static final int ADJUST_GEQ_FDTD = 0x3010;
 	private final ZTuneStart mStart = new ZTuneStart();
 	private final ZTuneApp mApp = mStart.app();
-	private Bitmap mFrame;
 
 	@After
 	public void tearDown() {
@@ -49,36 +43,14 @@ public class EqualizerTest {
 
 	/** Main with speaker layout 2 and a left/right sub-woofer (positions 0..7) */
 	private void openMain(boolean isFirstVisit) {
-		mApp.setNeedShowNoticeFirst(mApp, false);
-		mApp.setSpeakerSet(mApp, true);
-		mApp.setSpeakerSettingsIdx(mApp, 2, 4);
 		SpGeqUser.setGeqUserFirstRun(mApp, isFirstVisit);
-		mStart.launch().runUntil(ZTuneMain.class);
+		mStart.launchMain(2, 4);
 	}
 
 	/** Main, then its EQ button */
 	private Z3Equalizer openEq(boolean isFirstVisit) {
 		openMain(isFirstVisit);
 		return reopen();
-	}
-
-	/** Runs the looper until the condition holds; fails after nMs */
-	private void waitFor(String strWhat, long nMs, BooleanSupplier cond) {
-		long nEnd = System.currentTimeMillis() + nMs;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > nEnd) {
-				throw new AssertionError("no " + strWhat + " within " + nMs + " ms");
-			}
-			mStart.run(10);
-		}
-	}
-
-	/** Plugs the unit stand-in in on the main screen and keeps the phone's settings */
-	private void connect() {
-		mStart.attach(1);
-		waitFor("recover dialog", 5000, () -> mStart.dialog() instanceof RecoverParamsConfirmDialog);
-		mStart.tapDialog(R.id.btn_no);
-		waitFor("decline", 2000, () -> mStart.unit().log().contains(SET_CM_SEL));
 	}
 
 	private int adjustFrames() {
@@ -88,20 +60,8 @@ public class EqualizerTest {
 	/** Main's EQ button; the screen is drawn once before anything is touched */
 	private Z3Equalizer reopen() {
 		Z3Equalizer eq = mStart.tap(R.id.btn_geq).runUntil(Z3Equalizer.class);
-		frame();
+		mStart.draw();
 		return eq;
-	}
-
-	/**
-	 * Draws the screen in front, as the system does between input events: GeqStandardView lays out
-	 * its touch areas while it draws
-	 */
-	private void frame() {
-		View decor = mStart.top().getWindow().getDecorView();
-		if (null == mFrame) {
-			mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		}
-		decor.draw(new Canvas(mFrame));
 	}
 
 	private GeqStandardView geq() {
@@ -114,14 +74,12 @@ public class EqualizerTest {
 
 	/** One touch gesture on the view: points {x, y} 100 ms apart, down on the first, up on the last */
 	private void gesture(View view, float[]... arrPoints) {
-		frame();
+		mStart.draw();
 		long nDown = SystemClock.uptimeMillis();
 		for (int i = 0; i < arrPoints.length; i++) {
 			int nAction = 0 == i ? MotionEvent.ACTION_DOWN
 					: i == arrPoints.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(nDown, nDown + 100 * i, nAction, arrPoints[i][0], arrPoints[i][1], 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
+			touch(view, nAction, nDown, nDown + 100 * i, arrPoints[i][0], arrPoints[i][1]);
 		}
 		mStart.run(250);
 	}
@@ -147,30 +105,15 @@ public class EqualizerTest {
 
 	/** A quick tap (down and up 50 ms apart) on a band away from its dot */
 	private void tapBand(int nBand, long nDown) {
-		float y = geq().getBlockBase(nBand) + 80;
-		MotionEvent down = MotionEvent.obtain(nDown, nDown, MotionEvent.ACTION_DOWN, bandX(nBand), y, 0);
-		MotionEvent up = MotionEvent.obtain(nDown, nDown + 50, MotionEvent.ACTION_UP, bandX(nBand), y, 0);
-		geq().dispatchTouchEvent(down);
-		geq().dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
+		touch(geq(), nDown, bandX(nBand), geq().getBlockBase(nBand) + 80);
 	}
 
 	private void doubleTapBand(int nBand) {
-		frame();
+		mStart.draw();
 		long nDown = SystemClock.uptimeMillis();
 		tapBand(nBand, nDown);
 		tapBand(nBand, nDown + 100);
 		mStart.run(400);
-	}
-
-	/** Opens the list under the view with this id and picks row nPos */
-	private void pick(int nId, int nPos) {
-		mStart.tap(nId);
-		PopupWindow popup = mStart.popup();
-		ListView listView = (ListView) popup.getContentView().findViewById(R.id.lv_busi);
-		listView.performItemClick(listView.getAdapter().getView(nPos, null, listView), nPos, nPos);
-		mStart.run(250);
 	}
 
 	private String text(int nId) {
@@ -232,7 +175,7 @@ public class EqualizerTest {
 		assertEquals("TW-L", text(R.id.tv_speaker_type));
 		mStart.tap(R.id.iv_gain_increase);
 
-		pick(R.id.tv_speaker_type, 3);
+		mStart.pick(R.id.tv_speaker_type, 3);
 		assertEquals("WF-FR", text(R.id.tv_speaker_type));
 		assertEquals("4.5 dB", text(R.id.tv_gain));
 		assertEquals(3, SpGeqUser.getGeqUserSpeakerType(mApp, 0));
@@ -250,7 +193,7 @@ public class EqualizerTest {
 		mStart.tap(R.id.iv_freq_recude);
 		assertEquals("500Hz", text(R.id.tv_freq));
 
-		frame();
+		mStart.draw();
 		tapBand(20, SystemClock.uptimeMillis());
 		mStart.run(400);
 		assertEquals("2kHz", text(R.id.tv_freq));
@@ -296,7 +239,7 @@ public class EqualizerTest {
 	@Test
 	public void syncLinksTheLeftAndRightCurves() {
 		openEq(false);
-		pick(R.id.tv_speaker_type, 1);
+		mStart.pick(R.id.tv_speaker_type, 1);
 		mStart.tap(R.id.iv_gain_increase);
 		mStart.tap(R.id.btn_sync_lr);
 		assertEquals(0xFFFFFFFF, ((TextView) mStart.top().findViewById(R.id.btn_sync_lr)).getCurrentTextColor());
@@ -374,12 +317,12 @@ public class EqualizerTest {
 		openEq(false);
 		mStart.tap(R.id.btn_sync_lr);
 		mStart.back().runUntil(ZTuneMain.class);
-		pick(R.id.tv_custom_memory, 1);
+		mStart.pick(R.id.tv_custom_memory, 1);
 		mStart.tapDialog(R.id.btn_no);
 		assertEquals(1, mApp.getCurMemoryIndex());
 
 		reopen();
-		pick(R.id.tv_speaker_type, 3);
+		mStart.pick(R.id.tv_speaker_type, 3);
 		assertArrayEquals("WF-FR's partner is WF-FL", curve(5, -1f), SpGeqUser.getGeqUserFreqs(mApp, 1, 2, 31), 0f);
 		assertEquals(1, SpGeqUser.isNeedSaveGeqUserParams(mApp, 1, 2));
 		assertEquals(0, SpGeqUser.isNeedSaveGeqUserParams(mApp, 1, 3));
@@ -388,7 +331,7 @@ public class EqualizerTest {
 		assertEquals(2, SpGeqUser.isNeedSaveGeqUserParams(mApp, 1, 2));
 		mApp.setSpeakerSettingsIdx(mApp, 2, 1);
 		reopen();
-		pick(R.id.tv_speaker_type, 6);
+		mStart.pick(R.id.tv_speaker_type, 6);
 		assertEquals("SW", text(R.id.tv_speaker_type));
 		assertEquals(View.GONE, visibility(R.id.btn_sync_lr));
 		assertEquals(View.INVISIBLE, visibility(R.id.btn_reversed1));
@@ -411,20 +354,20 @@ public class EqualizerTest {
 	@Test
 	public void withTheUnitEachChangeReachesItAndIsAcked() {
 		openMain(false);
-		connect();
+		mStart.connectKeepingPhone(1);
 		reopen();
 		assertEquals("opening sends nothing", 0, adjustFrames());
 
 		mStart.tap(R.id.iv_gain_increase);
-		waitFor("the change", 1000, () -> 1 == adjustFrames());
+		mStart.waitFor("the change", 1000, () -> 1 == adjustFrames());
 		drag(15, -60);
-		waitFor("the drag", 1000, () -> adjustFrames() >= 2);
+		mStart.waitFor("the drag", 1000, () -> adjustFrames() >= 2);
 		mStart.run(400);
 		int nFrames = adjustFrames();
 		mStart.tap(R.id.btn_sync_lr);
-		waitFor("the partner's curve", 1000, () -> nFrames + 1 == adjustFrames());
+		mStart.waitFor("the partner's curve", 1000, () -> nFrames + 1 == adjustFrames());
 		mStart.tap(R.id.btn_flat);
-		waitFor("both flat curves", 1500, () -> nFrames + 3 == adjustFrames());
+		mStart.waitFor("both flat curves", 1500, () -> nFrames + 3 == adjustFrames());
 		mStart.run(400);
 		assertEquals(nFrames + 3, adjustFrames());
 		assertTrue("the last frame's ack freed the send permit", mApp.tryAcquireSend());

@@ -45,11 +45,7 @@ public class LaunchTest {
 
 	@Test
 	public void returningUserGoesStraightToMain() {
-		ZTuneApp app = mStart.app();
-		app.setNeedShowNoticeFirst(app, false);
-		app.setSpeakerSet(app, true);
-		app.setSpeakerSettingsIdx(app, 1, 1);
-		mStart.launch().runUntil(ZTuneMain.class);
+		mStart.launchMain(1, 1);
 		assertEquals(Arrays.asList("ZTuneLoadActivity", "ZTuneMain"), mStart.screens());
 	}
 }

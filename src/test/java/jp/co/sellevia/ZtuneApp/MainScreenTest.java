@@ -1,5 +1,6 @@
 package jp.co.sellevia.ZtuneApp;
 
+import static jp.co.sellevia.ZtuneApp.ZTuneStart.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -38,19 +38,6 @@ public class MainScreenTest {
 	@After
 	public void tearDown() {
 		mStart.close();
-	}
-
-	private ZTuneMain launchMain() {
-		mApp.setNeedShowNoticeFirst(mApp, false);
-		mApp.setSpeakerSet(mApp, true);
-		mApp.setSpeakerSettingsIdx(mApp, 1, 1);
-		return mStart.launch().runUntil(ZTuneMain.class);
-	}
-
-	private void tapItem(PopupWindow popup, int nPos) {
-		ListView listView = (ListView) popup.getContentView().findViewById(R.id.lv_busi);
-		listView.performItemClick(listView.getAdapter().getView(nPos, null, listView), nPos, nPos);
-		mStart.run(250);
 	}
 
 	private int imageOf(int nId) {
@@ -146,10 +133,10 @@ public class MainScreenTest {
 
 	@Test
 	public void speakerSetupFromTheMenuRestoresTheChoiceAndReturns() {
-		Activity main = launchMain();
+		Activity main = mStart.launchMain(1, 1);
 		mApp.setSpeakerSettingsIdx(mApp, 2, 4);
 		mStart.tap(R.id.btn_settings);
-		tapItem(mStart.popup(), 1);
+		mStart.tapPopupRow(1);
 		mStart.runUntil(Z3SpeakerSettings.class);
 		assertEquals(R.drawable.icon_speaker_settings2_selected, imageOf(R.id.iv_settings2));
 		assertEquals(R.drawable.icon_swf_analog_lr_selected, imageOf(R.id.iv_swf_analog_lr));
@@ -163,12 +150,12 @@ public class MainScreenTest {
 
 	@Test
 	public void mainMemoryPopupSelectsTheMemory() {
-		launchMain();
+		mStart.launchMain(1, 1);
 		TextView tvMemory = (TextView) mStart.top().findViewById(R.id.tv_custom_memory);
 		mStart.tap(tvMemory);
 		PopupWindow popup = mStart.popup();
 		assertNotNull(popup);
-		tapItem(popup, 2);
+		mStart.tapPopupRow(2);
 		assertFalse(popup.isShowing());
 		assertEquals(2, mApp.getCurMemoryIndex());
 		assertEquals(mApp.getString(R.string.label_custom_memory3), tvMemory.getText().toString());
@@ -177,42 +164,38 @@ public class MainScreenTest {
 
 	@Test
 	public void mainMemorySwitchWithUnsavedChangesPromptsFirst() {
-		launchMain();
+		mStart.launchMain(1, 1);
 		SpCo.setNeedSaveCoParams(mApp, 0, 1, true);
 		mStart.tap(R.id.tv_custom_memory);
-		tapItem(mStart.popup(), 0);
+		mStart.tapPopupRow(0);
 		assertNull("the same memory changes nothing", mStart.dialog());
 
 		mStart.tap(R.id.tv_custom_memory);
-		tapItem(mStart.popup(), 1);
-		assertEquals(mApp.getString(R.string.tip_custom_memory_changed), dialogText(R.id.tv_message));
+		mStart.tapPopupRow(1);
+		assertEquals(mApp.getString(R.string.tip_custom_memory_changed), mStart.dialogText(R.id.tv_message));
 		mStart.tapDialog(R.id.btn_yes);
-		assertEquals("without the unit Yes only warns", mApp.getString(R.string.error_usb_connection_no_ok), dialogText(R.id.tv_warn_info));
+		assertEquals("without the unit Yes only warns", mApp.getString(R.string.error_usb_connection_no_ok), mStart.dialogText(R.id.tv_warn_info));
 		assertEquals(0, mApp.getCurMemoryIndex());
 		mStart.tapDialog(R.id.btn_ok);
 
 		mStart.tap(R.id.tv_custom_memory);
-		tapItem(mStart.popup(), 1);
+		mStart.tapPopupRow(1);
 		mStart.tapDialog(R.id.btn_no);
 		assertEquals(1, mApp.getCurMemoryIndex());
 		assertTrue("No keeps the old memory's changes", SpCo.isNeedSaveCoParams(mApp, 0, 1));
 	}
 
-	private String dialogText(int nId) {
-		return ((TextView) mStart.dialog().findViewById(nId)).getText().toString();
-	}
-
 	@Test
 	public void mainLockDisablesTheEditorsAndSave() {
-		launchMain();
+		mStart.launchMain(1, 1);
 		SpCo.setNeedSaveCoParams(mApp, 2, 0, true);
 		mStart.tap(R.id.tv_custom_memory);
-		tapItem(mStart.popup(), 2);
+		mStart.tapPopupRow(2);
 		assertTrue(enabled(R.id.btn_save));
 
 		mStart.tap(R.id.btn_lock_operation);
 		assertEquals(R.drawable.icon_lock_locked, imageOf(R.id.btn_lock_operation));
-		assertEquals(mApp.getString(R.string.tip_custom_memory3_locked), dialogText(R.id.tv_toast_info));
+		assertEquals(mApp.getString(R.string.tip_custom_memory3_locked), mStart.dialogText(R.id.tv_toast_info));
 		assertEquals("only memory 3's bit is cleared", 0x0b, mApp.getLockStatus(mApp));
 		for (int nId : new int[] {R.id.btn_crossover, R.id.btn_time_alignment, R.id.btn_geq, R.id.btn_custom_memory_copy, R.id.btn_save}) {
 			assertFalse(enabled(nId));
@@ -226,7 +209,7 @@ public class MainScreenTest {
 
 	@Test
 	public void mainIntelligentSwitchStoresAndEnablesTheButton() {
-		launchMain();
+		mStart.launchMain(1, 1);
 		SlideSwitch slideSwitch = (SlideSwitch) mStart.top().findViewById(R.id.btn_intelligent_tune_onoff);
 		slide(slideSwitch, slideSwitch.getWidth() - 2);
 		assertFalse(mApp.getIntelligentOnOff(mApp));
@@ -239,36 +222,36 @@ public class MainScreenTest {
 	private void slide(View view, float x) {
 		long nNow = android.os.SystemClock.uptimeMillis();
 		float y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(nNow, nNow, MotionEvent.ACTION_DOWN, 2, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(nNow, nNow + 20, MotionEvent.ACTION_MOVE, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(nNow, nNow + 40, MotionEvent.ACTION_UP, x, y, 0));
+		touch(view, MotionEvent.ACTION_DOWN, nNow, nNow, 2, y);
+		touch(view, MotionEvent.ACTION_MOVE, nNow, nNow + 20, x, y);
+		touch(view, MotionEvent.ACTION_UP, nNow, nNow + 40, x, y);
 		mStart.run(100);
 	}
 
 	@Test
 	public void mainSaveAsksThenAsksForTheUnit() {
 		SpCo.setNeedSaveCoParams(mApp, 0, 0, true);
-		launchMain();
+		mStart.launchMain(1, 1);
 		assertTrue(enabled(R.id.btn_save));
 		mStart.tap(R.id.btn_save);
-		assertEquals(mApp.getString(R.string.tip_save_custom_memory_params), dialogText(R.id.tv_message));
+		assertEquals(mApp.getString(R.string.tip_save_custom_memory_params), mStart.dialogText(R.id.tv_message));
 		mStart.tapDialog(R.id.btn_no);
 		assertNull(mStart.dialog());
 
 		mStart.tap(R.id.btn_save);
 		mStart.tapDialog(R.id.btn_yes);
-		assertEquals(mApp.getString(R.string.error_usb_connection_no_ok), dialogText(R.id.tv_warn_info));
+		assertEquals(mApp.getString(R.string.error_usb_connection_no_ok), mStart.dialogText(R.id.tv_warn_info));
 		assertTrue(SpCo.isNeedSaveCoParams(mApp, 0, 0));
 	}
 
 	@Test
 	public void mainBackWithUnsavedChangesPromptsAndNoDiscardsThem() {
 		SpCo.setCoGainLLocal(mApp, 1, 2, -6.0f);
-		launchMain();
+		mStart.launchMain(1, 1);
 		SpCo.setCoGainL(mApp, 1, 2, -12.0f);
 		SpCo.setNeedSaveCoParams(mApp, 1, 2, true);
 		mStart.back();
-		assertEquals(mApp.getString(R.string.tip_custom_memory_changed), dialogText(R.id.tv_message));
+		assertEquals(mApp.getString(R.string.tip_custom_memory_changed), mStart.dialogText(R.id.tv_message));
 		mStart.tapDialog(R.id.btn_no);
 		mStart.run(500);
 		assertNull(mStart.top());
@@ -278,14 +261,14 @@ public class MainScreenTest {
 
 	@Test
 	public void mainBackLeavesAtOnceWithNothingUnsaved() {
-		launchMain();
+		mStart.launchMain(1, 1);
 		mStart.back();
 		assertNull(mStart.top());
 	}
 
 	@Test
 	public void menuOpensClosesAndOpensTheNotice() {
-		launchMain();
+		mStart.launchMain(1, 1);
 		mStart.tap(R.id.btn_settings);
 		PopupWindow popup = mStart.popup();
 		assertNotNull(popup);
@@ -293,11 +276,11 @@ public class MainScreenTest {
 		assertFalse(popup.isShowing());
 
 		mStart.tap(R.id.btn_settings);
-		tapItem(mStart.popup(), 4);
+		mStart.tapPopupRow(4);
 		mStart.runUntil(ZTuneNotice.class);
 
 		mStart.tap(R.id.btn_settings);
-		tapItem(mStart.popup(), 1);
+		mStart.tapPopupRow(1);
 		mStart.runUntil(Z3SpeakerSettings.class);
 		mStart.tap(R.id.btn_back);
 		assertEquals("the notice finished when it jumped", ZTuneMain.class, mStart.runUntil(ZTuneMain.class).getClass());

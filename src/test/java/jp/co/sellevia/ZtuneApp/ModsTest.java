@@ -1,16 +1,13 @@
 package jp.co.sellevia.ZtuneApp;
 
+import static jp.co.sellevia.ZtuneApp.ZTuneStart.hex;
+import static jp.co.sellevia.ZtuneApp.ZTuneStart.proSaveFrames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.ActivityThread;
-import android.app.Instrumentation;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -26,11 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.sellevia.ZtuneApp.module.Z3CustomMemoryCopy;
 import jp.co.sellevia.ZtuneApp.module.Z3HandsFreeMode;
@@ -42,82 +36,14 @@ import jp.co.sellevia.ZtuneApp.module.Z3IntelligentTune;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModsTest {
-	private static final int SET_CM_SEL = 0x6000, IT_SR = 0x6003, IT_VB = 0x6004, IT_RC = 0x6005, IT_TF = 0x6006;
-	private static final int FIR_IIR = 0x6009, MEMORY_COPY = 0x600A, GEQ_PRO_START = 0x1400;
-	private static final int SAVE_GEQ_FDTD = 0x1010, SAVE_CO_FDTD = 0x1110, SAVE_TA_FDTD = 0x1210;
+	private static final int IT_SR = 0x6003, IT_VB = 0x6004, IT_RC = 0x6005, IT_TF = 0x6006;
+	private static final int FIR_IIR = 0x6009, MEMORY_COPY = 0x600A, GEQ_PRO_START = 0x1400, SAVE_CO_FDTD = 0x1110;
 
 	private final ZTuneStart s = new ZTuneStart();
 
 	@After
 	public void tearDown() {
 		s.close();
-	}
-
-	/** A returning user: past the first notice and the speaker setup, on the main screen */
-	private ZTuneMain startMain() {
-		s.app().setNeedShowNoticeFirst(s.app(), false);
-		s.app().setSpeakerSet(s.app(), true);
-		s.app().setSpeakerSettingsIdx(s.app(), 1, 1);
-		s.launch();
-		return s.runUntil(ZTuneMain.class);
-	}
-
-	/** Runs the looper until the condition holds; fails after nMs */
-	private void waitFor(String strWhat, long nMs, BooleanSupplier cond) {
-		long nEnd = System.currentTimeMillis() + nMs;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > nEnd) {
-				throw new AssertionError("no " + strWhat + " within " + nMs + " ms"
-						+ (null == s.unit() ? "" : "; unit log " + hex(s.unit().log())));
-			}
-			s.run(10);
-		}
-	}
-
-	/** Plugs in a version-1 unit and keeps the phone's settings (No on the recover dialog) */
-	private void connectKeepingPhone() {
-		s.attach(1);
-		waitFor("recover dialog", 5000, () -> null != s.dialog() && null != s.dialog().findViewById(R.id.btn_no));
-		s.tapDialog(R.id.btn_no);
-		waitFor("decline", 2000, () -> s.unit().log().contains(SET_CM_SEL));
-	}
-
-	/** The command numbers the unit received from index nFrom on */
-	private List<Integer> logFrom(int nFrom) {
-		List<Integer> listLog = s.unit().log();
-		return listLog.subList(Math.min(nFrom, listLog.size()), listLog.size());
-	}
-
-	private static String hex(List<Integer> listLog) {
-		StringBuilder sb = new StringBuilder();
-		for (int nCmd : listLog) {
-			sb.append(String.format("%04X ", nCmd));
-		}
-		return sb.toString();
-	}
-
-	/**
-	 * A tap on a list row: touch events on the list at the row's centre. The list clicks after its
-	 * pressed-state time on the looper's clock, so this runs until that clock has moved on.
-	 */
-	private void tapRow(ListView lvList, int nPos) {
-		View row = lvList.getChildAt(nPos - lvList.getFirstVisiblePosition());
-		float x = row.getLeft() + row.getWidth() / 2f;
-		float y = row.getTop() + row.getHeight() / 2f;
-		long nDown = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(nDown, nDown, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(nDown, nDown + 50, MotionEvent.ACTION_UP, x, y, 0);
-		lvList.dispatchTouchEvent(down);
-		lvList.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
-		while (SystemClock.uptimeMillis() < nDown + 250) {
-			s.run(10);
-		}
-	}
-
-	private void tapMenuRow(int nPos) {
-		tapRow((ListView) s.popup().getContentView().findViewById(R.id.lv_busi), nPos);
 	}
 
 	/** The rows' names, the checked one marked with a star */
@@ -131,35 +57,16 @@ public class ModsTest {
 		return sb.toString();
 	}
 
-	/**
-	 * The user leaves the app (Home) and comes back after nMs: the screen in front is paused and
-	 * stopped, then restarted and resumed, as the system does
-	 */
-	private void leaveAndReturn(long nMs) {
-		Activity activity = s.top();
-		Instrumentation inst = ActivityThread.currentActivityThread().getInstrumentation();
-		inst.callActivityOnPause(activity);
-		inst.callActivityOnStop(activity);
-		s.run(nMs);
-		inst.callActivityOnRestart(activity);
-		inst.callActivityOnStart(activity);
-		inst.callActivityOnResume(activity);
-	}
-
 	private boolean isSelected(int nId) {
 		int nColor = ((Button) s.top().findViewById(nId)).getCurrentTextColor();
 		return s.app().getResources().getColor(R.color.dark_green) == nColor;
 	}
 
-	private String progressInfo() {
-		return ((TextView) s.dialog().findViewById(R.id.tv_info)).getText().toString();
-	}
-
 	/** The first tap of a group sends even its selected button; a repeat of the selection sends nothing */
 	@Test
 	public void intelligentTuneStoresAndSendsEachChoice() {
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		s.tap(R.id.iv_intelligent_tune);
 		s.runUntil(Z3IntelligentTune.class);
 		int nFrom = s.unit().log().size();
@@ -172,9 +79,9 @@ public class ModsTest {
 		s.tap(R.id.btn_tone_filter_vintage2);
 		s.tap(R.id.btn_tone_filter_vintage2);
 
-		waitFor("tone filter", 2000, () -> logFrom(nFrom).contains(IT_TF));
+		s.waitFor("tone filter", 2000, () -> s.logFrom(nFrom).contains(IT_TF));
 		s.run(200);
-		assertEquals(hex(Arrays.asList(IT_VB, IT_SR, IT_VB, IT_RC, IT_TF)), hex(logFrom(nFrom)));
+		assertEquals(hex(Arrays.asList(IT_VB, IT_SR, IT_VB, IT_RC, IT_TF)), hex(s.logFrom(nFrom)));
 		assertEquals("[3, 1, 2, 4]", Arrays.toString(Arrays.copyOfRange(s.unit().other(), 1, 5)));
 		assertEquals(3, s.app().getIntelligentParams(s.app(), 0));
 		assertEquals(1, s.app().getIntelligentParams(s.app(), 1));
@@ -196,7 +103,7 @@ public class ModsTest {
 		s.app().setIntelligentParams(s.app(), 2, 4);
 		s.app().setIntelligentParams(s.app(), 3, 7);
 		s.app().setTDEnable(true);
-		startMain();
+		s.launchMain(1, 1);
 		s.tap(R.id.iv_intelligent_tune);
 		s.runUntil(Z3IntelligentTune.class);
 
@@ -215,34 +122,27 @@ public class ModsTest {
 	/** A unit that needs TD data gets the full save (start, 4 memories, 8 pro channels), then the wait */
 	@Test
 	public void handsFreeOnSendsTdDataAndWaits() {
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		assertTrue(s.app().getSendTdFlag());
 		s.tap(R.id.btn_settings);
-		tapMenuRow(3);
+		s.tapPopupRow(3);
 		Z3HandsFreeMode hf = s.runUntil(Z3HandsFreeMode.class);
 		ListView lvModes = (ListView) hf.findViewById(R.id.lv_busi);
 		assertEquals("On;*Off;", rows(lvModes));
 		assertFalse(hf.findViewById(R.id.btn_ok).isEnabled());
-		tapRow(lvModes, 0);
+		s.tapRow(lvModes, 0);
 		assertEquals("*On;Off;", rows(lvModes));
 		assertTrue(hf.findViewById(R.id.btn_ok).isEnabled());
 		int nFrom = s.unit().log().size();
 		s.tap(R.id.btn_ok);
 
-		waitFor("pro channels", 10000, () -> logFrom(nFrom).size() == 61);
+		s.waitFor("pro channels", 10000, () -> s.logFrom(nFrom).size() == 61);
 		assertTrue(s.dialog() instanceof ProgressDialog);
-		assertEquals(s.app().getString(R.string.tip_saving_percent, "11/12"), progressInfo());
+		assertEquals(s.app().getString(R.string.tip_saving_percent, "11/12"), s.dialogText(R.id.tv_info));
 		assertFalse(s.app().isTDEnable());
 		s.runUntil(ZTuneMain.class);
-		List<Integer> listFrames = new ArrayList<Integer>(Arrays.asList(GEQ_PRO_START));
-		for (int m = 0; m < 4; m++) {
-			listFrames.addAll(Collections.nCopies(4, SAVE_CO_FDTD));
-			listFrames.add(SAVE_TA_FDTD);
-			listFrames.addAll(Collections.nCopies(8, SAVE_GEQ_FDTD));
-		}
-		listFrames.addAll(Collections.nCopies(8, SAVE_GEQ_FDTD));
-		assertEquals(hex(listFrames), hex(logFrom(nFrom)));
+		assertEquals(hex(proSaveFrames()), hex(s.logFrom(nFrom)));
 		assertEquals(1, s.unit().other()[9]);
 		assertTrue(s.app().isTDEnable());
 		assertFalse(s.app().getSendTdFlag());
@@ -251,28 +151,28 @@ public class ModsTest {
 	/** Off, or On with the unit's TD data in place, only switches the mode */
 	@Test
 	public void handsFreeModeSwitchOnly() {
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		int nFrom = s.unit().log().size();
 		s.tap(R.id.btn_settings);
-		tapMenuRow(3);
+		s.tapPopupRow(3);
 		Z3HandsFreeMode hf = s.runUntil(Z3HandsFreeMode.class);
 		s.app().setSendTdFlag(false);
-		tapRow((ListView) hf.findViewById(R.id.lv_busi), 0);
+		s.tapRow((ListView) hf.findViewById(R.id.lv_busi), 0);
 		s.tap(R.id.btn_ok);
-		assertEquals(s.app().getString(R.string.tip_saving_current_settings), progressInfo());
+		assertEquals(s.app().getString(R.string.tip_saving_current_settings), s.dialogText(R.id.tv_info));
 		s.runUntil(ZTuneMain.class);
 		assertEquals(1, s.unit().other()[9]);
 		assertTrue(s.app().isTDEnable());
 
 		s.app().setSendTdFlag(true);
 		s.tap(R.id.btn_settings);
-		tapMenuRow(3);
+		s.tapPopupRow(3);
 		hf = s.runUntil(Z3HandsFreeMode.class);
-		tapRow((ListView) hf.findViewById(R.id.lv_busi), 1);
+		s.tapRow((ListView) hf.findViewById(R.id.lv_busi), 1);
 		s.tap(R.id.btn_ok);
 		s.runUntil(ZTuneMain.class);
-		assertEquals(hex(Arrays.asList(FIR_IIR, FIR_IIR)), hex(logFrom(nFrom)));
+		assertEquals(hex(Arrays.asList(FIR_IIR, FIR_IIR)), hex(s.logFrom(nFrom)));
 		assertEquals(0, s.unit().other()[9]);
 		assertFalse(s.app().isTDEnable());
 	}
@@ -280,22 +180,22 @@ public class ModsTest {
 	/** Leaving while the memories are sent stops the save; coming back sends it all again */
 	@Test
 	public void handsFreeInterruptedApplyResumes() {
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		s.tap(R.id.btn_settings);
-		tapMenuRow(3);
+		s.tapPopupRow(3);
 		Z3HandsFreeMode hf = s.runUntil(Z3HandsFreeMode.class);
-		tapRow((ListView) hf.findViewById(R.id.lv_busi), 0);
+		s.tapRow((ListView) hf.findViewById(R.id.lv_busi), 0);
 		int nFrom = s.unit().log().size();
 		s.unit().setSilent(true);
 		s.tap(R.id.btn_ok);
-		waitFor("first save frame", 3000, () -> logFrom(nFrom).size() == 2);
+		s.waitFor("first save frame", 3000, () -> s.logFrom(nFrom).size() == 2);
 
-		leaveAndReturn(500);
+		s.leave().run(500).comeBack();
 		s.unit().setSilent(false);
-		waitFor("progress again", 2000, () -> s.dialog() instanceof ProgressDialog);
+		s.waitFor("progress again", 2000, () -> s.dialog() instanceof ProgressDialog);
 		s.runUntil(ZTuneMain.class);
-		List<Integer> listLog = logFrom(nFrom);
+		List<Integer> listLog = s.logFrom(nFrom);
 		assertEquals(hex(Arrays.asList(GEQ_PRO_START, SAVE_CO_FDTD, GEQ_PRO_START)), hex(listLog.subList(0, 3)));
 		assertEquals(2 + 61, listLog.size());
 		assertTrue(s.app().isTDEnable());
@@ -305,21 +205,21 @@ public class ModsTest {
 	@Test
 	public void handsFreeWithoutUnit() {
 		s.app().setTDEnable(true);
-		startMain();
+		s.launchMain(1, 1);
 		// each screen's bind runs the service's start here, which reports "unplugged" and sets version 1
 		s.run(100);
 		s.app().setZ3Ver(0);
 		s.tap(R.id.btn_settings);
-		tapMenuRow(3);
+		s.tapPopupRow(3);
 		assertSame(ZTuneMain.class, s.top().getClass());
 		assertNotNull(s.popup());
 
 		s.app().setZ3Ver(1);
-		tapMenuRow(3);
+		s.tapPopupRow(3);
 		Z3HandsFreeMode hf = s.runUntil(Z3HandsFreeMode.class);
 		ListView lvModes = (ListView) hf.findViewById(R.id.lv_busi);
 		assertEquals("*On;Off;", rows(lvModes));
-		tapRow(lvModes, 1);
+		s.tapRow(lvModes, 1);
 		s.tap(R.id.btn_ok);
 		s.runUntil(ZTuneMain.class);
 		assertFalse(s.app().isTDEnable());
@@ -335,12 +235,12 @@ public class ModsTest {
 		arrCurve[5] = 4.5f;
 		SpGeqUser.setGeqUserFreqs(s.app(), 3, 6, 31, arrCurve);
 		SpGeqUser.setNeedSaveGeqUserParams(s.app(), 3, 6, 2);
-		ZTuneMain main = startMain();
-		connectKeepingPhone();
+		ZTuneMain main = s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		s.tap(R.id.tv_custom_memory);
-		tapMenuRow(0);
+		s.tapPopupRow(0);
 		s.tapDialog(R.id.btn_yes);
-		waitFor("memory switch", 10000, () -> 0 == s.unit().other()[6] && 0 == s.app().getCurMemoryIndex());
+		s.waitFor("memory switch", 10000, () -> 0 == s.unit().other()[6] && 0 == s.app().getCurMemoryIndex());
 		s.run(300);
 		assertFalse(main.findViewById(R.id.btn_save).isEnabled());
 		int nFrom = s.unit().log().size();
@@ -351,13 +251,13 @@ public class ModsTest {
 				((TextView) copy.findViewById(R.id.tv_tips)).getText().toString());
 		ListView lvMemories = (ListView) copy.findViewById(R.id.lv_busi);
 		assertEquals("*Custom memory 2;Custom memory 3;Custom memory 4;", rows(lvMemories));
-		tapRow(lvMemories, 2);
+		s.tapRow(lvMemories, 2);
 		assertEquals("Custom memory 2;Custom memory 3;*Custom memory 4;", rows(lvMemories));
 		s.tap(R.id.btn_ok);
-		assertEquals(s.app().getString(R.string.tip_saving_current_settings), progressInfo());
+		assertEquals(s.app().getString(R.string.tip_saving_current_settings), s.dialogText(R.id.tv_info));
 
 		s.runUntil(ZTuneMain.class);
-		assertEquals(hex(Arrays.asList(MEMORY_COPY)), hex(logFrom(nFrom)));
+		assertEquals(hex(Arrays.asList(MEMORY_COPY)), hex(s.logFrom(nFrom)));
 		assertEquals(200f, s.unit().co(1, 2)[4], 0f);
 		assertEquals(4.5f, s.unit().geqUser(1, 7)[5], 0f);
 		assertEquals(200f, SpCo.getCoHpfCutOff(s.app(), 0, 1), 0f);
@@ -376,7 +276,7 @@ public class ModsTest {
 		SpCo.setCoHpfSlopeTDLocal(s.app(), 1, 0, -24f);
 		SpCo.setCoHpfSlopeTD(s.app(), 0, 0, -36f);
 		SpTa.setTaMuteParamsLocal(s.app(), 1, 4, 7, 1);
-		startMain();
+		s.launchMain(1, 1);
 		s.tap(R.id.btn_custom_memory_copy);
 		s.runUntil(Z3CustomMemoryCopy.class);
 		// after the screen's bind has set version 1 (see handsFreeWithoutUnit)

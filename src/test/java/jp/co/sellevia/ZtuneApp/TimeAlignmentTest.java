@@ -1,5 +1,6 @@
 package jp.co.sellevia.ZtuneApp;
 
+import static jp.co.sellevia.ZtuneApp.ZTuneStart.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.sellevia.ZtuneApp.module.Z3TimeAlignment;
 
@@ -44,7 +43,7 @@ public class TimeAlignmentTest {
 
 	/** Frames the unit receives */
 	private static final int TA_DELAY = 0x4000, TA_MUTE = 0x4001, TA_DELAY_FDTD = 0x4020, TA_INIT = 0x4100,
-			TA_INIT_FDTD = 0x4110, SET_CM_SEL = 0x6000, SET_VEHICLE = 0x6008;
+			TA_INIT_FDTD = 0x4110, SET_VEHICLE = 0x6008;
 
 	private final ZTuneStart s = new ZTuneStart();
 	private Z3TimeAlignment mTa;
@@ -57,47 +56,26 @@ public class TimeAlignmentTest {
 
 	/** A returning user with this speaker setup opens time alignment from main */
 	private void open(int nMain, int nSub, boolean isHelpSeen) {
-		launchMain(nMain, nSub, isHelpSeen);
-		openFromMain();
-	}
-
-	private void launchMain(int nMain, int nSub, boolean isHelpSeen) {
-		s.app().setNeedShowNoticeFirst(s.app(), false);
-		s.app().setSpeakerSet(s.app(), true);
-		s.app().setSpeakerSettingsIdx(s.app(), nMain, nSub);
 		if (isHelpSeen) {
 			SpTa.setTimeAlignmentFirstRun(s.app(), false);
 		}
-		s.launch();
-		s.runUntil(ZTuneMain.class);
+		s.launchMain(nMain, nSub);
+		openFromMain();
 	}
 
 	/** Main with the unit of this version attached (phone's settings kept), then time alignment */
 	private void openWithUnit(int nVersion) {
-		launchMain(2, 1, true);
-		s.attach(nVersion);
-		waitFor("recover dialog", () -> null != s.dialog());
-		s.tapDialog(R.id.btn_no);
-		waitFor("memory select", () -> s.unit().log().contains(SET_CM_SEL));
+		SpTa.setTimeAlignmentFirstRun(s.app(), false);
+		s.launchMain(2, 1);
+		s.connectKeepingPhone(nVersion);
 		openFromMain();
 		mLogFrom = s.unit().log().size();
 	}
 
 	/** Runs the app until the unit has received this frame since the screen opened (or the last check) */
 	private void waitForFrame(int nCmd) {
-		waitFor(String.format("frame 0x%04x", nCmd), () -> s.unit().log().subList(mLogFrom, s.unit().log().size()).contains(nCmd));
+		s.waitFor(String.format("frame 0x%04x", nCmd), 5000, () -> s.logFrom(mLogFrom).contains(nCmd));
 		mLogFrom = s.unit().log().lastIndexOf(nCmd) + 1;
-	}
-
-	/** Runs the app until the condition holds; fails after 5 s */
-	private void waitFor(String strWhat, BooleanSupplier cond) {
-		long nEnd = System.currentTimeMillis() + 5000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > nEnd) {
-				throw new AssertionError("no " + strWhat + "; unit log " + s.unit().log());
-			}
-			s.run(10);
-		}
 	}
 
 	private void openFromMain() {
@@ -129,12 +107,6 @@ public class TimeAlignmentTest {
 
 	private TARejustSeatView seat() {
 		return (TARejustSeatView) mTa.findViewById(R.id.taRejustSeatView);
-	}
-
-	private void touch(View view, int nAction, long nDown, long nTime, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(nDown, nTime, nAction, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	/** A finger pressed at x1 and lifted at x2, on the view's upper part */
@@ -295,7 +267,7 @@ public class TimeAlignmentTest {
 
 		s.tap(R.id.tv_vehicle_type);
 		assertNotNull(s.popup());
-		tapItem(2);
+		s.tapPopupRow(2);
 		assertNull(s.popup());
 		assertEquals("SUV", tvVehicle.getText().toString());
 		assertEquals(0, SpTa.getVehicleType(s.app()));
@@ -309,15 +281,8 @@ public class TimeAlignmentTest {
 		assertFalse(SpTa.isNeedSaveTaParams(s.app(), 0, 0));
 
 		s.tap(R.id.tv_vehicle_type);
-		tapItem(0);
+		s.tapPopupRow(0);
 		assertEquals("SUV", tvVehicle.getText().toString());
-	}
-
-	/** Taps row nPos of the popup list showing */
-	private void tapItem(int nPos) {
-		ListView lv = (ListView) s.popup().getContentView().findViewById(R.id.lv_busi);
-		lv.performItemClick(lv.getAdapter().getView(nPos, null, lv), nPos, nPos);
-		s.run(250);
 	}
 
 	/** G6: Default asks first; Yes sets every channel to 0.0 cm and unmuted */
@@ -370,7 +335,7 @@ public class TimeAlignmentTest {
 		assertEquals(View.GONE, mTa.findViewById(R.id.lay_cover).getVisibility());
 
 		s.tap(R.id.btn_settings);
-		tapItem(0);
+		s.tapPopupRow(0);
 		assertEquals(View.VISIBLE, layHelp.getVisibility());
 
 		s.back();
@@ -455,7 +420,7 @@ public class TimeAlignmentTest {
 		openWithUnit(1);
 		s.tap(rowPart(2, R.id.btn_increase));
 		waitForFrame(TA_DELAY_FDTD);
-		waitFor("ack", () -> s.app().tryAcquireSend());
+		s.waitFor("ack", 5000, () -> s.app().tryAcquireSend());
 		s.app().releaseSemSend();
 		assertEquals(0.7f, stored(2), 1e-4);
 		assertFalse(s.unit().log().contains(TA_DELAY));
@@ -464,7 +429,7 @@ public class TimeAlignmentTest {
 		waitForFrame(TA_MUTE);
 
 		s.tap(R.id.tv_vehicle_type);
-		tapItem(1);
+		s.tapPopupRow(1);
 		waitForFrame(SET_VEHICLE);
 		waitForFrame(TA_INIT_FDTD);
 
@@ -480,7 +445,7 @@ public class TimeAlignmentTest {
 		s.tap(rowPart(3, R.id.btn_increase));
 		waitForFrame(TA_DELAY);
 		assertEquals("version 0 sends the one channel", 3, s.unit().lastChannel(TA_DELAY));
-		waitFor("ack", () -> s.app().tryAcquireSend());
+		s.waitFor("ack", 5000, () -> s.app().tryAcquireSend());
 		s.app().releaseSemSend();
 		s.run(200);
 		dragSeat(0.5f);

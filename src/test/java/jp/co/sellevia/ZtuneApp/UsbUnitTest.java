@@ -1,19 +1,17 @@
 package jp.co.sellevia.ZtuneApp;
 
+import static jp.co.sellevia.ZtuneApp.ZTuneStart.hex;
+import static jp.co.sellevia.ZtuneApp.ZTuneStart.saveFrames;
+import static jp.co.sellevia.ZtuneApp.ZTuneStart.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilerel.ztune.dialog.ProgressDialog;
-import com.brilerel.ztune.dialog.RecoverParamsConfirmDialog;
 import com.brilerel.ztune.dialog.RecoverParamsErrorDialog;
 import com.brilerel.ztune.dialog.WarnDialog;
 import com.brilerel.ztune.sp.SpCo;
@@ -31,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The USB jobs through the app with the Z3 unit stand-in plugged in: connect, recover, decline,
@@ -40,8 +37,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class UsbUnitTest {
 	private static final int LINK_ACK = 0x0081, RECOVER = 0x0100, CM_SAVE_START = 0x1300;
-	private static final int SAVE_GEQ_FDTD = 0x1010, SAVE_CO_FDTD = 0x1110, SAVE_TA_FDTD = 0x1210;
-	private static final int TA_INIT_FDTD = 0x4110, SET_CM_SEL = 0x6000, SET_SPEAKER = 0x6001;
+	private static final int SAVE_CO_FDTD = 0x1110, TA_INIT_FDTD = 0x4110, SET_CM_SEL = 0x6000, SET_SPEAKER = 0x6001;
 	private static final int SET_IT_ONOFF = 0x6002, SET_LOCK = 0x6007;
 
 	private final ZTuneStart s = new ZTuneStart();
@@ -49,39 +45,6 @@ public class UsbUnitTest {
 	@After
 	public void tearDown() {
 		s.close();
-	}
-
-	/** A returning user on the main screen */
-	private ZTuneMain startMain() {
-		s.app().setNeedShowNoticeFirst(s.app(), false);
-		s.app().setSpeakerSet(s.app(), true);
-		s.app().setSpeakerSettingsIdx(s.app(), 1, 1);
-		s.launch();
-		return s.runUntil(ZTuneMain.class);
-	}
-
-	/** Runs the looper until the condition holds; fails after nMs */
-	private void waitFor(String strWhat, long nMs, BooleanSupplier cond) {
-		long nEnd = System.currentTimeMillis() + nMs;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > nEnd) {
-				throw new AssertionError("no " + strWhat + " within " + nMs + " ms; unit log " + hex(s.unit().log()));
-			}
-			s.run(10);
-		}
-	}
-
-	/** Plugs the unit in and waits for the recover dialog */
-	private void connect(int nVersion) {
-		s.attach(nVersion);
-		waitFor("recover dialog", 5000, () -> s.dialog() instanceof RecoverParamsConfirmDialog);
-	}
-
-	/** Plugs the unit in and answers the recover dialog with No */
-	private void connectKeepingPhone() {
-		connect(1);
-		s.tapDialog(R.id.btn_no);
-		waitFor("decline", 2000, () -> s.unit().log().contains(SET_CM_SEL));
 	}
 
 	/** Memory nMem (0..3) with a changed crossover, time alignment and user equalizer, to be saved */
@@ -96,31 +59,6 @@ public class UsbUnitTest {
 		SpGeqUser.setNeedSaveGeqUserParams(s.app(), nMem, 3, 2);
 	}
 
-	/** The command numbers the unit received from index nFrom on */
-	private List<Integer> logFrom(int nFrom) {
-		List<Integer> listLog = s.unit().log();
-		return listLog.subList(Math.min(nFrom, listLog.size()), listLog.size());
-	}
-
-	/** The 13 frames of one memory's save (version 1) */
-	private static List<Integer> saveFrames() {
-		List<Integer> listFrames = new ArrayList<Integer>(Arrays.asList(SAVE_CO_FDTD, SAVE_CO_FDTD, SAVE_CO_FDTD, SAVE_CO_FDTD, SAVE_TA_FDTD));
-		listFrames.addAll(Collections.nCopies(8, SAVE_GEQ_FDTD));
-		return listFrames;
-	}
-
-	private static String hex(List<Integer> listLog) {
-		StringBuilder sb = new StringBuilder();
-		for (int nCmd : listLog) {
-			sb.append(String.format("%04X ", nCmd));
-		}
-		return sb.toString();
-	}
-
-	private String text(Dialog dialog, int nId) {
-		return ((TextView) dialog.findViewById(nId)).getText().toString();
-	}
-
 	private String str(int nId) {
 		return s.app().getString(nId);
 	}
@@ -128,27 +66,8 @@ public class UsbUnitTest {
 	/** Taps Save on the main screen and Yes on its confirm */
 	private void tapSaveYes() {
 		s.tap(R.id.btn_save);
-		assertEquals(str(R.string.tip_save_custom_memory_params), text(s.dialog(), R.id.tv_message));
+		assertEquals(str(R.string.tip_save_custom_memory_params), s.dialogText(R.id.tv_message));
 		s.tapDialog(R.id.btn_yes);
-	}
-
-	/** Touch down and up at (x, y) in the view, without running the looper */
-	private static void touch(View view, float x, float y) {
-		long nDown = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(nDown, nDown, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(nDown, nDown + 50, MotionEvent.ACTION_UP, x, y, 0);
-		view.dispatchTouchEvent(down);
-		view.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
-	}
-
-	/** A tap on a row of the list in the popup showing */
-	private void tapPopupRow(int nPos) {
-		ListView lvList = (ListView) s.popup().getContentView().findViewById(R.id.lv_busi);
-		View row = lvList.getChildAt(nPos - lvList.getFirstVisiblePosition());
-		touch(lvList, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
-		s.run(250);
 	}
 
 	/** Empties every store of the app (all its SharedPreferences files) */
@@ -162,31 +81,16 @@ public class UsbUnitTest {
 
 	/** The progress texts seen until the recovery ends */
 	private List<String> recoverWatchingProgress() {
-		List<String> listSeen = new ArrayList<String>();
 		// Yes without the harness's 250 ms of looper, to see the first steps
-		touch(s.dialog().findViewById(R.id.btn_yes), 1, 1);
-		long nEnd = System.currentTimeMillis() + 15000;
-		boolean isStarted = false;
-		while (!isStarted || s.dialog() instanceof ProgressDialog) {
-			s.run(10);
-			Dialog dialog = s.dialog();
-			if (dialog instanceof ProgressDialog) {
-				isStarted = true;
-				String strInfo = text(dialog, R.id.tv_info);
-				if (listSeen.isEmpty() || !listSeen.get(listSeen.size() - 1).equals(strInfo)) {
-					listSeen.add(strInfo);
-				}
-			}
-			assertTrue("recovery ends", System.currentTimeMillis() < nEnd);
-		}
-		return listSeen;
+		touch(s.dialog().findViewById(R.id.btn_yes), SystemClock.uptimeMillis(), 1, 1);
+		return s.watchProgress();
 	}
 
 	@Test
 	public void connectShowsRecoverDialog() {
-		startMain();
-		connect(1);
-		assertEquals(str(R.string.tip_recover_custom_memory_params), text(s.dialog(), R.id.tv_message));
+		s.launchMain(1, 1);
+		s.connect(1);
+		assertEquals(str(R.string.tip_recover_custom_memory_params), s.dialogText(R.id.tv_message));
 		assertTrue(s.unit().isLinked());
 		assertEquals(Arrays.asList(LINK_ACK), s.unit().log());
 		assertTrue(s.service().isConnected());
@@ -200,20 +104,20 @@ public class UsbUnitTest {
 	public void recoverBringsBackWhatTheUnitKeeps() {
 		s.app().setCurMemoryIndex(2);
 		changeMemory(2, 200, 10, 3.5f);
-		startMain();
-		connect(0);
+		s.launchMain(1, 1);
+		s.connect(0);
 		assertEquals(0, s.app().getZ3Ver());
 		s.tapDialog(R.id.btn_no);
 		tapSaveYes();
-		waitFor("save", 10000, () -> !s.top().findViewById(R.id.btn_save).isEnabled());
+		s.waitFor("save", 10000, () -> !s.top().findViewById(R.id.btn_save).isEnabled());
 		clearStores();
 		assertEquals(0, s.app().getCurMemoryIndex());
 		assertEquals(125f, SpCo.getCoHpfCutOff(s.app(), 2, 1), 0);
 		s.detach();
-		connect(0);
+		s.connect(0);
 
 		s.tapDialog(R.id.btn_yes);
-		waitFor("recovery", 10000, () -> !s.app().isLoading() && null == s.dialog());
+		s.waitFor("recovery", 10000, () -> !s.app().isLoading() && null == s.dialog());
 
 		assertEquals(2, s.app().getCurMemoryIndex());
 		assertEquals(200f, SpCo.getCoHpfCutOff(s.app(), 2, 1), 0);
@@ -227,10 +131,10 @@ public class UsbUnitTest {
 	@Test
 	public void declineSendsCancelTaInitAndMemory() {
 		s.app().setCurMemoryIndex(1);
-		startMain();
-		connect(1);
+		s.launchMain(1, 1);
+		s.connect(1);
 		s.tapDialog(R.id.btn_no);
-		waitFor("memory select", 2000, () -> s.unit().log().size() >= 4);
+		s.waitFor("memory select", 2000, () -> s.unit().log().size() >= 4);
 		assertEquals(Arrays.asList(LINK_ACK, RECOVER, TA_INIT_FDTD, SET_CM_SEL), s.unit().log());
 		assertEquals(1, s.unit().other()[6]);
 		assertNull(s.dialog());
@@ -239,13 +143,13 @@ public class UsbUnitTest {
 
 	@Test
 	public void recoveryTimesOutWhenUnitStopsAnswering() {
-		startMain();
-		connect(1);
+		s.launchMain(1, 1);
+		s.connect(1);
 		s.unit().setSilent(true);
 		s.tapDialog(R.id.btn_yes);
 		assertTrue(s.dialog() instanceof ProgressDialog);
-		waitFor("error dialog", 7000, () -> s.dialog() instanceof RecoverParamsErrorDialog);
-		assertEquals(str(R.string.error_recover_custom_memory_params), text(s.dialog(), R.id.tv_warn_info));
+		s.waitFor("error dialog", 7000, () -> s.dialog() instanceof RecoverParamsErrorDialog);
+		assertEquals(str(R.string.error_recover_custom_memory_params), s.dialogText(R.id.tv_warn_info));
 		assertFalse(s.app().isLoading());
 	}
 
@@ -256,28 +160,28 @@ public class UsbUnitTest {
 		s.app().setNeedShowNoticeFirst(s.app(), false);
 		s.app().setSpeakerSet(s.app(), true);
 		s.launch();
-		waitFor("reconnect warning", 3000, () -> s.dialog() instanceof WarnDialog);
-		assertEquals(str(R.string.error_reconnect_with_z3), text(s.dialog(), R.id.tv_warn_info));
+		s.waitFor("reconnect warning", 3000, () -> s.dialog() instanceof WarnDialog);
+		assertEquals(str(R.string.error_reconnect_with_z3), s.dialogText(R.id.tv_warn_info));
 		assertFalse(s.app().isUsbSoftConnectSp(s.app()));
 		s.tapDialog(R.id.btn_ok);
 		s.runUntil(ZTuneMain.class);
-		connect(1);
-		assertEquals(str(R.string.tip_recover_custom_memory_params), text(s.dialog(), R.id.tv_message));
+		s.connect(1);
+		assertEquals(str(R.string.tip_recover_custom_memory_params), s.dialogText(R.id.tv_message));
 	}
 
 	@Test
 	public void disconnectClearsFlagsAndFailsRunningSave() {
 		changeMemory(0, 200, 10, 3.5f);
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		int nFrom = s.unit().log().size();
 		// the save waits for the ack of its first frame when the unit is unplugged
 		s.unit().setSilent(true);
 		tapSaveYes();
-		waitFor("first save frame", 5000, () -> logFrom(nFrom).size() == 2);
+		s.waitFor("first save frame", 5000, () -> s.logFrom(nFrom).size() == 2);
 		s.detach();
-		waitFor("save error", 5000, () -> s.dialog() instanceof WarnDialog);
-		assertEquals(str(R.string.error_save), text(s.dialog(), R.id.tv_warn_info));
+		s.waitFor("save error", 5000, () -> s.dialog() instanceof WarnDialog);
+		assertEquals(str(R.string.error_save), s.dialogText(R.id.tv_warn_info));
 		assertFalse(s.service().isConnected());
 		assertFalse(s.app().isUsbSoftConnect());
 		assertFalse(s.app().isUsbSoftConnectSp(s.app()));
@@ -287,14 +191,14 @@ public class UsbUnitTest {
 	@Test
 	public void saveSendsThirteenAckedFrames() {
 		changeMemory(0, 200, 10, 3.5f);
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		int nFrom = s.unit().log().size();
 		tapSaveYes();
-		waitFor("save", 10000, () -> !s.top().findViewById(R.id.btn_save).isEnabled());
+		s.waitFor("save", 10000, () -> !s.top().findViewById(R.id.btn_save).isEnabled());
 		List<Integer> listFrames = new ArrayList<Integer>(Arrays.asList(CM_SAVE_START));
 		listFrames.addAll(saveFrames());
-		assertEquals(hex(listFrames), hex(logFrom(nFrom)));
+		assertEquals(hex(listFrames), hex(s.logFrom(nFrom)));
 		assertEquals(str(R.string.tip_save_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals(200f, s.unit().co(1, 2)[4], 0);
 		assertEquals(10, s.unit().taCodes(1)[2]);
@@ -305,19 +209,19 @@ public class UsbUnitTest {
 	@Test
 	public void saveThenSwitchMemory() {
 		changeMemory(0, 200, 10, 3.5f);
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		int nFrom = s.unit().log().size();
 		s.tap(R.id.tv_custom_memory);
-		tapPopupRow(2);
-		assertEquals(str(R.string.tip_custom_memory_changed), text(s.dialog(), R.id.tv_message));
+		s.tapPopupRow(2);
+		assertEquals(str(R.string.tip_custom_memory_changed), s.dialogText(R.id.tv_message));
 		s.tapDialog(R.id.btn_yes);
-		waitFor("memory switch", 10000, () -> s.unit().other()[6] == 2);
+		s.waitFor("memory switch", 10000, () -> s.unit().other()[6] == 2);
 		List<Integer> listFrames = new ArrayList<Integer>(Arrays.asList(CM_SAVE_START));
 		listFrames.addAll(saveFrames());
 		listFrames.addAll(Arrays.asList(SET_CM_SEL, TA_INIT_FDTD));
-		waitFor("TA init", 2000, () -> logFrom(nFrom).size() == listFrames.size());
-		assertEquals(hex(listFrames), hex(logFrom(nFrom)));
+		s.waitFor("TA init", 2000, () -> s.logFrom(nFrom).size() == listFrames.size());
+		assertEquals(hex(listFrames), hex(s.logFrom(nFrom)));
 		assertEquals(200f, s.unit().co(1, 2)[4], 0);
 		assertEquals(2, s.app().getCurMemoryIndex());
 		assertEquals(str(R.string.label_custom_memory3), ((TextView) s.top().findViewById(R.id.tv_custom_memory)).getText().toString());
@@ -327,17 +231,17 @@ public class UsbUnitTest {
 	public void backSavesEveryChangedMemory() {
 		changeMemory(0, 200, 10, 3.5f);
 		changeMemory(1, 160, 20, -2f);
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		int nFrom = s.unit().log().size();
 		s.back();
-		assertEquals(str(R.string.tip_custom_memory_changed), text(s.dialog(), R.id.tv_message));
+		assertEquals(str(R.string.tip_custom_memory_changed), s.dialogText(R.id.tv_message));
 		s.tapDialog(R.id.btn_yes);
-		waitFor("app closed", 10000, () -> null == s.top());
+		s.waitFor("app closed", 10000, () -> null == s.top());
 		List<Integer> listFrames = new ArrayList<Integer>(Arrays.asList(CM_SAVE_START));
 		listFrames.addAll(saveFrames());
 		listFrames.addAll(saveFrames());
-		assertEquals(hex(listFrames), hex(logFrom(nFrom)));
+		assertEquals(hex(listFrames), hex(s.logFrom(nFrom)));
 		assertEquals(200f, s.unit().co(1, 2)[4], 0);
 		assertEquals(160f, s.unit().co(2, 2)[4], 0);
 		assertEquals(20, s.unit().taCodes(2)[2]);
@@ -346,31 +250,31 @@ public class UsbUnitTest {
 
 	@Test
 	public void memoryLockAndIntelligentReachUnit() {
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		s.tap(R.id.tv_custom_memory);
-		tapPopupRow(3);
-		waitFor("memory select", 2000, () -> s.unit().other()[6] == 3);
+		s.tapPopupRow(3);
+		s.waitFor("memory select", 2000, () -> s.unit().other()[6] == 3);
 		s.tap(R.id.btn_lock_operation);
-		waitFor("lock", 2000, () -> s.unit().log().contains(SET_LOCK));
+		s.waitFor("lock", 2000, () -> s.unit().log().contains(SET_LOCK));
 		assertEquals(0x07, s.unit().other()[7]);
 		s.tap(R.id.btn_intelligent_tune_onoff);
-		waitFor("intelligent switch", 2000, () -> s.unit().log().contains(SET_IT_ONOFF));
+		s.waitFor("intelligent switch", 2000, () -> s.unit().log().contains(SET_IT_ONOFF));
 		assertEquals(0, s.unit().other()[0]);
 		assertFalse(s.app().getIntelligentOnOff(s.app()));
 	}
 
 	@Test
 	public void speakerSetReachesUnit() {
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		s.tap(R.id.btn_settings);
-		tapPopupRow(1);
+		s.tapPopupRow(1);
 		s.runUntil(jp.co.sellevia.ZtuneApp.module.Z3SpeakerSettings.class);
 		s.tap(R.id.iv_settings2);
 		s.tap(R.id.iv_swf_lr);
 		s.tap(R.id.btn_set);
-		waitFor("speaker code", 2000, () -> s.unit().log().contains(SET_SPEAKER));
+		s.waitFor("speaker code", 2000, () -> s.unit().log().contains(SET_SPEAKER));
 		assertEquals(20, s.unit().other()[5]);
 		s.runUntil(ZTuneMain.class);
 	}
@@ -379,21 +283,21 @@ public class UsbUnitTest {
 	@Test
 	public void saveFramesWaitForAcks() {
 		changeMemory(0, 200, 10, 3.5f);
-		startMain();
-		connectKeepingPhone();
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
 		int nFrom = s.unit().log().size();
 		s.unit().setSilent(true);
 		tapSaveYes();
 		s.run(1500);
-		assertEquals(hex(Arrays.asList(CM_SAVE_START, SAVE_CO_FDTD)), hex(logFrom(nFrom)));
+		assertEquals(hex(Arrays.asList(CM_SAVE_START, SAVE_CO_FDTD)), hex(s.logFrom(nFrom)));
 		assertTrue(s.dialog() instanceof ProgressDialog);
 	}
 
 	/** The 58 frames come one per request, in order, and the progress follows them from 00 to 57 */
 	@Test
 	public void recoveryRunsInOrderWithProgress() {
-		startMain();
-		connect(1);
+		s.launchMain(1, 1);
+		s.connect(1);
 		List<String> listSeen = recoverWatchingProgress();
 		assertEquals(s.app().getString(R.string.tip_loading, "00/58"), listSeen.get(0));
 		assertEquals(s.app().getString(R.string.tip_loading, "57/58"), listSeen.get(listSeen.size() - 1));
@@ -411,15 +315,15 @@ public class UsbUnitTest {
 	/** Every recovery frame re-arms the 5 s watchdog; it fires 5 s after the last one */
 	@Test
 	public void watchdogRearmedByEachFrame() {
-		startMain();
-		connect(1);
+		s.launchMain(1, 1);
+		s.connect(1);
 		s.tapDialog(R.id.btn_yes);
 		// the unit stops after 40 requests, at least 40 frame gaps (1 s) after the start
-		waitFor("40 requests", 5000, () -> Collections.frequency(s.unit().log(), RECOVER) >= 40);
+		s.waitFor("40 requests", 5000, () -> Collections.frequency(s.unit().log(), RECOVER) >= 40);
 		s.unit().setSilent(true);
 		long nSilent = System.currentTimeMillis();
 		assertTrue(s.app().isLoading());
-		waitFor("error dialog", 8000, () -> s.dialog() instanceof RecoverParamsErrorDialog);
+		s.waitFor("error dialog", 8000, () -> s.dialog() instanceof RecoverParamsErrorDialog);
 		assertTrue(System.currentTimeMillis() - nSilent > 4500);
 	}
 }

@@ -3,7 +3,9 @@ package jp.co.sellevia.ZtuneApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,8 +17,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.brilerel.ztune.dialog.ProgressDialog;
+import com.brilerel.ztune.dialog.RecoverParamsConfirmDialog;
 import com.brilerel.ztune.usb.accessory.UsbService;
 
 import org.junit.Test;
@@ -34,7 +40,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import z3unit.ShadowZ3UsbManager;
 import z3unit.Z3Unit;
@@ -45,11 +53,15 @@ import z3unit.Z3Unit;
  * activity it starts, finishing those it finishes, running the main looper in real time).
  * Run with `mvn test -Dtest=ZTuneStart`; -Dztune.seconds sets how long it runs, -Dztune.unit=1 (or 0)
  * plugs in the Z3 unit stand-in of that version as the app starts. Each screen it reaches is printed
- * and drawn to target/screens/. The tests drive the app through it too.
+ * and drawn to target/screens/. The tests drive the app through it too, with the host's helpers
+ * (a returning user's launch, waits, taps on list rows, the unit's log, leaving and coming back).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZTuneStart {
 	private static final long STEP_MS = 10;
+	/** Frames the unit receives */
+	private static final int SAVE_GEQ_FDTD = 0x1010, SAVE_CO_FDTD = 0x1110, SAVE_TA_FDTD = 0x1210;
+	private static final int GEQ_PRO_START = 0x1400, SET_CM_SEL = 0x6000;
 
 	private final ZTuneApp mApp;
 	private ServiceController<UsbService> mService;
@@ -60,6 +72,7 @@ public class ZTuneStart {
 	private boolean mShots;
 	private Z3Unit mUnit;
 	private UsbAccessory mAccessory;
+	private Bitmap mFrame;
 
 	public ZTuneStart() {
 		mApp = (ZTuneApp) RuntimeEnvironment.getApplication();
@@ -229,17 +242,7 @@ public class ZTuneStart {
 	 * A tap on the view, as touch events, then the looper runs
 	 */
 	public ZTuneStart tap(View view) {
-		long nDown = SystemClock.uptimeMillis();
-		int[] arrLoc = new int[2];
-		view.getLocationInWindow(arrLoc);
-		float x = view.getWidth() / 2f;
-		float y = view.getHeight() / 2f;
-		MotionEvent down = MotionEvent.obtain(nDown, nDown, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(nDown, nDown + 50, MotionEvent.ACTION_UP, x, y, 0);
-		view.dispatchTouchEvent(down);
-		view.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
+		touch(view, SystemClock.uptimeMillis(), view.getWidth() / 2f, view.getHeight() / 2f);
 		return run(250);
 	}
 
@@ -289,6 +292,166 @@ public class ZTuneStart {
 	public PopupWindow popup() {
 		PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
 		return null != popup && popup.isShowing() ? popup : null;
+	}
+
+	/**
+	 * A returning user: past the first notice, the speakers set to (nMain, nSub), the app launched
+	 * and run until the main screen is in front
+	 */
+	public ZTuneMain launchMain(int nMain, int nSub) {
+		mApp.setNeedShowNoticeFirst(mApp, false);
+		mApp.setSpeakerSet(mApp, true);
+		mApp.setSpeakerSettingsIdx(mApp, nMain, nSub);
+		return launch().runUntil(ZTuneMain.class);
+	}
+
+	/** Runs the app until the condition holds; fails after nMs, with the unit's log when one is attached */
+	public ZTuneStart waitFor(String strWhat, long nMs, BooleanSupplier cond) {
+		long nEnd = System.currentTimeMillis() + nMs;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > nEnd) {
+				throw new AssertionError("no " + strWhat + " within " + nMs + " ms"
+						+ (null == mUnit ? "" : "; unit log " + hex(mUnit.log())));
+			}
+			run(STEP_MS);
+		}
+		return this;
+	}
+
+	/** Plugs in the unit of this version and runs until its recover dialog asks */
+	public ZTuneStart connect(int nVersion) {
+		attach(nVersion);
+		return waitFor("recover dialog", 5000, () -> dialog() instanceof RecoverParamsConfirmDialog);
+	}
+
+	/** Plugs in the unit and keeps the phone's settings: No on the recover dialog, run until the memory select is sent */
+	public ZTuneStart connectKeepingPhone(int nVersion) {
+		connect(nVersion).tapDialog(R.id.btn_no);
+		return waitFor("decline", 5000, () -> mUnit.log().contains(SET_CM_SEL));
+	}
+
+	/** The command numbers the unit received from index nFrom on */
+	public List<Integer> logFrom(int nFrom) {
+		List<Integer> listLog = mUnit.log();
+		return listLog.subList(Math.min(nFrom, listLog.size()), listLog.size());
+	}
+
+	/** Command numbers in hex, one after another */
+	public static String hex(List<Integer> listLog) {
+		StringBuilder sb = new StringBuilder();
+		for (int nCmd : listLog) {
+			sb.append(String.format("%04X ", nCmd));
+		}
+		return sb.toString();
+	}
+
+	/** The 13 frames of one memory's save (unit version 1): 4 crossover, 1 time alignment, 8 equalizer */
+	public static List<Integer> saveFrames() {
+		List<Integer> listFrames = new ArrayList<Integer>(Collections.nCopies(4, SAVE_CO_FDTD));
+		listFrames.add(SAVE_TA_FDTD);
+		listFrames.addAll(Collections.nCopies(8, SAVE_GEQ_FDTD));
+		return listFrames;
+	}
+
+	/** The frames of a save with the pro curves: the start, 13 for each memory, the 8 pro curves */
+	public static List<Integer> proSaveFrames() {
+		List<Integer> listFrames = new ArrayList<Integer>(Arrays.asList(GEQ_PRO_START));
+		for (int i = 0; i < 4; i++) {
+			listFrames.addAll(saveFrames());
+		}
+		listFrames.addAll(Collections.nCopies(8, SAVE_GEQ_FDTD));
+		return listFrames;
+	}
+
+	/** The text of the view with this id in the dialog showing last */
+	public String dialogText(int nId) {
+		return ((TextView) dialog().findViewById(nId)).getText().toString();
+	}
+
+	/** The progress texts seen, each once, until the progress dialog goes; fails after 15 s */
+	public List<String> watchProgress() {
+		List<String> listSeen = new ArrayList<String>();
+		long nEnd = System.currentTimeMillis() + 15000;
+		while (listSeen.isEmpty() || dialog() instanceof ProgressDialog) {
+			if (dialog() instanceof ProgressDialog) {
+				String strInfo = dialogText(R.id.tv_info);
+				if (listSeen.isEmpty() || !listSeen.get(listSeen.size() - 1).equals(strInfo)) {
+					listSeen.add(strInfo);
+				}
+			}
+			if (System.currentTimeMillis() > nEnd) {
+				throw new AssertionError("no end of the progress within 15000 ms, seen " + listSeen);
+			}
+			run(STEP_MS);
+		}
+		return listSeen;
+	}
+
+	/** One touch event at (x, y) in the view, without running the looper */
+	public static void touch(View view, int nAction, long nDown, long nTime, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(nDown, nTime, nAction, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Touch down at nDown and up 50 ms later at (x, y) in the view, without running the looper */
+	public static void touch(View view, long nDown, float x, float y) {
+		touch(view, MotionEvent.ACTION_DOWN, nDown, nDown, x, y);
+		touch(view, MotionEvent.ACTION_UP, nDown, nDown + 50, x, y);
+	}
+
+	/**
+	 * A tap on a list row: touch events on the list at the row's centre. The list clicks after its
+	 * pressed-state time on the looper's clock, so this runs until that clock has moved on.
+	 */
+	public ZTuneStart tapRow(ListView lvList, int nPos) {
+		View row = lvList.getChildAt(nPos - lvList.getFirstVisiblePosition());
+		long nDown = SystemClock.uptimeMillis();
+		touch(lvList, nDown, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+		while (SystemClock.uptimeMillis() < nDown + 250) {
+			run(STEP_MS);
+		}
+		return this;
+	}
+
+	/** A tap on row nPos of the list in the popup showing (the menu and the speaker, vehicle and memory lists) */
+	public ZTuneStart tapPopupRow(int nPos) {
+		return tapRow((ListView) popup().getContentView().findViewById(R.id.lv_busi), nPos);
+	}
+
+	/** Opens the popup list under the view with this id and taps its row nPos */
+	public ZTuneStart pick(int nId, int nPos) {
+		return tap(nId).tapPopupRow(nPos);
+	}
+
+	/**
+	 * Draws the activity in front once, as the device does between input events: views that lay out
+	 * their touch areas while they draw (TrapezoidView, GeqStandardView) can then be touched
+	 */
+	public ZTuneStart draw() {
+		View decor = top().getWindow().getDecorView();
+		if (null == mFrame || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
+			mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		decor.draw(new Canvas(mFrame));
+		return this;
+	}
+
+	/** The user leaves the app (Home): the screen in front is paused and stopped, as the system does */
+	public ZTuneStart leave() {
+		Instrumentation inst = ActivityThread.currentActivityThread().getInstrumentation();
+		inst.callActivityOnPause(top());
+		inst.callActivityOnStop(top());
+		return this;
+	}
+
+	/** The user comes back to the app: the screen in front is restarted and resumed, as the system does */
+	public ZTuneStart comeBack() {
+		Instrumentation inst = ActivityThread.currentActivityThread().getInstrumentation();
+		inst.callActivityOnRestart(top());
+		inst.callActivityOnStart(top());
+		inst.callActivityOnResume(top());
+		return this;
 	}
 
 	/**

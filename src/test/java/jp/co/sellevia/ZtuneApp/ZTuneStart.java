@@ -3,9 +3,7 @@ package jp.co.sellevia.ZtuneApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -430,8 +428,10 @@ public class ZTuneStart {
 	 */
 	public ZTuneStart draw() {
 		View decor = top().getWindow().getDecorView();
-		if (null == mFrame || mFrame.getWidth() != decor.getWidth() || mFrame.getHeight() != decor.getHeight()) {
-			mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		int nWidth = Math.max(1, decor.getWidth());
+		int nHeight = Math.max(1, decor.getHeight());
+		if (null == mFrame || mFrame.getWidth() != nWidth || mFrame.getHeight() != nHeight) {
+			mFrame = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
 		}
 		decor.draw(new Canvas(mFrame));
 		return this;
@@ -439,18 +439,13 @@ public class ZTuneStart {
 
 	/** The user leaves the app (Home): the screen in front is paused and stopped, as the system does */
 	public ZTuneStart leave() {
-		Instrumentation inst = ActivityThread.currentActivityThread().getInstrumentation();
-		inst.callActivityOnPause(top());
-		inst.callActivityOnStop(top());
+		mStack.get(mStack.size() - 1).pause().stop();
 		return this;
 	}
 
 	/** The user comes back to the app: the screen in front is restarted and resumed, as the system does */
 	public ZTuneStart comeBack() {
-		Instrumentation inst = ActivityThread.currentActivityThread().getInstrumentation();
-		inst.callActivityOnRestart(top());
-		inst.callActivityOnStart(top());
-		inst.callActivityOnResume(top());
+		mStack.get(mStack.size() - 1).restart().resume();
 		return this;
 	}
 
@@ -483,7 +478,7 @@ public class ZTuneStart {
 					if (isTop) {
 						controller.pause();
 						if (!mStack.isEmpty()) {
-							mStack.get(mStack.size() - 1).restart().resume();
+							comeBack();
 							shot();
 						}
 					}
@@ -540,24 +535,18 @@ public class ZTuneStart {
 	 * Draws the activity in front, with its dialog, to target/screens/strName.png
 	 */
 	public void save(String strName) {
-		View decor = top().getWindow().getDecorView();
-		int nWidth = Math.max(1, decor.getWidth());
-		int nHeight = Math.max(1, decor.getHeight());
-		Bitmap bitmap = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		decor.draw(canvas);
+		draw();
 		Dialog dialog = dialog();
 		if (null != dialog) {
 			View dialogView = dialog.getWindow().getDecorView();
-			canvas.save();
-			canvas.translate((nWidth - dialogView.getWidth()) / 2f, (nHeight - dialogView.getHeight()) / 2f);
+			Canvas canvas = new Canvas(mFrame);
+			canvas.translate((mFrame.getWidth() - dialogView.getWidth()) / 2f, (mFrame.getHeight() - dialogView.getHeight()) / 2f);
 			dialogView.draw(canvas);
-			canvas.restore();
 		}
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, strName + ".png"))) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			mFrame.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

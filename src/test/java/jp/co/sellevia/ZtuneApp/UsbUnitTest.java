@@ -299,15 +299,11 @@ public class UsbUnitTest {
 		s.launchMain(1, 1);
 		s.connect(1);
 		List<String> listSeen = recoverWatchingProgress();
-		assertEquals(s.app().getString(R.string.tip_loading, "00/58"), listSeen.get(0));
-		assertEquals(s.app().getString(R.string.tip_loading, "57/58"), listSeen.get(listSeen.size() - 1));
-		int nLast = -1;
-		for (String strSeen : listSeen) {
-			int nStep = Integer.parseInt(strSeen.replaceAll(".*(\\d\\d)/58.*", "$1"));
-			assertTrue(listSeen.toString(), nStep >= nLast);
-			nLast = nStep;
+		List<String> listSteps = new ArrayList<String>();
+		for (int i = 0; i < 58; i++) {
+			listSteps.add(s.app().getString(R.string.tip_loading, String.format("%02d/58", i)));
 		}
-		assertTrue(listSeen.size() > 40);
+		assertEquals(listSteps, listSeen);
 		// the start, then one request after each of the 58 frames
 		assertEquals(59, Collections.frequency(s.unit().log(), RECOVER));
 	}

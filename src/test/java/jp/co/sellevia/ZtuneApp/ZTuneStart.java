@@ -13,6 +13,8 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.File;
@@ -366,23 +370,57 @@ public class ZTuneStart {
 		return ((TextView) dialog().findViewById(nId)).getText().toString();
 	}
 
-	/** The progress texts seen, each once, until the progress dialog goes; fails after 15 s */
+	/** The progress texts shown, each once, until the progress dialog goes; fails after 15 s */
 	public List<String> watchProgress() {
-		List<String> listSeen = new ArrayList<String>();
+		final List<String> listSeen = new ArrayList<String>();
+		List<Dialog> listWatched = new ArrayList<Dialog>();
 		long nEnd = System.currentTimeMillis() + 15000;
 		while (listSeen.isEmpty() || dialog() instanceof ProgressDialog) {
-			if (dialog() instanceof ProgressDialog) {
-				String strInfo = dialogText(R.id.tv_info);
-				if (listSeen.isEmpty() || !listSeen.get(listSeen.size() - 1).equals(strInfo)) {
-					listSeen.add(strInfo);
-				}
+			if (dialog() instanceof ProgressDialog && !listWatched.contains(dialog())) {
+				// every text the dialog is given, however soon it goes
+				listWatched.add(dialog());
+				TextView tvInfo = (TextView) dialog().findViewById(R.id.tv_info);
+				addSeen(listSeen, tvInfo.getText().toString());
+				tvInfo.addTextChangedListener(new TextWatcher() {
+					public void beforeTextChanged(CharSequence s, int nStart, int nCount, int nAfter) {
+					}
+
+					public void onTextChanged(CharSequence s, int nStart, int nBefore, int nCount) {
+					}
+
+					public void afterTextChanged(Editable s) {
+						addSeen(listSeen, s.toString());
+					}
+				});
 			}
 			if (System.currentTimeMillis() > nEnd) {
 				throw new AssertionError("no end of the progress within 15000 ms, seen " + listSeen);
 			}
-			run(STEP_MS);
+			if (listWatched.isEmpty()) {
+				runOneTask();
+			} else {
+				run(STEP_MS);
+			}
 		}
 		return listSeen;
+	}
+
+	/** Runs the main looper's next task that is due, so that a dialog is seen as soon as it shows */
+	private void runOneTask() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		if (looper.isIdle()) {
+			SystemClock.sleep(1);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		} else {
+			looper.runOneTask();
+		}
+		hostStep();
+	}
+
+	private static void addSeen(List<String> listSeen, String strInfo) {
+		if (listSeen.isEmpty() || !listSeen.get(listSeen.size() - 1).equals(strInfo)) {
+			listSeen.add(strInfo);
+		}
 	}
 
 	/** One touch event at (x, y) in the view, without running the looper */

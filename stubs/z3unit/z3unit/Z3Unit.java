@@ -240,23 +240,26 @@ public class Z3Unit {
 
 	private void dispatch(int nCmd, ByteBuffer pay) {
 		mLastRead = System.currentTimeMillis();
+		// what a frame changes is kept before it shows in the log
 		synchronized (this) {
-			mLog.add(nCmd);
 			mLastFirst.put(nCmd, pay.remaining() > 0 ? pay.get(0) & 0xFF : -1);
+			if (0x0081 == nCmd) {
+				// link ack (kind 0) or active-check ack (kind 1): no answer
+				if (pay.remaining() > 0 && 0 == pay.get(0)) {
+					mIsLinked = true;
+				}
+			} else if (0x0100 != nCmd) {
+				try {
+					apply(nCmd, pay);
+				} catch (RuntimeException e) {
+					// a short payload changes nothing
+				}
+			}
+			mLog.add(nCmd);
 		}
-		if (0x0081 == nCmd) {
-			// link ack (kind 0) or active-check ack (kind 1): no answer
-			if (pay.remaining() > 0 && 0 == pay.get(0)) {
-				mIsLinked = true;
-			}
-		} else if (0x0100 == nCmd) {
+		if (0x0100 == nCmd) {
 			recover(pay.remaining() > 0 ? pay.get(0) : 0);
-		} else {
-			try {
-				apply(nCmd, pay);
-			} catch (RuntimeException e) {
-				// a short payload changes nothing
-			}
+		} else if (0x0081 != nCmd) {
 			send(0x0001, new byte[] { 2, 0, 0, (byte) nCmd, (byte) (nCmd >> 8) });
 		}
 	}

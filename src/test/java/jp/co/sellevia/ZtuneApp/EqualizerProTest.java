@@ -212,7 +212,8 @@ public class EqualizerProTest {
 		assertEquals(proSaveFrames(), mStart.logFrom(nFrom));
 		assertEquals("each memory's user curve goes out on top of the pro curve", 0f, mStart.unit().geqUser(3, 2)[15], 0f);
 		assertEquals(1f, mStart.unit().geqUser(1, 2)[15], 0f);
-		assertFalse(saveEnabled());
+		// the save thread turns Save off after it takes the progress down
+		mStart.waitFor("Save off", 2000, () -> !saveEnabled());
 		assertFalse(SpGeqPro.isNeedSaveGeqProParams(mApp, 1));
 		assertArrayEquals(curve(15, 1f), SpGeqPro.getGeqProFreqsLocal(mApp, 1, 31), 0f);
 		assertNull(mStart.dialog());

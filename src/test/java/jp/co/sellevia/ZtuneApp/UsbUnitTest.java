@@ -91,7 +91,6 @@ public class UsbUnitTest {
 		s.launchMain(1, 1);
 		s.connect(1);
 		assertEquals(str(R.string.tip_recover_custom_memory_params), s.dialogText(R.id.tv_message));
-		assertTrue(s.unit().isLinked());
 		assertEquals(Arrays.asList(LINK_ACK), s.unit().log());
 		assertTrue(s.service().isConnected());
 		assertTrue(s.app().isUsbSoftConnect());
@@ -305,7 +304,7 @@ public class UsbUnitTest {
 		}
 		assertEquals(listSteps, listSeen);
 		// the start, then one request after each of the 58 frames
-		assertEquals(59, Collections.frequency(s.unit().log(), RECOVER));
+		s.waitFor("59 requests", 2000, () -> 59 == Collections.frequency(s.unit().log(), RECOVER));
 	}
 
 	/** Every recovery frame re-arms the 5 s watchdog; it fires 5 s after the last one */

@@ -320,10 +320,10 @@ public class ZTuneStart {
 		return this;
 	}
 
-	/** Plugs in the unit of this version and runs until its recover dialog asks */
+	/** Plugs in the unit of this version and runs until its recover dialog asks and the unit has the link ack */
 	public ZTuneStart connect(int nVersion) {
 		attach(nVersion);
-		return waitFor("recover dialog", 5000, () -> dialog() instanceof RecoverParamsConfirmDialog);
+		return waitFor("recover dialog", 5000, () -> dialog() instanceof RecoverParamsConfirmDialog && mUnit.isLinked());
 	}
 
 	/** Plugs in the unit and keeps the phone's settings: No on the recover dialog, run until the memory select is sent */

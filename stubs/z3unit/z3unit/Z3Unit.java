@@ -238,30 +238,32 @@ public class Z3Unit {
 		return (arrBuf[nPos] & 0xFF) | ((arrBuf[nPos + 1] & 0xFF) << 8);
 	}
 
+	/** What a frame changes is kept before the frame shows in the log, and answered after */
 	private void dispatch(int nCmd, ByteBuffer pay) {
 		mLastRead = System.currentTimeMillis();
-		// what a frame changes is kept before it shows in the log
-		synchronized (this) {
-			mLastFirst.put(nCmd, pay.remaining() > 0 ? pay.get(0) & 0xFF : -1);
-			if (0x0081 == nCmd) {
-				// link ack (kind 0) or active-check ack (kind 1): no answer
-				if (pay.remaining() > 0 && 0 == pay.get(0)) {
-					mIsLinked = true;
-				}
-			} else if (0x0100 != nCmd) {
-				try {
-					apply(nCmd, pay);
-				} catch (RuntimeException e) {
-					// a short payload changes nothing
-				}
+		if (0x0081 == nCmd) {
+			// link ack (kind 0) or active-check ack (kind 1): no answer
+			if (pay.remaining() > 0 && 0 == pay.get(0)) {
+				mIsLinked = true;
 			}
-			mLog.add(nCmd);
-		}
-		if (0x0100 == nCmd) {
+			record(nCmd, pay);
+		} else if (0x0100 == nCmd) {
+			record(nCmd, pay);
 			recover(pay.remaining() > 0 ? pay.get(0) : 0);
-		} else if (0x0081 != nCmd) {
+		} else {
+			try {
+				apply(nCmd, pay);
+			} catch (RuntimeException e) {
+				// a short payload changes nothing
+			}
+			record(nCmd, pay);
 			send(0x0001, new byte[] { 2, 0, 0, (byte) nCmd, (byte) (nCmd >> 8) });
 		}
+	}
+
+	private synchronized void record(int nCmd, ByteBuffer pay) {
+		mLog.add(nCmd);
+		mLastFirst.put(nCmd, pay.remaining() > 0 ? pay.get(0) & 0xFF : -1);
 	}
 
 	/**

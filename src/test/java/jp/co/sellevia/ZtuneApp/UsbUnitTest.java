@@ -70,6 +70,17 @@ public class UsbUnitTest {
 		s.tapDialog(R.id.btn_yes);
 	}
 
+	/** Memory 0 changed, the unit plugged in and then silent, Save and Yes; gives where the save's frames start in the unit's log */
+	private int saveToSilentUnit() {
+		changeMemory(0, 200, 10, 3.5f);
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
+		int nFrom = s.unit().log().size();
+		s.unit().setSilent(true);
+		tapSaveYes();
+		return nFrom;
+	}
+
 	/** Empties every store of the app (all its SharedPreferences files) */
 	private void clearStores() {
 		File dir = new File(s.app().getApplicationInfo().dataDir, "shared_prefs");
@@ -170,13 +181,8 @@ public class UsbUnitTest {
 
 	@Test
 	public void disconnectClearsFlagsAndFailsRunningSave() {
-		changeMemory(0, 200, 10, 3.5f);
-		s.launchMain(1, 1);
-		s.connectKeepingPhone(1);
-		int nFrom = s.unit().log().size();
 		// the save waits for the ack of its first frame when the unit is unplugged
-		s.unit().setSilent(true);
-		tapSaveYes();
+		int nFrom = saveToSilentUnit();
 		s.waitFor("first save frame", 5000, () -> s.logFrom(nFrom).size() == 2);
 		s.detach();
 		s.waitFor("save error", 5000, () -> s.dialog() instanceof WarnDialog);
@@ -281,12 +287,7 @@ public class UsbUnitTest {
 	/** Each save frame waits for the unit's ack of the one before: a silent unit gets only the first */
 	@Test
 	public void saveFramesWaitForAcks() {
-		changeMemory(0, 200, 10, 3.5f);
-		s.launchMain(1, 1);
-		s.connectKeepingPhone(1);
-		int nFrom = s.unit().log().size();
-		s.unit().setSilent(true);
-		tapSaveYes();
+		int nFrom = saveToSilentUnit();
 		s.run(1500);
 		assertEquals(hex(Arrays.asList(CM_SAVE_START, SAVE_CO_FDTD)), hex(s.logFrom(nFrom)));
 		assertTrue(s.dialog() instanceof ProgressDialog);

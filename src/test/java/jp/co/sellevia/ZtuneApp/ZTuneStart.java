@@ -373,12 +373,12 @@ public class ZTuneStart {
 	/** The progress texts shown, each once, until the progress dialog goes; fails after 15 s */
 	public List<String> watchProgress() {
 		final List<String> listSeen = new ArrayList<String>();
-		List<Dialog> listWatched = new ArrayList<Dialog>();
+		Dialog dlgWatched = null;
 		long nEnd = System.currentTimeMillis() + 15000;
 		while (listSeen.isEmpty() || dialog() instanceof ProgressDialog) {
-			if (dialog() instanceof ProgressDialog && !listWatched.contains(dialog())) {
+			if (dialog() instanceof ProgressDialog && dialog() != dlgWatched) {
 				// every text the dialog is given, however soon it goes
-				listWatched.add(dialog());
+				dlgWatched = dialog();
 				TextView tvInfo = (TextView) dialog().findViewById(R.id.tv_info);
 				addSeen(listSeen, tvInfo.getText().toString());
 				tvInfo.addTextChangedListener(new TextWatcher() {
@@ -396,7 +396,7 @@ public class ZTuneStart {
 			if (System.currentTimeMillis() > nEnd) {
 				throw new AssertionError("no end of the progress within 15000 ms, seen " + listSeen);
 			}
-			if (listWatched.isEmpty()) {
+			if (null == dlgWatched) {
 				runOneTask();
 			} else {
 				run(STEP_MS);

@@ -308,6 +308,25 @@ public class UsbUnitTest {
 		s.waitFor("59 requests", 2000, () -> 59 == Collections.frequency(s.unit().log(), RECOVER));
 	}
 
+	/** Leaving during a recovery aborts it; coming back runs it again from the start to the unit's values */
+	@Test
+	public void recoveryAbortedOnLeaveRestartsOnReturn() {
+		SpCo.setCoHpfCutOff(s.app(), 0, 1, 200f);
+		s.launchMain(1, 1);
+		s.connect(1);
+		s.tapDialog(R.id.btn_yes);
+		s.waitFor("20 requests", 5000, () -> Collections.frequency(s.unit().log(), RECOVER) >= 20);
+		s.leave();
+		assertFalse(s.app().isLoading());
+		assertTrue(s.app().isNeedReload());
+		s.run(300).comeBack();
+
+		List<String> listSeen = s.watchProgress();
+		assertEquals(s.app().getString(R.string.tip_loading, "00/58"), listSeen.get(0));
+		assertEquals(58, listSeen.size());
+		assertEquals("the unit's value", 125f, SpCo.getCoHpfCutOff(s.app(), 0, 1), 0);
+	}
+
 	/** Every recovery frame re-arms the 5 s watchdog; it fires 5 s after the last one */
 	@Test
 	public void watchdogRearmedByEachFrame() {

@@ -80,6 +80,8 @@ public class ZTuneStart {
 		mApp = (ZTuneApp) RuntimeEnvironment.getApplication();
 		// A new process: the app's static USB state starts unplugged
 		ZTuneApp.setUsbAccessed(false);
+		// Android calls onServiceDisconnected only when the service's process dies, not on unbind
+		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	@Test

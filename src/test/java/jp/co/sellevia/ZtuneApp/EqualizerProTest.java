@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.brilerel.ztune.dialog.ProgressDialog;
@@ -135,6 +136,7 @@ public class EqualizerProTest {
 		mStart.back();
 		assertEquals(mApp.getString(R.string.tip_exit_equalizer_pro), mStart.dialogText(R.id.tv_message));
 		mStart.tapDialog(R.id.btn_no).runUntil(ZTuneMain.class);
+		mStart.waitFor("the progress to go", 2000, () -> null == mStart.dialog());
 		assertArrayEquals(curve(15, 2f), pro(0), 0f);
 		assertFalse(SpGeqPro.isNeedSaveGeqProParams(mApp, 0));
 	}
@@ -152,11 +154,15 @@ public class EqualizerProTest {
 	}
 
 	@Test
-	public void leavingAsksOnlyWithUnsavedChangesAndYesWithoutTheUnitStays() {
+	public void leavingAsksOnlyWithUnsavedChangesAndYesWithoutTheUnitStays() throws InterruptedException {
 		savedCurve();
 		Activity pro = openPro();
-		mStart.tap(R.id.btn_back).runUntil(ZTuneMain.class);
+		// the UI thread runs the leaving thread's posts only after it ends, as when it is busy
+		pro.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Thread.sleep(300);
+		mStart.runUntil(ZTuneMain.class);
 		assertTrue("nothing edited: no question", pro.isDestroyed());
+		mStart.waitFor("the progress to go", 2000, () -> null == mStart.dialog());
 
 		mStart.pick(R.id.btn_settings, 2);
 		pro = mStart.runUntil(Z3EqualizerPro.class);

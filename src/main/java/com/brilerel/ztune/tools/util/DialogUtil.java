@@ -368,7 +368,8 @@ public class DialogUtil {
 	}
 
 	public static void detachProgressDialog() {
-		if (mActivity == null || mProgressDialog == null) {
+		// Posted even while the dialog is null: a creation posted before this one still runs first.
+		if (mActivity == null) {
 			return;
 		}
 

@@ -97,6 +97,15 @@ public class UsbUnitTest {
 		return s.watchProgress();
 	}
 
+	/** The recovery's progress texts, 00/58 to 57/58 */
+	private List<String> loadingSteps() {
+		List<String> listSteps = new ArrayList<String>();
+		for (int i = 0; i < 58; i++) {
+			listSteps.add(s.app().getString(R.string.tip_loading, String.format("%02d/58", i)));
+		}
+		return listSteps;
+	}
+
 	@Test
 	public void connectShowsRecoverDialog() {
 		s.launchMain(1, 1);
@@ -298,12 +307,7 @@ public class UsbUnitTest {
 	public void recoveryRunsInOrderWithProgress() {
 		s.launchMain(1, 1);
 		s.connect(1);
-		List<String> listSeen = recoverWatchingProgress();
-		List<String> listSteps = new ArrayList<String>();
-		for (int i = 0; i < 58; i++) {
-			listSteps.add(s.app().getString(R.string.tip_loading, String.format("%02d/58", i)));
-		}
-		assertEquals(listSteps, listSeen);
+		assertEquals(loadingSteps(), recoverWatchingProgress());
 		// the start, then one request after each of the 58 frames
 		s.waitFor("59 requests", 2000, () -> 59 == Collections.frequency(s.unit().log(), RECOVER));
 	}
@@ -321,9 +325,7 @@ public class UsbUnitTest {
 		assertTrue(s.app().isNeedReload());
 		s.run(300).comeBack();
 
-		List<String> listSeen = s.watchProgress();
-		assertEquals(s.app().getString(R.string.tip_loading, "00/58"), listSeen.get(0));
-		assertEquals(58, listSeen.size());
+		assertEquals(loadingSteps(), s.watchProgress());
 		assertEquals("the unit's value", 125f, SpCo.getCoHpfCutOff(s.app(), 0, 1), 0);
 	}
 

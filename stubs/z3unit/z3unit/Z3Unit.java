@@ -131,6 +131,11 @@ public class Z3Unit {
 		mIsSilent = isSilent;
 	}
 
+	/** Asks whether the app is still there (link kind 1), as a unit may at any time */
+	public void activeCheck() {
+		send(0x0001, new byte[] { 1, 0, 0, 0, 0 });
+	}
+
 	public boolean isLinked() {
 		return mIsLinked;
 	}

@@ -34,6 +34,7 @@ public class ToastDialog extends BaseDialog {
 			@Override
 			public void run() {
 				dismiss();
+				timer.cancel();
 			}
 		}, 3*1000);
 	}

@@ -17,7 +17,7 @@ public class ParamCalc {
 		try {
 			System.loadLibrary("AJni");
 			mLoadLibraryOk = true;
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 			mLoadLibraryOk = false;
 		}

@@ -111,14 +111,12 @@ public class BaseActivity extends Activity implements GlobalDef,
 		// start usb service & bind
 		Intent intent = new Intent(BaseActivity.this, UsbService.class);
 		bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
-
-		getWakelock();
 	}
 
 	private void getWakelock() {
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		// FULL_WAKE_LOCK keeps the screen on, and ACQUIRE_CAUSES_WAKEUP turns it on when acquired;
-		// it is released in onDestroy.
+		// it is taken in onResume and released in onPause.
 		mWakelock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "WakeLock");
 		if (mWakelock != null) {
@@ -306,6 +304,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 		// Points the dialog helper at this activity again, since another activity may have set it
 		// while this one was hidden.
 		DialogUtil.init(this);
+		getWakelock();
 		// The service is shared through mApp, so this activity registers itself again as listener
 		// when it comes to the front.
 		mUsbService = mApp.getUsbService();
@@ -340,6 +339,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 	public void onPause() {
 		super.onPause();
 		LogUtil.v(TAG, TAG + ".onPause");
+		releaseWakelock();
 
 		// Leaving while a recovery is running aborts it on the unit (flag 4) and sets need-reload,
 		// so checkNeedReload in onResume restarts it if USB is still connected.
@@ -997,7 +997,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 							j);
 					SpTa.setTaMuteParams(this, nMemIdx, i, j, nMuteParam);
 
-					SpTa.setNeedSaveTaParams(this, nMemIdx, j, false);
+					SpTa.setNeedSaveTaParams(this, nMemIdx, i, false);
 				}
 			}
 		}

@@ -140,9 +140,9 @@ public class CMSetActivity extends BaseActivity {
 		SendUnit sendUnit = getSendUnit();
 		if (sendUnit != null) {
 			LogUtil.v(TAG, "send last data");
+			clearSendUnit();
 			mUsbService.sendData(sendUnit.getData(), sendUnit.getOffset(),
 					sendUnit.getLen());
-			clearSendUnit();
 		}
 	}
 
@@ -173,9 +173,9 @@ public class CMSetActivity extends BaseActivity {
 		SendUnit sendUnit = getSendUnitOppo();
 		if (sendUnit != null) {
 			LogUtil.v(TAG, "send last data oppo");
+			clearSendUnitOppo();
 			mUsbService.sendData(sendUnit.getData(), sendUnit.getOffset(),
 					sendUnit.getLen());
-			clearSendUnitOppo();
 		}
 	}
 	

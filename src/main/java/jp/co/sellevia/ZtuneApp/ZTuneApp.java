@@ -614,11 +614,12 @@ public class ZTuneApp extends Application {
 		.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
 				.getRunningAppProcesses();
-		// Only the entry named like this package counts. Any importance other than
-		// IMPORTANCE_BACKGROUND, or no matching entry, gives false.
+		// Only the entry named like this package counts. An importance below visible (no activity
+		// on screen, even while a started service keeps the process up) gives true; no matching
+		// entry gives false.
 		for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 			if (appProcess.processName.equals(context.getPackageName())) {
-				if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
+				if (appProcess.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 					LogUtil.i(TAG, "running background");
 					return true;
 				} else {

@@ -108,6 +108,13 @@ public class ZTuneLoadActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A load still pending would open the next screen after this one is gone.
+		mHandler.removeMessages(1);
+	}
+
 	/**
 	 * 载入消息处理
 	 */

@@ -659,12 +659,13 @@ public class ZTuneMain extends CMSetActivity {
 	public void onPause() {
 		super.onPause();
 
-		// A save thread is still running. Releasing the same semaphore an ack releases lets it go
-		// on, and the resave flag makes it drop its result dialog and any memory switch.
+		// A save thread is still running. The exit flag, set before the same semaphore an ack
+		// releases, makes it stop at its next wait, and the resave flag makes it drop its result
+		// dialog and any memory switch.
 		if (mApp.isSaving()) {
 			mApp.setNeedReSave(true);
-			mApp.releaseSemSend();
 			mApp.setSaveExit(true);
+			mApp.releaseSemSend();
 			DialogUtil.detachProgressDialog();
 		}
 	}

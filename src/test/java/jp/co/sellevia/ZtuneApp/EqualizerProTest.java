@@ -33,7 +33,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerProTest {
-	private static final int ADJUST_GEQ_FDTD = 0x3010;
+	private static final int ADJUST_GEQ_FDTD = 0x3010, GEQ_PRO_START = 0x1400;
 	private final ZTuneStart mStart = new ZTuneStart();
 	private final ZTuneApp mApp = mStart.app();
 
@@ -223,6 +223,19 @@ public class EqualizerProTest {
 		assertFalse(SpGeqPro.isNeedSaveGeqProParams(mApp, 1));
 		assertArrayEquals(curve(15, 1f), SpGeqPro.getGeqProFreqsLocal(mApp, 1, 31), 0f);
 		assertNull(mStart.dialog());
+	}
+
+	/** A save after an edit of the last channel (SW-R) tells the unit, in the start frame, that it changed */
+	@Test
+	public void saveOfTheLastChannelMarksItInTheStartFrame() {
+		SpGeqPro.setGeqProSpeakerType(mApp, 7);
+		openProWithUnit();
+		mStart.tap(R.id.iv_gain_increase);
+		assertTrue(SpGeqPro.isNeedSaveGeqProParams(mApp, 7));
+		mStart.tap(R.id.btn_save);
+		mStart.tapDialog(R.id.btn_yes);
+		mStart.watchProgress();
+		assertEquals(0x80, mStart.unit().lastChannel(GEQ_PRO_START));
 	}
 
 	@Test

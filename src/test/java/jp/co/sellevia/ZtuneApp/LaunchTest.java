@@ -2,7 +2,10 @@ package jp.co.sellevia.ZtuneApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import com.brilerel.ztune.jni.ParamCalc;
 
 import jp.co.sellevia.ZtuneApp.module.Z3SpeakerSettings;
 
@@ -11,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 
 /**
@@ -41,6 +47,16 @@ public class LaunchTest {
 		mStart.launch().runUntil(Z3SpeakerSettings.class);
 		assertTrue(mStart.screens().contains("ZTuneLoadActivity"));
 		assertFalse(mStart.screens().contains("ZTuneNoticeFirst"));
+	}
+
+	/** A native library that can't be loaded (here: already taken by another class loader) leaves the flag off */
+	@Test
+	public void paramCalcWithoutItsLibraryLoadsWithTheFlagOff() throws Exception {
+		URL classes = new File("target/classes").toURI().toURL();
+		Class<?> first = Class.forName(ParamCalc.class.getName(), true, new URLClassLoader(new URL[] { classes }, null));
+		Class<?> second = Class.forName(ParamCalc.class.getName(), true, new URLClassLoader(new URL[] { classes }, null));
+		assertNotSame(first, second);
+		assertFalse(second.getField("mLoadLibraryOk").getBoolean(null));
 	}
 
 	@Test

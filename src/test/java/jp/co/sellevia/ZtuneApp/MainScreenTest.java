@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.brilerel.ztune.sp.SpCo;
 import com.brilerel.ztune.sp.SpGeqPro;
 import com.brilerel.ztune.sp.SpGeqUser;
+import com.brilerel.ztune.tools.util.DialogUtil;
 import com.brilerel.ztune.tools.view.SlideSwitch;
 
 import jp.co.sellevia.ZtuneApp.module.Z3SpeakerSettings;
@@ -26,6 +27,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * First notice, speaker setup, the main screen and the title-bar menu, used as a person would
@@ -219,12 +222,26 @@ public class MainScreenTest {
 		assertTrue(enabled(R.id.iv_intelligent_tune));
 	}
 
+	/** A drag that a scrolling parent takes over (cancelled) still ends on the side it reached */
+	@Test
+	public void mainIntelligentSwitchDragCancelledStillSwitches() {
+		mStart.launchMain(1, 1);
+		SlideSwitch slideSwitch = (SlideSwitch) mStart.top().findViewById(R.id.btn_intelligent_tune_onoff);
+		slide(slideSwitch, slideSwitch.getWidth() - 2, MotionEvent.ACTION_CANCEL);
+		assertFalse(mApp.getIntelligentOnOff(mApp));
+		assertFalse(enabled(R.id.iv_intelligent_tune));
+	}
+
 	private void slide(View view, float x) {
+		slide(view, x, MotionEvent.ACTION_UP);
+	}
+
+	private void slide(View view, float x, int nEndAction) {
 		long nNow = android.os.SystemClock.uptimeMillis();
 		float y = view.getHeight() / 2f;
 		touch(view, MotionEvent.ACTION_DOWN, nNow, nNow, 2, y);
 		touch(view, MotionEvent.ACTION_MOVE, nNow, nNow + 20, x, y);
-		touch(view, MotionEvent.ACTION_UP, nNow, nNow + 40, x, y);
+		touch(view, nEndAction, nNow, nNow + 40, x, y);
 		mStart.run(100);
 	}
 
@@ -264,6 +281,30 @@ public class MainScreenTest {
 		mStart.launchMain(1, 1);
 		mStart.back();
 		assertNull(mStart.top());
+	}
+
+	/** A toast asked for after main has gone (a late save's result) shows nothing and does not fail */
+	@Test
+	public void toastsAfterMainHasGoneDoNothing() {
+		mStart.launchMain(1, 1);
+		mStart.back();
+		int nToasts = ShadowToast.shownToastCount();
+		DialogUtil.toast(R.string.tip_save_ok);
+		DialogUtil.showToast(R.string.tip_custom_memory1_locked);
+		mStart.run(100);
+		assertEquals(nToasts, ShadowToast.shownToastCount());
+		assertNull(mStart.dialog());
+	}
+
+	/** The screen in front keeps the screen on; away (Home) it lets go, and takes it again on return */
+	@Test
+	public void wakeLockHeldOnlyWhileInFront() {
+		mStart.launchMain(1, 1);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		mStart.leave();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		mStart.comeBack();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -62,6 +62,16 @@ public class ModsTest {
 		return s.app().getResources().getColor(R.color.dark_green) == nColor;
 	}
 
+	/** Main with the unit plugged in (phone's settings kept), then hands-free mode from the menu, On picked */
+	private void openHandsFreeOn() {
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
+		s.tap(R.id.btn_settings);
+		s.tapPopupRow(3);
+		Z3HandsFreeMode hf = s.runUntil(Z3HandsFreeMode.class);
+		s.tapRow((ListView) hf.findViewById(R.id.lv_busi), 0);
+	}
+
 	/** The first tap of a group sends even its selected button; a repeat of the selection sends nothing */
 	@Test
 	public void intelligentTuneStoresAndSendsEachChoice() {
@@ -148,6 +158,19 @@ public class ModsTest {
 		assertFalse(s.app().getSendTdFlag());
 	}
 
+	/** Away and back while a done save waits, nothing starts the wait of an interrupted save */
+	@Test
+	public void handsFreeReturnAfterTheSaveStartsNoSecondWait() {
+		openHandsFreeOn();
+		int nFrom = s.unit().log().size();
+		s.tap(R.id.btn_ok);
+		s.waitFor("the save's end", 10000, () -> s.logFrom(nFrom).size() == 61 && !s.app().isSaving());
+
+		s.leave().comeBack().run(300);
+		assertEquals(s.app().getString(R.string.tip_saving_percent, "11/12"), s.dialogText(R.id.tv_info));
+		s.runUntil(ZTuneMain.class);
+	}
+
 	/** Off, or On with the unit's TD data in place, only switches the mode */
 	@Test
 	public void handsFreeModeSwitchOnly() {
@@ -180,12 +203,7 @@ public class ModsTest {
 	/** Leaving while the memories are sent stops the save; coming back sends it all again */
 	@Test
 	public void handsFreeInterruptedApplyResumes() {
-		s.launchMain(1, 1);
-		s.connectKeepingPhone(1);
-		s.tap(R.id.btn_settings);
-		s.tapPopupRow(3);
-		Z3HandsFreeMode hf = s.runUntil(Z3HandsFreeMode.class);
-		s.tapRow((ListView) hf.findViewById(R.id.lv_busi), 0);
+		openHandsFreeOn();
 		int nFrom = s.unit().log().size();
 		s.unit().setSilent(true);
 		s.tap(R.id.btn_ok);

@@ -111,11 +111,7 @@ public class TimeAlignmentTest {
 
 	/** A finger pressed at x1 and lifted at x2, on the view's upper part */
 	private void slide(View view, float x1, float x2) {
-		long t = SystemClock.uptimeMillis();
-		touch(view, MotionEvent.ACTION_DOWN, t, t, x1, 10);
-		touch(view, MotionEvent.ACTION_MOVE, t, t + 20, x2, 10);
-		touch(view, MotionEvent.ACTION_UP, t, t + 40, x2, 10);
-		s.run(100);
+		slide(view, x1, x2, MotionEvent.ACTION_UP);
 	}
 
 	/** Drags the seat to this fraction of its axis (below 0 or above 1: past its ends) */
@@ -129,11 +125,25 @@ public class TimeAlignmentTest {
 
 	/** Holds a button down for nMs of real time, then lifts it */
 	private void hold(View view, long nMs) {
+		hold(view, nMs, MotionEvent.ACTION_UP);
+	}
+
+	/** Holds a button down for nMs of real time, then the gesture ends with this action */
+	private void hold(View view, long nMs, int nEndAction) {
 		long t = SystemClock.uptimeMillis();
 		touch(view, MotionEvent.ACTION_DOWN, t, t, 5, 5);
 		s.run(nMs);
-		touch(view, MotionEvent.ACTION_UP, t, t + nMs, 5, 5);
+		touch(view, nEndAction, t, t + nMs, 5, 5);
 		s.run(200);
+	}
+
+	/** A finger pressed at x1 and moved to x2, on the view's upper part, the gesture ending with this action */
+	private void slide(View view, float x1, float x2, int nEndAction) {
+		long t = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, t, t, x1, 10);
+		touch(view, MotionEvent.ACTION_MOVE, t, t + 20, x2, 10);
+		touch(view, nEndAction, t, t + 40, x2, 10);
+		s.run(100);
 	}
 
 	/** G1: tapping a row selects it and the seat follows; a muted row can't be selected */
@@ -181,6 +191,17 @@ public class TimeAlignmentTest {
 		s.back();
 		s.runUntil(ZTuneMain.class);
 		assertTrue(s.top().findViewById(R.id.btn_save).isEnabled());
+	}
+
+	/** G2: a hold that a scrolling parent takes over (cancelled) stops stepping */
+	@Test
+	public void heldButtonCancelledStopsStepping() {
+		open(2, 1, true);
+		hold(rowPart(6, R.id.btn_increase), 800, MotionEvent.ACTION_CANCEL);
+		float fAtCancel = stored(6);
+		assertTrue(fAtCancel > 0);
+		s.run(1000);
+		assertEquals(fAtCancel, stored(6), 0);
 	}
 
 	/** G2: dragging the seat snaps to 0.7 cm steps within 0..525, the end buttons disabled */
@@ -255,6 +276,16 @@ public class TimeAlignmentTest {
 		slide(sw, sw.getWidth() / 4f, sw.getWidth() * 7 / 8f);
 		assertEquals("254.7 cm", value(0));
 		assertTrue(SpTa.isTaDelayCMShow(s.app()));
+	}
+
+	/** G4: a drag that a scrolling parent takes over (cancelled) still ends on the side it reached */
+	@Test
+	public void switchDragCancelledStillSwitches() {
+		open(1, 5, true);
+		View sw = mTa.findViewById(R.id.switchView);
+		slide(sw, sw.getWidth() * 3 / 4f, sw.getWidth() / 8f, MotionEvent.ACTION_CANCEL);
+		assertEquals("0.0 inch", value(0));
+		assertFalse(SpTa.isTaDelayCMShow(s.app()));
 	}
 
 	/** G5: the vehicle popup relabels and reloads the sedan values; edits then go to that vehicle; Sedan is ignored */

@@ -17,6 +17,7 @@ import com.brilerel.ztune.dialog.WarnDialog;
 import com.brilerel.ztune.sp.SpCo;
 import com.brilerel.ztune.sp.SpGeqUser;
 import com.brilerel.ztune.sp.SpTa;
+import com.brilerel.ztune.usb.buffer.Buffer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,6 +117,39 @@ public class UsbUnitTest {
 		assertTrue(s.app().isUsbSoftConnect());
 		assertTrue(s.app().isUsbSoftConnectSp(s.app()));
 		assertEquals(1, s.app().getZ3Ver());
+	}
+
+	/** Plugged in while the app is away (Home), the unit's question waits until the app is back */
+	@Test
+	public void connectWhileAwayAsksOnReturn() {
+		s.launchMain(1, 1);
+		s.leave().attach(1);
+		s.waitFor("link", 5000, () -> s.unit().isLinked() && s.app().isUsbSoftConnect());
+		s.run(300);
+		assertNull(s.dialog());
+		assertTrue(s.app().isShowRecoverUI());
+		s.comeBack();
+		assertEquals(str(R.string.tip_recover_custom_memory_params), s.dialogText(R.id.tv_message));
+	}
+
+	/** The unit's active check gets one ack */
+	@Test
+	public void activeCheckIsAckedOnce() {
+		s.launchMain(1, 1);
+		s.connectKeepingPhone(1);
+		int nFrom = s.unit().log().size();
+		s.unit().activeCheck();
+		s.waitFor("ack", 2000, () -> s.logFrom(nFrom).contains(LINK_ACK));
+		s.run(500);
+		assertEquals(1, Collections.frequency(s.logFrom(nFrom), LINK_ACK));
+	}
+
+	/** After the service's end has cleared the receive queue, a late read finds no data */
+	@Test
+	public void receiveQueueReadAfterItsEndIsEmpty() {
+		Buffer.init();
+		Buffer.deinit();
+		assertNull(Buffer.rxbuf_getchar());
 	}
 
 	/** Memory 3 saved to a version-0 unit, the app's stores emptied, then recovered from the unit */

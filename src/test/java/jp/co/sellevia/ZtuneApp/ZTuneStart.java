@@ -3,6 +3,8 @@ package jp.co.sellevia.ZtuneApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -477,16 +479,27 @@ public class ZTuneStart {
 		return this;
 	}
 
-	/** The user leaves the app (Home): the screen in front is paused and stopped, as the system does */
+	/**
+	 * The user leaves the app (Home): the screen in front is paused and stopped, and the process
+	 * ranks below visible (kept by its started service, else cached), as the system does
+	 */
 	public ZTuneStart leave() {
 		mStack.get(mStack.size() - 1).pause().stop();
+		setImportance(null != mService ? RunningAppProcessInfo.IMPORTANCE_SERVICE : RunningAppProcessInfo.IMPORTANCE_CACHED);
 		return this;
 	}
 
 	/** The user comes back to the app: the screen in front is restarted and resumed, as the system does */
 	public ZTuneStart comeBack() {
+		setImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		mStack.get(mStack.size() - 1).restart().resume();
 		return this;
+	}
+
+	private void setImportance(int nImportance) {
+		RunningAppProcessInfo info = new RunningAppProcessInfo(mApp.getPackageName(), android.os.Process.myPid(), null);
+		info.importance = nImportance;
+		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
 	}
 
 	/**

@@ -69,8 +69,7 @@ public class DialogUtil {
 	}
 
 	public static void toast(final int resID) {
-		// Unlike the overloads below, this reads mActivity before any null check.
-		toast(mActivity.getString(resID), Toast.LENGTH_SHORT);
+		toast(resID, Toast.LENGTH_SHORT);
 	}
 
 	public static void toast(final int resID, final int nType) {
@@ -106,7 +105,9 @@ public class DialogUtil {
 	}
 
 	public static void showToast(int resID) {
-		// Reads mActivity before the null check in the String overload.
+		if (null == mActivity) {
+			return;
+		}
 		showToast(mActivity.getResources().getString(resID));
 	}
 

@@ -53,6 +53,9 @@ public class CustomButton extends Button {
 				case MotionEvent.ACTION_DOWN:
 					startTimer();
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					killTimer();
+					break;
 				case MotionEvent.ACTION_UP:
 					killTimer();
 					// Under 300 ms counts as a click. A 300–500 ms hold ends in onLongClickOver

@@ -149,6 +149,7 @@ public class GeqStandardView extends View {
                     break;
             }
         }
+        a.recycle();
 		
         // Must follow the attribute loop, because the paint takes mTextSize and mTextColor;
         // onMeasure also depends on mTextPaint.
@@ -354,8 +355,8 @@ public class GeqStandardView extends View {
 
     private void drawLineSepa(Canvas canvas, int i, float offset, int nLineMaxCnt) {
         // The separator is centred on the slot's right edge and vertically on the line; none is
-        // drawn when i is nLineMaxCnt - 1.
-        if (i != nLineMaxCnt - 1) {
+        // drawn after the last slot, nLineMaxCnt - 1.
+        if (i - mFirstPos != nLineMaxCnt - 1) {
             mBmpLineSep.setBounds((int) (mBlockW + offset - mLineSepW / 2), (mLineH - mLineSepH) / 2 + LINE_PADDING,
                     (int) (mBlockW + offset + mLineSepW / 2), mLineH + LINE_PADDING - (mLineH - mLineSepH) / 2);
             mBmpLineSep.draw(canvas);
@@ -391,16 +392,16 @@ public class GeqStandardView extends View {
             int offsetX;
             // Bands in the left half get the tip to the right of the slot, others to the left. For
             // example, with mBlockW 100 and mSelPos 2, the tip starts at x = 300.
-            if (mSelPos < nLineMaxCnt / 2) {
+            if (mSelPos - mFirstPos < nLineMaxCnt / 2) {
                 // right
-                offsetX = (int) ((mSelPos + 1) * mBlockW);
+                offsetX = (int) ((mSelPos - mFirstPos + 1) * mBlockW);
                 canvas.drawRect(offsetX - 20, offsetY - fStrheight / 2f - 10, offsetX + fStrWidth + 20, offsetY
                         + fStrheight / 2f + 10, mToastPaint);// 20 is left/right padding
 
                 canvas.drawText(mGainValue + "dB", offsetX, offsetY + fStrheight / 2f, mTextPaint);
             } else {
                 // left (20 is right padding)
-                offsetX = (int) (mSelPos * mBlockW);
+                offsetX = (int) ((mSelPos - mFirstPos) * mBlockW);
                 canvas.drawRect(offsetX - fStrWidth - 20, offsetY - fStrheight / 2f - 10, offsetX + 20, offsetY
                         + fStrheight / 2f + 10, mToastPaint);
 
@@ -447,7 +448,7 @@ public class GeqStandardView extends View {
             }
         }
 
-        int dist = Math.abs(mOldY - mBlockBaseH[pos]);
+        int dist = Math.abs(mOldY - mBlockBaseH[mFirstPos + pos]);
         // A press within 20 px vertically of the dot enters single-band mode; otherwise it starts
         // a horizontal sweep.
         if (dist <= 20) {
@@ -467,7 +468,7 @@ public class GeqStandardView extends View {
             // reset gmode
             mIsFirstBandSet = false;
             
-            mFirstBandIdx = pos;
+            mFirstBandIdx = mFirstPos + pos;
             if (mOnGeqViewCallback != null)
             {
                 mOnGeqViewCallback.onReset();
@@ -499,7 +500,7 @@ public class GeqStandardView extends View {
             if (rect.contains(curX, curY)) {
                 if (rect.contains(mOldX, mOldY) == false) {
                     // band pos changed to more right/left
-                    pos = i;
+                    pos = mFirstPos + i;
                     break;
                 } else {
                     // While the finger stays in the pressed slot and start is after end, the move

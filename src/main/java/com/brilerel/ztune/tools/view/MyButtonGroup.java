@@ -233,7 +233,9 @@ public class MyButtonGroup {
 		mCurBtnID = 0;
 		for (int nCurID : mBtnIDs) {			
 			Button btn = (Button) mActivity.findViewById(nCurID);
-			btn.setBackgroundResource(mResID);	
+			if (mResID != -1) {
+				btn.setBackgroundResource(mResID);
+			}
 			btn.setTextColor(Color.BLACK);
 		}
 	}

@@ -58,6 +58,7 @@ public class SlideSwitch extends View implements View.OnTouchListener {
 				break;
 			}
 		}
+		typedArray.recycle();
 		
 		nowX = 0;
 		// A new switch starts in the on state.
@@ -176,7 +177,7 @@ public class SlideSwitch extends View implements View.OnTouchListener {
 		case MotionEvent.ACTION_MOVE:
 			nowX = event.getX();
 			// The state follows the finger live across the half-width line, but the listener hears
-			// of it only on ACTION_UP.
+			// of it only on ACTION_UP or ACTION_CANCEL.
 			if (nowX >= mBgOnWidth / 2) {
 				nowStatus = false;
 			} else {
@@ -192,6 +193,7 @@ public class SlideSwitch extends View implements View.OnTouchListener {
 			downX = event.getX();
 			nowX = downX;
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			onSlip = false;
 			

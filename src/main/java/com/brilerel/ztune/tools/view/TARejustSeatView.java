@@ -92,6 +92,7 @@ public class TARejustSeatView extends View {
 				break;
 			}
 		}
+		typedArray.recycle();
 	}
 
 	public TARejustSeatView(Context context) {
@@ -260,7 +261,7 @@ public class TARejustSeatView extends View {
 		} else {
 			// Example with referMin 0 and referMax 10: an actual value of 5 with min 36 and max
 			// 360 gives 36 + 324 * 0.5 = 198.
-			fLineW = mMinLineWidth + (mMaxLineWidth - mMinLineWidth) * mTAData.getActual(mSelPos) / (mTAData.getReferMax(mSelPos) - mTAData.getReferMin(mSelPos));
+			fLineW = mMinLineWidth + (mMaxLineWidth - mMinLineWidth) * (mTAData.getActual(mSelPos) - mTAData.getReferMin(mSelPos)) / (mTAData.getReferMax(mSelPos) - mTAData.getReferMin(mSelPos));
 		}
 
 		// The height keeps the line image's aspect ratio at the chosen width.

@@ -92,6 +92,7 @@ public class TASlideSwitch extends View implements View.OnTouchListener {
 				break;
 			}
 		}
+		typedArray.recycle();
 		nowX = 0;
 
 		// 初始化为 True 状态
@@ -197,7 +198,7 @@ public class TASlideSwitch extends View implements View.OnTouchListener {
 		int x = 0;
 		if (onSlip) {
 			if (nowX >= width)
-				x = mBgOffWidth - mBgSlideOnWidth / 2;
+				x = width - mBgSlideOnWidth / 2;
 			else
 				x = (int) (nowX - mBgSlideOnWidth / 2);
 
@@ -242,7 +243,7 @@ public class TASlideSwitch extends View implements View.OnTouchListener {
 			// 滑动
 			nowX = event.getX();
 			// Crossing half the off width from the right flips the status during the drag. The
-			// listener is only told on ACTION_UP.
+			// listener is only told on ACTION_UP or ACTION_CANCEL.
 			if (nowX >= width - mBgOffWidth / 2)
 				nowStatus = false;
 			else
@@ -272,6 +273,7 @@ public class TASlideSwitch extends View implements View.OnTouchListener {
 			}
 		}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 
 			onSlip = false;

@@ -23,6 +23,8 @@ import com.brilerel.ztune.tools.util.DisplayUtil;
 import com.brilerel.ztune.tools.util.Point;
 import com.brilerel.ztune.tools.util.PointEvaluator;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -1397,7 +1399,13 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
         opt.inPurgeable = true;
         opt.inInputShareable = true;
-        Bitmap nBitmap = BitmapFactory.decodeStream(this.getResources().openRawResource(resid), null, opt);
+        InputStream is = this.getResources().openRawResource(resid);
+        Bitmap nBitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The context must be an Activity; any other context throws ClassCastException here.
         int[] params = DisplayUtil.getScreenParams((Activity) this.getContext());
         // Scales icons to 70% when the first screen parameter is within 1081..1479.

@@ -21,6 +21,7 @@ import com.brilerel.ztune.usb.buffer.OnDataRecvListener;
 import com.brilerel.ztune.usb.buffer.OnDataSendListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +67,7 @@ public class UsbService extends Service implements GlobalDef {
 	/**
 	 * 发送队列
 	 */
-	private List<SendUnit> mListSend;
+	private List<SendUnit> mListSend = Collections.synchronizedList(new ArrayList<SendUnit>());
 
 	/**
 	 * usb连接事件监听器
@@ -239,9 +240,6 @@ public class UsbService extends Service implements GlobalDef {
 									if (!noticeMainUI(4)) {
 										mApp.setShowRecoverUI(true);
 									}
-								}
-								else{
-									sendData(szSrcData, nOffset, nDataLen, false);
 								}
 							}
 
@@ -716,7 +714,7 @@ public class UsbService extends Service implements GlobalDef {
 		// Units are queued even while disconnected. openUsbAccessory clears the queue on the next
 		// successful open. One permit is released per unit.
 		if (mListSend == null) {
-			mListSend = new ArrayList<SendUnit>();
+			mListSend = Collections.synchronizedList(new ArrayList<SendUnit>());
 		}
 
 		mListSend.add(new SendUnit(szSendData, nOffset, nLen,isAddData));

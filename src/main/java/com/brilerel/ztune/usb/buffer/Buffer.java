@@ -55,6 +55,9 @@ public class Buffer {
 	
 	public static byte[] rxbuf_getchar() {
 		byte[] szData = null;
+		if (mRxBufLock == null) {
+			return null;
+		}
 		mRxBufLock.readLock().lock(); 
 		// An empty or deinitialised queue yields null, which rxbuf_proc reads as no data yet.
 		if (mRxBuf == null || mRxBuf.size() <= 0) {

@@ -806,8 +806,7 @@ public class Z3CrossOver extends CMSetActivity {
 			@Override
 			public void run() {
 				if (mStatus == 1) {
-					mAnimIdx++;
-					mAnimIdx %= mAnim1ID.length;
+					mAnimIdx = (mAnimIdx + 1) % mAnim1ID.length;
 					mIvHelp3.post(new Runnable() {
 
 						@Override
@@ -817,8 +816,7 @@ public class Z3CrossOver extends CMSetActivity {
 					});
 				}
 				if (mStatus == 2) {
-					mAnimIdx++;
-					mAnimIdx %= mAnim2ID.length;
+					mAnimIdx = (mAnimIdx + 1) % mAnim2ID.length;
 					mIvHelp2.post(new Runnable() {
 
 						@Override
@@ -828,8 +826,7 @@ public class Z3CrossOver extends CMSetActivity {
 					});
 				}
 				if (mStatus == 0) {
-					mAnimIdx++;
-					mAnimIdx %= mAnimID.length;
+					mAnimIdx = (mAnimIdx + 1) % mAnimID.length;
 					mIvHelp1.post(new Runnable() {
 
 						@Override
@@ -1466,6 +1463,10 @@ public class Z3CrossOver extends CMSetActivity {
 		mParamCalc.ZTuneCOCalcDeinit();
 		mTrapezoidView.RecycleAllView();
 		rootView.removeAllViews();
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 	}
 
 	@Override

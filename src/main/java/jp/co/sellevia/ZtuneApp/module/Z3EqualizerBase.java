@@ -481,10 +481,13 @@ public class Z3EqualizerBase extends CMSetActivity implements
 	private void isDoubleClick() {
 		if (!mIsWaitDoubleClick) {
 			mIsWaitDoubleClick = true;
-			mTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimer = timer;
 			mTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// Its one task has run, so the timer's thread can end.
+					timer.cancel();
 					mIsWaitDoubleClick = false;
 					runOnUiThread(new Runnable() {
 						@Override

@@ -699,9 +699,8 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
 
         byte[] szPacket = new byte[128];
 
-        // The bit mask covers indices 0..6 only. For example, channels 0 and 2 changed gives 0b101
-        // = 5.
-        for (int i = 0; i < 8 - 1; i++) {
+        // The bit mask covers indices 0..7. For example, channels 0 and 2 changed gives 0b101 = 5.
+        for (int i = 0; i < 8; i++) {
             if (isChanged[i]) {
                 nChannel |= (1 << i);
             }
@@ -771,6 +770,7 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
             }
             else if (mApp.getZ3Ver() == 1) { // SH-3010
                 float[] arrGeqTDParams = new float[186];
+                Arrays.fill(arrEqGain, 0.0f);
                 System.arraycopy(arrGeqFreqs, 0, arrEqGain, 1, arrGeqFreqs.length);
                 mParamCalc.ZTuneGeqTDMultiBandCalc(arrEqGain, 0, 30, arrGeqTDParams, new int[1], new int[1]);
 
@@ -1171,11 +1171,11 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
                 mApp.setNeedReSave(true);
             }
 
-            // 打断USB发送任务
-            mApp.releaseSemSend();
-
             // 保存锁存
             mApp.setSaveExit(true);
+
+            // 打断USB发送任务
+            mApp.releaseSemSend();
             // 销毁保存进度条
             DialogUtil.detachProgressDialog();
         }

@@ -178,9 +178,11 @@ public class Z3HandsFreeMode extends CMSetActivity {
 				// outcome, so no result is reported here.
 				if (!mApp.isNeedReSave() && !mIsSaveInterrupted) {
 					onSaveGeqProOk(result ? 1 : 0);
+					// Reported here, so a later onResume has no save left to finish.
+					mSendGeqProStatus = -1;
+					LogUtil.i(TAG, "Set Geq Pro Status =  -1");
 				}
 
-				LogUtil.i(TAG, "Set Geq Pro Status =  -1");
 				// Cleared after every run so the next save starts as not interrupted.
 				mIsSaveInterrupted = false;
 
@@ -267,6 +269,7 @@ public class Z3HandsFreeMode extends CMSetActivity {
 				}
 			} else if (mApp.getZ3Ver() == 1) {
 				float[] arrGeqTDParams = new float[186];
+				Arrays.fill(arrEqGain, 0);
 				System.arraycopy(arrGeqFreqs, 0, arrEqGain, 1,
 						arrGeqFreqs.length);
 				mParamCalc.ZTuneGeqTDMultiBandCalc(arrEqGain, 0, 30,
@@ -392,16 +395,16 @@ public class Z3HandsFreeMode extends CMSetActivity {
 	@Override
 	public void onPause() {
 		// A save counts as interrupted only while mApp reports saving. Status 0 means the GEQ
-		// channels are not yet all sent, so the whole send is redone on resume. Releasing the send
-		// semaphore lets a worker blocked on it carry on.
+		// channels are not yet all sent, so the whole send is redone on resume. The exit flag is set
+		// before the send semaphore is released, so a worker blocked on it wakes to stop.
 		super.onPause();
 		if (mApp.isSaving()) {
 			mIsSaveInterrupted = true;
 			if (0 == mSendGeqProStatus) {
 				mApp.setNeedReSave(true);
 			}
-			mApp.releaseSemSend();
 			mApp.setSaveExit(true);
+			mApp.releaseSemSend();
 			DialogUtil.detachProgressDialog();
 		}
 

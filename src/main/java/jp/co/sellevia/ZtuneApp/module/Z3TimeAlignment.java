@@ -647,7 +647,7 @@ public class Z3TimeAlignment extends CMSetActivity {
 			int nPacketLen 		= mParamCalc.AdjustTaDelayParamsPack(nChannelIdx, arrDlyParams[0], szPacket);
 			// While sending isn't allowed, the packet is handed to setSendUnit instead of the USB
 			// service. A direct send is followed by clearSendUnit.
-			if (!isAllowSend()) {
+			if (!isAllowSend(checkTime)) {
 				setSendUnit(szPacket, nPacketLen);
 			} else {
 				mUsbService.sendData(szPacket, 0, nPacketLen);
@@ -1085,8 +1085,8 @@ public class Z3TimeAlignment extends CMSetActivity {
 					SpTa.setTaDelayParams(Z3TimeAlignment.this, nMemIdx, nVehicleType, i, mTAData.getActual(i));
 					mTARejustView[i].setValue(mTAData.getActualStr(i));
 					mTARejustView[i].setEnabled(true);
-					setRejustButton(i);
 					mTARejustView[i].setSpeakerStatus(0);
+					setRejustButton(i);
 					int nSelectedState;
 					// In the digital 2-channel setup, channel 7's icon follows channel 6's
 					// selection state.
@@ -1101,6 +1101,7 @@ public class Z3TimeAlignment extends CMSetActivity {
 				
 				if (mSelPos != -1) {
 					mTaSeat.setEnabled(true);
+					mTaSeat.setDrawableBg(getResources().getDrawable(ZTuneApp.is720P() ? R.drawable.bg_seat_rejust_bg_normal_720p : R.drawable.bg_seat_rejust_bg_normal));
 					refreshSeatPos(mSelPos);
 				}
 				
@@ -1166,6 +1167,15 @@ public class Z3TimeAlignment extends CMSetActivity {
 		super.onResume();
 		
 		setSpeakers();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Help page 2's timer would keep posting frames to this screen's views.
+		if (mTAHelp != null) {
+			mTAHelp.killTimer();
+		}
 	}
 	
 	private void setSpeakers() {

@@ -165,6 +165,8 @@ public class ModsTest {
 		int nFrom = s.unit().log().size();
 		s.tap(R.id.btn_ok);
 		s.waitFor("the save's end", 10000, () -> s.logFrom(nFrom).size() == 61 && !s.app().isSaving());
+		// the save thread reports its result just after it stops saving
+		s.run(200);
 
 		s.leave().comeBack().run(300);
 		assertEquals(s.app().getString(R.string.tip_saving_percent, "11/12"), s.dialogText(R.id.tv_info));

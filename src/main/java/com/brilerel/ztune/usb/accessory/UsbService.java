@@ -713,10 +713,6 @@ public class UsbService extends Service implements GlobalDef {
 	public void sendData(byte[] szSendData, int nOffset, int nLen,boolean isAddData) {
 		// Units are queued even while disconnected. openUsbAccessory clears the queue on the next
 		// successful open. One permit is released per unit.
-		if (mListSend == null) {
-			mListSend = Collections.synchronizedList(new ArrayList<SendUnit>());
-		}
-
 		mListSend.add(new SendUnit(szSendData, nOffset, nLen,isAddData));
 
 		mSemSend.release();

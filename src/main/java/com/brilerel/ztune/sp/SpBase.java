@@ -8,10 +8,10 @@ public class SpBase implements GlobalDef {
 	protected static int checkMemoryIdx(int nMemIdx) {
 		// Index checks clamp to the nearest bound instead of rejecting, for example -1 becomes 0
 		// and 9 becomes 3.
-		if (nMemIdx < 0) {
-			nMemIdx = 0;
-		} else if (nMemIdx > 3) {
-			nMemIdx = 3;
+		if (nMemIdx < MIN_CUSTOM_MEMORY_IDX) {
+			nMemIdx = MIN_CUSTOM_MEMORY_IDX;
+		} else if (nMemIdx > MAX_CUSTOM_MEMORY_IDX) {
+			nMemIdx = MAX_CUSTOM_MEMORY_IDX;
 		}
 		return nMemIdx;
 	}
@@ -45,8 +45,8 @@ public class SpBase implements GlobalDef {
 	 */
 	public static float checkCOPhase(float fPhase) {
 		// Any value other than exactly 1 or -1 becomes 1.
-		if (fPhase != 1 && fPhase != -1) {
-			fPhase = 1;
+		if (fPhase != CO_PHASE_NOR && fPhase != CO_PHASE_REV) {
+			fPhase = DEFAULT_CO_PHASE;
 		}
 		return fPhase;
 	}
@@ -57,14 +57,14 @@ public class SpBase implements GlobalDef {
 	 */
 	public static float checkCOGain(float fGain) {
 		// Unlike the index checks, values outside -24 to 0 are reset to 0, not clamped.
-		if (fGain < -24 || fGain > 0) {
-			fGain = 0;
+		if (fGain < MIN_CO_GAIN || fGain > MAX_CO_GAIN) {
+			fGain = DEFAULT_CO_GAIN;
 		}
 
 		// 仅允许0.5dB步进
-		if (fGain % 0.5f != 0) {
+		if (fGain % CO_GAIN_STEP != 0) {
 			// The float remainder is exact, so -3.5 passes and -3.3 becomes 0.
-			fGain = 0;
+			fGain = DEFAULT_CO_GAIN;
 		}
 
 		return fGain;
@@ -131,22 +131,22 @@ public class SpBase implements GlobalDef {
 	public static float checkCOSlope(float fSlope, int nMode) {
 		// The floor is -48, or -72 when nMode is 1. Any failed check resets the slope to -12: -18
 		// passes, -20 fails, and -60 fails in mode 0.
-		float fMinSlope = -48;
+		float fMinSlope = MIN_CO_SLOPE_TD;
 
 		if (nMode == 1) {
-			fMinSlope = -72;
+			fMinSlope = MIN_CO_SLOPE_FD;
 		}
 
 		if (fSlope < fMinSlope) {
-			fSlope = -12;
+			fSlope = DEFAULT_CO_SLOPE;
 		}
 
-		if (fSlope > 0) {
-			fSlope = -12;
+		if (fSlope > MAX_CO_SLOPE) {
+			fSlope = DEFAULT_CO_SLOPE;
 		}
 
-		if (fSlope % 6 != 0) {
-			fSlope = -12;
+		if (fSlope % CO_SLOPE_STEP != 0) {
+			fSlope = DEFAULT_CO_SLOPE;
 		}
 
 		return fSlope;
@@ -165,10 +165,10 @@ public class SpBase implements GlobalDef {
 	/** Delay Param参数校验 */
 	public static float checkTADelayParams(float fDlyParam) {
 		// Values are clamped to 0–525.
-		if (fDlyParam < 0) {
-			fDlyParam = 0;
-		} else if (fDlyParam > 525) {
-			fDlyParam = 525;
+		if (fDlyParam < MIN_DELAY_CM) {
+			fDlyParam = MIN_DELAY_CM;
+		} else if (fDlyParam > MAX_DELAY_CM) {
+			fDlyParam = MAX_DELAY_CM;
 		}
 		return fDlyParam;
 	}
@@ -176,8 +176,8 @@ public class SpBase implements GlobalDef {
 	/** 静音参数校验 */
 	public static int checkTAMuteParam(int nMuteParam) {
 		// Anything other than 0 or 1 becomes 0.
-		if (nMuteParam != 0 && nMuteParam != 1) {
-			nMuteParam = 0;
+		if (nMuteParam != TA_MUTE_OFF && nMuteParam != TA_MUTE_ON) {
+			nMuteParam = TA_MUTE_OFF;
 		}
 		return nMuteParam;
 	}

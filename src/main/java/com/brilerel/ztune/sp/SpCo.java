@@ -75,7 +75,7 @@ public class SpCo extends SpBase {
 
 		// A missing phase defaults to 1. The read passes through checkCOPhase like the write, so a
 		// stored value and a default are treated the same way.
-		float fPhase = sp.getFloat(strKey, 1);
+		float fPhase = sp.getFloat(strKey, DEFAULT_CO_PHASE);
 
 		return checkCOPhase(fPhase);
 	}
@@ -100,7 +100,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO, Context.MODE_PRIVATE);
 
-		float fPhase = sp.getFloat(strKey, 1);
+		float fPhase = sp.getFloat(strKey, DEFAULT_CO_PHASE);
 
 		return checkCOPhase(fPhase);
 	}
@@ -126,7 +126,7 @@ public class SpCo extends SpBase {
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO, Context.MODE_PRIVATE);
 
 		// A missing gain defaults to 0, and the value is checked on read as well as on write.
-		float fGain = sp.getFloat(strKey, 0);
+		float fGain = sp.getFloat(strKey, DEFAULT_CO_GAIN);
 
 		return checkCOGain(fGain);
 	}
@@ -151,7 +151,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO, Context.MODE_PRIVATE);
 
-		float fGain = sp.getFloat(strKey, 0);
+		float fGain = sp.getFloat(strKey, DEFAULT_CO_GAIN);
 
 		return checkCOGain(fGain);
 	}
@@ -173,34 +173,34 @@ public class SpCo extends SpBase {
 
 		// The checked channel index builds the key and also picks the default, so the default
 		// always belongs to the slot the key addresses.
-		int nDefaultIndex = checkCOChannelIdx(nChannelIdx);
+		int nCheckedChIdx = checkCOChannelIdx(nChannelIdx);
 
 		String strKey = KEY_CO_HPF_CUTOFF +
-			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nDefaultIndex);
+			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nCheckedChIdx);
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO, Context.MODE_PRIVATE);
 
 		// default cut-off depends on the channel
-		return (nDefaultIndex == 0) ? sp.getFloat(strKey, 5000.0F) :
-			   (nDefaultIndex == 1) ? sp.getFloat(strKey, 125.0F) :
-			   (nDefaultIndex == 2) ? sp.getFloat(strKey, 125.0F) :
-			   (nDefaultIndex == 3) ? sp.getFloat(strKey, 20.0F) :
+		return (nCheckedChIdx == 0) ? sp.getFloat(strKey, 5000.0F) :
+			   (nCheckedChIdx == 1) ? sp.getFloat(strKey, 125.0F) :
+			   (nCheckedChIdx == 2) ? sp.getFloat(strKey, 125.0F) :
+			   (nCheckedChIdx == 3) ? sp.getFloat(strKey, 20.0F) :
 									  sp.getFloat(strKey, 0.0F);
 	}
 
 	public static void setCoHpfCutOff(Context context, int nMemIdx, int nChannelIdx, float fCutOffHpf) {
 
-		int nDefaultIndex = checkCOChannelIdx(nChannelIdx);
+		int nCheckedChIdx = checkCOChannelIdx(nChannelIdx);
 
 		String strKey = KEY_CO_HPF_CUTOFF +
-			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nDefaultIndex);
+			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nCheckedChIdx);
 
 		SharedPreferences.Editor editor = context.getSharedPreferences(SP_NAME_CO, Context.MODE_PRIVATE).edit();
 
 		// The limit check depends on the channel, so the same checked index used for the key is
 		// passed in. Passing the raw nChannelIdx could check against a different channel than the
 		// one written.
-		editor.putFloat(strKey, checkCOCutOffHpf(nDefaultIndex, fCutOffHpf));
+		editor.putFloat(strKey, checkCOCutOffHpf(nCheckedChIdx, fCutOffHpf));
 		editor.commit();
 	}
 
@@ -208,31 +208,31 @@ public class SpCo extends SpBase {
 
 	public static float getCoLpfCutOff(Context context, int nMemIdx, int nChannelIdx) {
 
-		int nDefaultIndex = checkCOChannelIdx(nChannelIdx);
+		int nCheckedChIdx = checkCOChannelIdx(nChannelIdx);
 
 		String strKey = KEY_CO_LPF_CUTOFF +
-			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nDefaultIndex);
+			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nCheckedChIdx);
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO, Context.MODE_PRIVATE);
 
 		// default cut-off depends on the channel
-		return (nDefaultIndex == 0) ? sp.getFloat(strKey, 20000.0F) :
-			   (nDefaultIndex == 1) ? sp.getFloat(strKey, 5000.0F) :
-			   (nDefaultIndex == 2) ? sp.getFloat(strKey, 6300.0F) :
-			   (nDefaultIndex == 3) ? sp.getFloat(strKey, 125.0F) :
+		return (nCheckedChIdx == 0) ? sp.getFloat(strKey, 20000.0F) :
+			   (nCheckedChIdx == 1) ? sp.getFloat(strKey, 5000.0F) :
+			   (nCheckedChIdx == 2) ? sp.getFloat(strKey, 6300.0F) :
+			   (nCheckedChIdx == 3) ? sp.getFloat(strKey, 125.0F) :
 									  sp.getFloat(strKey, 0.0F);
 	}
 
 	public static void setCoLpfCutOff(Context context, int nMemIdx, int nChannelIdx, float fCutOffLpf) {
 
-		int nDefaultIndex = checkCOChannelIdx(nChannelIdx);
+		int nCheckedChIdx = checkCOChannelIdx(nChannelIdx);
 
 		String strKey = KEY_CO_LPF_CUTOFF +
-			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nDefaultIndex);
+			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nCheckedChIdx);
 
 		SharedPreferences.Editor editor = context.getSharedPreferences(SP_NAME_CO, Context.MODE_PRIVATE).edit();
 
-		editor.putFloat(strKey, checkCOCutOffLpf(nDefaultIndex, fCutOffLpf));
+		editor.putFloat(strKey, checkCOCutOffLpf(nCheckedChIdx, fCutOffLpf));
 		editor.commit();
 	}
 
@@ -248,7 +248,7 @@ public class SpCo extends SpBase {
 		// All four slope kinds default to -12. FD slopes are checked with mode 1 and TD slopes
 		// with mode 2. A getter and its setter must use the same mode, or a stored value could be
 		// changed by the check on the next read.
-		float fSlope = sp.getFloat(strKey, -12.0F);
+		float fSlope = sp.getFloat(strKey, DEFAULT_CO_SLOPE);
 
 		return checkCOSlope(fSlope, 1);
 	}
@@ -273,7 +273,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO, Context.MODE_PRIVATE);
 
-		float fSlope = sp.getFloat(strKey, -12.0F);
+		float fSlope = sp.getFloat(strKey, DEFAULT_CO_SLOPE);
 
 		return checkCOSlope(fSlope, 1);
 	}
@@ -300,7 +300,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO, Context.MODE_PRIVATE);
 
-		float fSlope = sp.getFloat(strKey, -12.0F);
+		float fSlope = sp.getFloat(strKey, DEFAULT_CO_SLOPE);
 
 		return checkCOSlope(fSlope, 2);
 	}
@@ -325,7 +325,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO, Context.MODE_PRIVATE);
 
-		float fSlope = sp.getFloat(strKey, -12.0F);
+		float fSlope = sp.getFloat(strKey, DEFAULT_CO_SLOPE);
 
 		return checkCOSlope(fSlope, 2);
 	}
@@ -355,7 +355,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE);
 
-		float fPhase = sp.getFloat(strKey, 1);
+		float fPhase = sp.getFloat(strKey, DEFAULT_CO_PHASE);
 
 		return checkCOPhase(fPhase);
 	}
@@ -380,7 +380,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE);
 
-		float fPhase = sp.getFloat(strKey, 1);
+		float fPhase = sp.getFloat(strKey, DEFAULT_CO_PHASE);
 
 		return checkCOPhase(fPhase);
 	}
@@ -405,7 +405,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE);
 
-		float fGain = sp.getFloat(strKey, 0);
+		float fGain = sp.getFloat(strKey, DEFAULT_CO_GAIN);
 
 		return checkCOGain(fGain);
 	}
@@ -430,7 +430,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE);
 
-		float fGain = sp.getFloat(strKey, 0);
+		float fGain = sp.getFloat(strKey, DEFAULT_CO_GAIN);
 
 		return checkCOGain(fGain);
 	}
@@ -454,31 +454,31 @@ public class SpCo extends SpBase {
 
 	public static float getCoHpfCutOffLocal(Context context, int nMemIdx, int nChannelIdx) {
 
-		int nDefaultIndex = checkCOChannelIdx(nChannelIdx);
+		int nCheckedChIdx = checkCOChannelIdx(nChannelIdx);
 
 		String strKey = KEY_CO_HPF_CUTOFF_LOCAL +
-			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nDefaultIndex);
+			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nCheckedChIdx);
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE);
 
 		// default cut-off depends on the channel
-		return (nDefaultIndex == 0) ? sp.getFloat(strKey, 5000.0F) :
-			   (nDefaultIndex == 1) ? sp.getFloat(strKey, 125.0F) :
-			   (nDefaultIndex == 2) ? sp.getFloat(strKey, 125.0F) :
-			   (nDefaultIndex == 3) ? sp.getFloat(strKey, 20.0F) :
+		return (nCheckedChIdx == 0) ? sp.getFloat(strKey, 5000.0F) :
+			   (nCheckedChIdx == 1) ? sp.getFloat(strKey, 125.0F) :
+			   (nCheckedChIdx == 2) ? sp.getFloat(strKey, 125.0F) :
+			   (nCheckedChIdx == 3) ? sp.getFloat(strKey, 20.0F) :
 									  sp.getFloat(strKey, 0.0F);
 	}
 
 	public static void setCoHpfCutOffLocal(Context context, int nMemIdx, int nChannelIdx, float fCutOffHpf) {
 
-		int nDefaultIndex = checkCOChannelIdx(nChannelIdx);
+		int nCheckedChIdx = checkCOChannelIdx(nChannelIdx);
 
 		String strKey = KEY_CO_HPF_CUTOFF_LOCAL +
-			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nDefaultIndex);
+			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nCheckedChIdx);
 
 		SharedPreferences.Editor editor = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE).edit();
 
-		editor.putFloat(strKey, checkCOCutOffHpf(nDefaultIndex, fCutOffHpf));
+		editor.putFloat(strKey, checkCOCutOffHpf(nCheckedChIdx, fCutOffHpf));
 		editor.commit();
 	}
 
@@ -490,31 +490,31 @@ public class SpCo extends SpBase {
 	 */
 	public static float getCoLpfCutOffLocal(Context context, int nMemIdx, int nChannelIdx) {
 
-		int nDefaultIndex = checkCOChannelIdx(nChannelIdx);
+		int nCheckedChIdx = checkCOChannelIdx(nChannelIdx);
 
 		String strKey = KEY_CO_LPF_CUTOFF_LOCAL +
-			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nDefaultIndex);
+			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nCheckedChIdx);
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE);
 
 		// default cut-off depends on the channel
-		return (nDefaultIndex == 0) ? sp.getFloat(strKey, 20000.0F) :
-			   (nDefaultIndex == 1) ? sp.getFloat(strKey, 5000.0F) :
-			   (nDefaultIndex == 2) ? sp.getFloat(strKey, 6300.0F) :
-			   (nDefaultIndex == 3) ? sp.getFloat(strKey, 125.0F) :
+		return (nCheckedChIdx == 0) ? sp.getFloat(strKey, 20000.0F) :
+			   (nCheckedChIdx == 1) ? sp.getFloat(strKey, 5000.0F) :
+			   (nCheckedChIdx == 2) ? sp.getFloat(strKey, 6300.0F) :
+			   (nCheckedChIdx == 3) ? sp.getFloat(strKey, 125.0F) :
 									  sp.getFloat(strKey, 0.0F);
 	}
 
 	public static void setCoLpfCutOffLocal(Context context, int nMemIdx, int nChannelIdx, float fCutOffLpf) {
 
-		int nDefaultIndex = checkCOChannelIdx(nChannelIdx);
+		int nCheckedChIdx = checkCOChannelIdx(nChannelIdx);
 
 		String strKey = KEY_CO_LPF_CUTOFF_LOCAL +
-			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nDefaultIndex);
+			String.format("%02d%02d", checkMemoryIdx(nMemIdx), nCheckedChIdx);
 
 		SharedPreferences.Editor editor = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE).edit();
 
-		editor.putFloat(strKey, checkCOCutOffLpf(nDefaultIndex, fCutOffLpf));
+		editor.putFloat(strKey, checkCOCutOffLpf(nCheckedChIdx, fCutOffLpf));
 		editor.commit();
 	}
 
@@ -527,7 +527,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE);
 
-		float fSlope = sp.getFloat(strKey, -12.0F);
+		float fSlope = sp.getFloat(strKey, DEFAULT_CO_SLOPE);
 
 		return checkCOSlope(fSlope, 1);
 	}
@@ -552,7 +552,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE);
 
-		float fSlope = sp.getFloat(strKey, -12.0F);
+		float fSlope = sp.getFloat(strKey, DEFAULT_CO_SLOPE);
 
 		return checkCOSlope(fSlope, 1);
 	}
@@ -577,7 +577,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE);
 
-		float fSlope = sp.getFloat(strKey, -12.0F);
+		float fSlope = sp.getFloat(strKey, DEFAULT_CO_SLOPE);
 
 		return checkCOSlope(fSlope, 2);
 	}
@@ -602,7 +602,7 @@ public class SpCo extends SpBase {
 
 		SharedPreferences sp = context.getSharedPreferences(SP_NAME_CO_LOCAL, Context.MODE_PRIVATE);
 
-		float fSlope = sp.getFloat(strKey, -12.0F);
+		float fSlope = sp.getFloat(strKey, DEFAULT_CO_SLOPE);
 
 		return checkCOSlope(fSlope, 2);
 	}

@@ -3,6 +3,8 @@ package com.brilerel.ztune.sp;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.brilerel.ztune.bean.GlobalDef;
+
 /**
  * Static accessors over two preference files, "sp_geq_pro" and "sp_geq_pro_local". Each setter
  * uses commit(), which writes synchronously on the calling thread.
@@ -51,16 +53,16 @@ public class SpGeqPro {
 		SharedPreferences.Editor edit = sp.edit();
 
 		for (int i = 0; i < nMaxLineCnt; i++) {
-			String tempstr = KEY_GEQ_PRO_FREQS_LOCAL
+			String strKey = KEY_GEQ_PRO_FREQS_LOCAL
 					+ String.format("%02d%02d", nChannelIdx, i);
 
 			// Values outside -12 to 12 are replaced with 0 in the caller's array itself, so the
 			// caller sees the corrected values. The array must hold at least nMaxLineCnt entries.
-			if (arrFreqs[i] < -12.f || arrFreqs[i] > 12.f) {
+			if (arrFreqs[i] < GlobalDef.MIN_GEQ_GAIN || arrFreqs[i] > GlobalDef.MAX_GEQ_GAIN) {
 				arrFreqs[i] = 0.f;
 			}
 
-			edit.putFloat(tempstr, arrFreqs[i]);
+			edit.putFloat(strKey, arrFreqs[i]);
 		}
 		edit.commit();
 	}
@@ -72,10 +74,10 @@ public class SpGeqPro {
 		float[] arrGeqParams = new float[nMaxLineCnt];
 
 		for (int i = 0; i < nMaxLineCnt; i++) {
-			String tempstr = KEY_GEQ_PRO_FREQS_LOCAL
+			String strKey = KEY_GEQ_PRO_FREQS_LOCAL
 					+ String.format("%02d%02d", nChannelIdx, i);
 			// Lines that were never saved read as 0.
-			arrGeqParams[i] = sp.getFloat(tempstr, 0.f);
+			arrGeqParams[i] = sp.getFloat(strKey, 0.f);
 		}
 
 		return arrGeqParams;
@@ -90,14 +92,14 @@ public class SpGeqPro {
 		// Same key layout as the local set, but stored in the other file. The two sets are
 		// independent.
 		for (int i = 0; i < nMaxLineCnt; i++) {
-			String tempstr = KEY_GEQ_PRO_FREQS
+			String strKey = KEY_GEQ_PRO_FREQS
 					+ String.format("%02d%02d", nChannelIdx, i);
 
-			if (arrFreqs[i] < -12.f || arrFreqs[i] > 12.f) {
+			if (arrFreqs[i] < GlobalDef.MIN_GEQ_GAIN || arrFreqs[i] > GlobalDef.MAX_GEQ_GAIN) {
 				arrFreqs[i] = 0.f;
 			}
 
-			edit.putFloat(tempstr, arrFreqs[i]);
+			edit.putFloat(strKey, arrFreqs[i]);
 		}
 		edit.commit();
 	}
@@ -109,9 +111,9 @@ public class SpGeqPro {
 		float[] arrGeqParams = new float[nMaxLineCnt];
 
 		for (int i = 0; i < nMaxLineCnt; i++) {
-			String tempstr = KEY_GEQ_PRO_FREQS
+			String strKey = KEY_GEQ_PRO_FREQS
 					+ String.format("%02d%02d", nChannelIdx, i);
-			arrGeqParams[i] = sp.getFloat(tempstr, 0.f);
+			arrGeqParams[i] = sp.getFloat(strKey, 0.f);
 		}
 
 		return arrGeqParams;

@@ -97,7 +97,7 @@ public class SpGeqUser extends SpBase {
 			String strKey = KEY_GEQ_USER_FREQS + String.format("%02d%02d", nChannelIdx, i);
 			// Gains outside -12..12 are reset to 0 in storage and also in the caller's array,
 			// which is modified in place.
-			if (arrGeqFreqs[i] < -12.0f || arrGeqFreqs[i] > 12.0f) {
+			if (arrGeqFreqs[i] < MIN_GEQ_GAIN || arrGeqFreqs[i] > MAX_GEQ_GAIN) {
 				arrGeqFreqs[i] = 0.0f;
 			}
 
@@ -131,7 +131,7 @@ public class SpGeqUser extends SpBase {
 
 		for (int i = 0; i < nMaxLineCnt; i++) {
 			String strKey = KEY_GEQ_USER_FREQS_LOCAL + String.format("%02d%02d", nChannelIdx, i);
-			if (arrGeqFreqs[i] < -12.0f || arrGeqFreqs[i] > 12.0f) {
+			if (arrGeqFreqs[i] < MIN_GEQ_GAIN || arrGeqFreqs[i] > MAX_GEQ_GAIN) {
 				arrGeqFreqs[i] = 0.0f;
 			}
 
@@ -149,16 +149,16 @@ public class SpGeqUser extends SpBase {
 		return shared.getInt(strKey, 0);
 	}
 
-	public static void setNeedSaveGeqUserParams(Context context, int nMemIdx, int nChannelIdx, int isSaveGeqUser) {
+	public static void setNeedSaveGeqUserParams(Context context, int nMemIdx, int nChannelIdx, int nSaveState) {
 		// Only 0, 1 and 2 are kept. Anything else is stored as 0, which is also the read default.
-		if (isSaveGeqUser != 0 && isSaveGeqUser != 1 && isSaveGeqUser != 2) {
-			isSaveGeqUser = 0;
+		if (nSaveState != 0 && nSaveState != 1 && nSaveState != 2) {
+			nSaveState = 0;
 		}
 
 		String strKey = KEY_IS_NEED_SAVE_GEQ_USER + String.format("%02d%02d", nMemIdx, nChannelIdx);
 		SharedPreferences shared = context.getSharedPreferences(SP_NAME_GEQ_USER, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = shared.edit();
-		editor.putInt(strKey, isSaveGeqUser);
+		editor.putInt(strKey, nSaveState);
 		editor.commit();
 	}
 

@@ -94,7 +94,7 @@ public class SpTa extends SpBase {
 		String strSpName = SP_NAME_TA + String.format("%02d%02d", checkMemoryIdx(nMemIdx), checkVehicleIdx(nVehicleIdx));
 		SharedPreferences shared = context.getSharedPreferences(strSpName, Activity.MODE_PRIVATE);
 		// The key prefix is "key_ta_mute_status". An unset mute reads as 0.
-		return shared.getInt(KEY_TA_MUTE_PARAMS + checkSpeakerType(nChannelIdx), 0);
+		return shared.getInt(KEY_TA_MUTE_PARAMS + checkSpeakerType(nChannelIdx), TA_MUTE_OFF);
 	}
 
 	public static void setTaMuteParams(Context context, int nMemIdx, int nVehicleIdx, int nChannelIdx, int nMuteParam) {
@@ -129,7 +129,7 @@ public class SpTa extends SpBase {
 	public static int getTaMuteParamsLocal(Context context, int nMemIdx, int nVehicleIdx, int nChannelIdx) {
 		String strSpName = SP_NAME_TA + String.format("%02d%02d", checkMemoryIdx(nMemIdx), checkVehicleIdx(nVehicleIdx));
 		SharedPreferences shared = context.getSharedPreferences(strSpName, Activity.MODE_PRIVATE);
-		return shared.getInt(KEY_TA_MUTE_PARAMS_LOCAL + checkSpeakerType(nChannelIdx), 0);
+		return shared.getInt(KEY_TA_MUTE_PARAMS_LOCAL + checkSpeakerType(nChannelIdx), TA_MUTE_OFF);
 	}
 
 	public static void setTaMuteParamsLocal(Context context, int nMemIdx, int nVehicleIdx, int nChannelIdx, int nMuteParam) {

@@ -175,9 +175,9 @@ public class UsbService extends Service implements GlobalDef {
 
 			if (result) {
 				if(openUsbAccessory()){
-					noticeMainUI(3);
+					noticeMainUI(USB_STATE_SESSION_OPEN);
 				}else{
-					noticeMainUI(7);
+					noticeMainUI(USB_STATE_SESSION_OPEN_FAILED);
 				}
 			}
 		}
@@ -212,10 +212,10 @@ public class UsbService extends Service implements GlobalDef {
 
 						// The ParamCalc is created on first use and shared through the application
 						// object.
-						ParamCalc pm = mApp.getParamCalc();
-						if (pm == null) {
-							pm = new ParamCalc();
-							mApp.setParamCalc(pm);
+						ParamCalc paramCalc = mApp.getParamCalc();
+						if (paramCalc == null) {
+							paramCalc = new ParamCalc();
+							mApp.setParamCalc(paramCalc);
 						}
 
 						OnDataSendListener onDataSendListener=new OnDataSendListener(){
@@ -237,7 +237,7 @@ public class UsbService extends Service implements GlobalDef {
 
 									// With no status listener set, the notice is recorded through
 									// setShowRecoverUI(true) instead.
-									if (!noticeMainUI(4)) {
+									if (!noticeMainUI(USB_STATE_SOFT_CONNECT)) {
 										mApp.setShowRecoverUI(true);
 									}
 								}
@@ -245,7 +245,7 @@ public class UsbService extends Service implements GlobalDef {
 
 						};
 
-						Buffer.rxbuf_proc(mApp,pm,onDataSendListener, mOnDataRecvListener);
+						Buffer.rxbuf_proc(mApp,paramCalc,onDataSendListener, mOnDataRecvListener);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -271,11 +271,12 @@ public class UsbService extends Service implements GlobalDef {
 	 * @param isUsbAccessed 当前USB连接状态
 	 */
 	private void procUsbStatusChanged(boolean isUsbAccessed) {
-		// Status 5 on disconnect. Status 1 only when no open is already in progress.
+		// USB_STATE_PULLED_OUT on disconnect. USB_STATE_ACCESSED only when no open is already in
+		// progress.
 		if (!isUsbAccessed) {
-			noticeMainUI(5);
+			noticeMainUI(USB_STATE_PULLED_OUT);
 		} else if (!mIsOpeningUsb) {
-			noticeMainUI(1);
+			noticeMainUI(USB_STATE_ACCESSED);
 		}
 
 		if (!isUsbAccessed) {
@@ -287,7 +288,7 @@ public class UsbService extends Service implements GlobalDef {
 
 	/**
 	 * Does nothing when no accessory is set. The detach broadcast, the rx thread's exit and
-	 * onStartCommand can all call this, but teardown and status 6 happen only once.
+	 * onStartCommand can all call this, but teardown and USB_STATE_SOFT_DISCONNECT happen only once.
 	 */
 	synchronized public void closeUsbSession() {
 		// Check if any accessory exists
@@ -313,7 +314,7 @@ public class UsbService extends Service implements GlobalDef {
 			//设置持久化数据
 			mApp.setUsbSoftConnectSp(this, false);
 
-			noticeMainUI(6);
+			noticeMainUI(USB_STATE_SOFT_DISCONNECT);
 		}
 	}
 
@@ -369,7 +370,7 @@ public class UsbService extends Service implements GlobalDef {
 				LogUtil.v(TAG, "request usb permission...");
 				requestPermission();
 
-				noticeMainUI(2);
+				noticeMainUI(USB_STATE_REQUEST_PERMISSION);
 
 				// Returns true while permission is still pending, with mIsOpeningUsb left set.
 				return true;
@@ -382,19 +383,19 @@ public class UsbService extends Service implements GlobalDef {
 			mIsOpeningUsb = false;
 
 			if (!result) {
-				noticeMainUI(7);
+				noticeMainUI(USB_STATE_SESSION_OPEN_FAILED);
 				return false;
 			}
 
 			// 通知界面打开成功
-			noticeMainUI(3);
+			noticeMainUI(USB_STATE_SESSION_OPEN);
 		}
 
 		return true;
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		LogUtil.v(TAG, "UsbService onBind");
 		return new UsbBinder();
 	}
@@ -552,12 +553,12 @@ public class UsbService extends Service implements GlobalDef {
 					}
 
 					// Units are removed from the front, so writes keep their queueing order.
-					SendUnit sp = mListSend.remove(0);
-					if (sp == null) {
+					SendUnit sendUnit = mListSend.remove(0);
+					if (sendUnit == null) {
 						continue;
 					}
 
-					boolean result = mUsbUtil.sendData(sp.getData(), sp.getOffset(), sp.getLen(), sp.isAddData(), mApp.isUsbDebugAddData());
+					boolean result = mUsbUtil.sendData(sendUnit.getData(), sendUnit.getOffset(), sendUnit.getLen(), sendUnit.isAddData(), mApp.isUsbDebugAddData());
 
 					if (!result) {
 						// 连接断开,退出线程

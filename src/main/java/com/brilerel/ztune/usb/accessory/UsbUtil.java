@@ -346,8 +346,8 @@ class UsbUtil {
 
 			// 调试模式下追加结尾数据
 			if (bUsbDebugAddData && isAddData) {
-				byte[] szTbh = new byte[] { (byte) 0x11, (byte) 0x22, (byte) 0x33, (byte) 0x44 };
-				mOutputStream.write(szTbh);
+				byte[] szTrailer = new byte[] { (byte) 0x11, (byte) 0x22, (byte) 0x33, (byte) 0x44 };
+				mOutputStream.write(szTrailer);
 				mOutputStream.flush();
 			}
 

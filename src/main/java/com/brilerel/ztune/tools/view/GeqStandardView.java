@@ -121,30 +121,30 @@ public class GeqStandardView extends View {
             int attr = a.getIndex(i);
             switch (attr)
             {
-                case 0:
+                case R.styleable.GeqView_drawable_line_normal:
                     mBmpLineNormal = a.getDrawable(attr);
                     break;
-                case 1:
+                case R.styleable.GeqView_drawable_line_selected:
                     mBmpLineSelected = a.getDrawable(attr);
                     break;
-                case 2:
+                case R.styleable.GeqView_drawable_line_sperator:
                     mBmpLineSep = a.getDrawable(attr);
                     break;
-                case 3:
+                case R.styleable.GeqView_drawable_block_normal:
                     mBmpBlockNormal = a.getDrawable(attr);
                     break;
-                case 4:
+                case R.styleable.GeqView_drawable_block_selected:
                     mBmpBlockSelected = a.getDrawable(attr);
                     break;
-                case 5:
+                case R.styleable.GeqView_drawable_block_opposite:
                 	mBmpBlockOpposite = a.getDrawable(attr);
                     break;
-                case 7:
+                case R.styleable.GeqView_textSize:
                 	// Without the attribute, the text size falls back to 16sp converted to pixels.
                 	mTextSize = a.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
                             context.getResources().getDisplayMetrics()));
                     break;
-                case 8:
+                case R.styleable.GeqView_textColor:
                 	mTextColor = a.getColor(attr, 0xFFFFFFFF);
                     break;
             }
@@ -181,14 +181,14 @@ public class GeqStandardView extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = MeasureSpec.getMode(widthMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int measureWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int h = MeasureSpec.getMode(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int measureHeight = MeasureSpec.getSize(heightMeasureSpec);
-        if(w == MeasureSpec.EXACTLY) {
+        if(widthMode == MeasureSpec.EXACTLY) {
             // match_parent or fixed size
             measureWidth = measureWidth;
-        } else if(w == MeasureSpec.AT_MOST){
+        } else if(widthMode == MeasureSpec.AT_MOST){
             measureWidth = measureWidth;
         } else {
             // default to screen width
@@ -207,10 +207,10 @@ public class GeqStandardView extends View {
             measureWidth = metrics.widthPixels - nLeftPadding - nRightPadding;
         }
 
-        if(h == MeasureSpec.EXACTLY) {
+        if(heightMode == MeasureSpec.EXACTLY) {
             // match_parent or fixed size
             measureHeight = measureHeight;
-        } else if(h == MeasureSpec.AT_MOST){
+        } else if(heightMode == MeasureSpec.AT_MOST){
             measureHeight = measureHeight;
         } else {
             // default derived from screen height
@@ -385,8 +385,8 @@ public class GeqStandardView extends View {
             int offsetY = getBlockBase(mSelPos);
 
             mTextPaint.getTextBounds(mGainValue + "dB", 4, 5, mRect); // height taken from a single character
-            String strString = mGainValue + "dB";
-            float fStrWidth = mTextPaint.measureText(strString);
+            String strGainText = mGainValue + "dB";
+            float fStrWidth = mTextPaint.measureText(strGainText);
             float fStrheight = mRect.height();
 
             int offsetX;

@@ -65,12 +65,12 @@ public class GeqTextView extends View {
 			int attr = a.getIndex(i);
 			switch (attr)
 			{
-			case 0: // 字体大小
+			case R.styleable.GeqTextView_geqTextSize: // 字体大小
 				mTextSize = a.getDimensionPixelSize(attr,
 						(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
 								16, context.getResources().getDisplayMetrics()));
 				break;
-			case 1: // 字体颜色
+			case R.styleable.GeqTextView_geqTextColor: // 字体颜色
 				mTextColor = a.getColor(attr, Color.WHITE);
 				break;
 			}

@@ -45,15 +45,13 @@ public class SlideSwitch extends View implements View.OnTouchListener {
 		for (int i = 0, n = typedArray.getIndexCount(); i < n; i++) {
 			int attr = typedArray.getIndex(i);
 			switch (attr) {
-			// The cases match positions 0 to 2 of R.styleable.SlideSwitch, so reordering those
-			// attributes changes which drawable each one fills.
-			case 0:
+			case R.styleable.SlideSwitch_background_on:
 				mBgOn = typedArray.getDrawable(attr);
 				break;
-			case 1:
+			case R.styleable.SlideSwitch_background_off:
 				mBgOff = typedArray.getDrawable(attr);
 				break;
-			case 2:
+			case R.styleable.SlideSwitch_slider:
 				mBgSlide = typedArray.getDrawable(attr);
 				break;
 			}

@@ -60,34 +60,32 @@ public class TARejustSeatView extends View {
 	public TARejustSeatView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// The cases match positions 0 to 7 of R.styleable.TARejustSeatView, so reordering those
-		// attributes changes which drawable each one fills.
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TARejustSeatView, defStyle, 0);
 		for (int i = 0, n = typedArray.getIndexCount(); i < n; i++) {
 			int attr = typedArray.getIndex(i);
 			switch (attr) {
-			case 0:
+			case R.styleable.TARejustSeatView_drawable_bg:
 				mDrawableBg = typedArray.getDrawable(attr);
 				break;
-			case 1:
+			case R.styleable.TARejustSeatView_drawable_speaker:
 				mDrawableSpeakerRef = typedArray.getDrawable(attr);
 				break;
-			case 2:
+			case R.styleable.TARejustSeatView_drawable_line:
 				mDrawableLine = typedArray.getDrawable(attr);
 				break;
-			case 3:
+			case R.styleable.TARejustSeatView_drawable_seat:
 				mDrawableSeat = typedArray.getDrawable(attr);
 				break;
-			case 4:
+			case R.styleable.TARejustSeatView_drawable_seat_light:
 				mDrawableSeatLight = typedArray.getDrawable(attr);
 				break;
-			case 5:
+			case R.styleable.TARejustSeatView_drawable_arrow:
 				mDrawableArrow = typedArray.getDrawable(attr);
 				break;
-			case 6:
+			case R.styleable.TARejustSeatView_drawable_arrow_right:
 				mDrawableRightArrow = typedArray.getDrawable(attr);
 				break;
-			case 7:
+			case R.styleable.TARejustSeatView_drawable_arrow_left:
 				mDrawableLeftArrow = typedArray.getDrawable(attr);
 				break;
 			}
@@ -448,8 +446,8 @@ public class TARejustSeatView extends View {
 		mSpeakerHeight = mSpeakerWidth * mDrawableSpeaker.getIntrinsicHeight() / mDrawableSpeaker.getIntrinsicWidth();
 	}
 
-	public void setDrawableSpeakerLight(Drawable drawableSpeaker) {
-		this.mDrawableSpeakerLight = drawableSpeaker;
+	public void setDrawableSpeakerLight(Drawable drawableSpeakerLight) {
+		this.mDrawableSpeakerLight = drawableSpeakerLight;
 		mSpeakerLightHeight = mSpeakerLightWidth * mDrawableSpeakerLight.getIntrinsicHeight() / mDrawableSpeakerLight.getIntrinsicWidth();
 	}
 

@@ -76,18 +76,16 @@ public class TASlideSwitch extends View implements View.OnTouchListener {
 		for (int i = 0; i < n; i++) {
 			int attr = typedArray.getIndex(i);
 			switch (attr) {
-			// Cases compare the styleable index directly, so they rely on the order of the
-			// attributes inside R.styleable.TASlideSwitch.
-			case 0:
+			case R.styleable.TASlideSwitch_ta_background_on:
 				mBgOn = typedArray.getDrawable(attr);
 				break;
-			case 1:
+			case R.styleable.TASlideSwitch_ta_background_off:
 				mBgOff = typedArray.getDrawable(attr);
 				break;
-			case 2:
+			case R.styleable.TASlideSwitch_slider_on:
 				mBgSlideOn = typedArray.getDrawable(attr);
 				break;
-			case 3:
+			case R.styleable.TASlideSwitch_slider_off:
 				mBgSlideOff = typedArray.getDrawable(attr);
 				break;
 			}

@@ -425,12 +425,12 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
                 if ((this.mPathSelects[i]) && (isDrawSprAndSw(i))) {
                     // getDirection also advances the tap state (mClickCount, mTempDragDirection),
                     // so calling it has side effects.
-                    int DragDirection = getDirection(this.mRegions[i].contains((int) event.getX(), (int) event.getY()), (int) event.getX(), (int) event.getY(), i);
+                    int nDragDirection = getDirection(this.mRegions[i].contains((int) event.getX(), (int) event.getY()), (int) event.getX(), (int) event.getY(), i);
                     // A new handle restarts the edge animation on the next draw.
-                    if (this.mDragDirection != DragDirection) {
+                    if (this.mDragDirection != nDragDirection) {
                         this.mAnimation = 0;
                     }
-                    this.mDragDirection = DragDirection;
+                    this.mDragDirection = nDragDirection;
                     if (this.mDragDirection == TOP) {
                         this.mOnTrapezoidViewCallback.setGainSelected();
                     }
@@ -730,14 +730,14 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
     /**
      * 判断是否在指定区域
      * 
-     * @param bool
+     * @param isInside
      * @param x
      * @param y
      * @param i
      * @return
      */
     @SuppressWarnings("unchecked")
-    protected int getDirection(boolean bool, int x, int y, int i) {
+    protected int getDirection(boolean isInside, int x, int y, int i) {
         // While an edge animation runs, every touch keeps the previous direction, and the hit
         // rects are not consulted.
         if (this.mUpdateLine) {
@@ -882,7 +882,7 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
 
                 // 判断 touch右边的线段的
                 if ((this.mClickCount == 1) && (this.mTempDragDirection == RIGHT_TOP)) {
-                    RectF leftSideRectF = new RectF();
+                    RectF rightSideRectF = new RectF();
                     Region regions = new Region();
                     Path path = new Path();
                     if (!(this.mPoints[i][1][1] != this.mPoints[i][2][1])) {
@@ -898,8 +898,8 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
                         path.lineTo(this.mPoints[i][2][0] - 25, this.mPoints[i][2][1]);
                         path.close();
                     }
-                    path.computeBounds(leftSideRectF, true);
-                    regions.setPath(path, new Region((int) leftSideRectF.left, (int) leftSideRectF.top, (int) leftSideRectF.right, (int) leftSideRectF.bottom));
+                    path.computeBounds(rightSideRectF, true);
+                    regions.setPath(path, new Region((int) rightSideRectF.left, (int) rightSideRectF.top, (int) rightSideRectF.right, (int) rightSideRectF.bottom));
                     if (regions.contains(x, y)) {
                         this.mClickCount = 2;
                         return RIGHT_TOP;
@@ -909,7 +909,7 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
             }
             // With no handle hit, the result is CENTER or OUT_SIDE depending on whether the touch
             // is inside the shape.
-            return bool ? CENTER : OUT_SIDE;
+            return isInside ? CENTER : OUT_SIDE;
         }
     }
 
@@ -1080,7 +1080,7 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
                 // height of 720 and a density of 1.5 that is 660 - 12.86 = 647.1, which equals
                 // 5/12 of the height plus 48 steps.
                 if (this.mPoints[i][0][1] > (this.mScreenHeight * 11 / 12 - 60 * this.mScreenDensity / 7F)) {
-                    this.mCount = 48;
+                    this.mCount = MAX_CO_GAIN_COUNT;
                     this.mPoints[i][0][1] = (this.mScreenHeight * 11 / 12 - 60 * this.mScreenDensity / 7F);
                     this.mPoints[i][1][1] = this.mPoints[i][0][1];
                 }
@@ -1400,7 +1400,7 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = this.getResources().openRawResource(resid);
-        Bitmap nBitmap = BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
         try {
             is.close();
         } catch (IOException e) {
@@ -1412,9 +1412,9 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
         if (Math.abs(params[0] - 1280) < 200) {
             Matrix matrix = new Matrix();
             matrix.postScale(0.7F, 0.7F);
-            nBitmap = Bitmap.createBitmap(nBitmap, 0, 0, nBitmap.getWidth(), nBitmap.getHeight(), matrix, true);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
-        return nBitmap;
+        return bitmap;
     }
 
     /**
@@ -1425,20 +1425,20 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
         this.mDragDirection = 0;
         this.mTempDragDirection = 0;
         this.mAnimation = 0;
-        int i = 0;
+        int nSelIndex = 0;
         // Speaker positions come in pairs. 2i is the left list and 2i + 1 the right list of
         // trapezoid i, so 5 selects trapezoid 2.
         if (postion % 2 != 0) {
-            i = (postion - 1) / 2;
+            nSelIndex = (postion - 1) / 2;
         } else {
-            i = postion / 2;
+            nSelIndex = postion / 2;
         }
 
-        for (int i1 = 0; i1 < this.mPathSelects.length; i1++) {
-            if (i1 == i) {
-                this.mPathSelects[i1] = true;
+        for (int i = 0; i < this.mPathSelects.length; i++) {
+            if (i == nSelIndex) {
+                this.mPathSelects[i] = true;
             } else {
-                this.mPathSelects[i1] = false;
+                this.mPathSelects[i] = false;
             }
         }
         invalidate();
@@ -1475,7 +1475,7 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
      */
     public void updateTop(int SpeakerSelPos, float value) {
         // Truncates toward zero, so -3.2 / 0.5 = -6.4 becomes -6.
-        int mCount = (int) (value / 0.5);
+        int nGainCount = (int) (value / 0.5);
         int postion;
         if (SpeakerSelPos % 2 == 0) {
             postion = SpeakerSelPos / 2;
@@ -1486,8 +1486,8 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
         float before1Y = this.mPoints[postion][1][1];
         // The sign is opposite to top(). A value of -0.5 * k lands where drag index k does, so -3
         // gives index 6, about 343 px with a height of 720 and a density of 1.5.
-        this.mPoints[postion][0][1] = this.mScreenHeight * 5f / 12 - ((this.mScreenHeight / 2 - 60 * this.mScreenDensity / 7f) / 48F) * mCount;
-        this.mPoints[postion][1][1] = this.mScreenHeight * 5f / 12 - ((this.mScreenHeight / 2 - 60 * this.mScreenDensity / 7f) / 48F) * mCount;
+        this.mPoints[postion][0][1] = this.mScreenHeight * 5f / 12 - ((this.mScreenHeight / 2 - 60 * this.mScreenDensity / 7f) / 48F) * nGainCount;
+        this.mPoints[postion][1][1] = this.mScreenHeight * 5f / 12 - ((this.mScreenHeight / 2 - 60 * this.mScreenDensity / 7f) / 48F) * nGainCount;
         if (this.mLeftSlopes[postion] == 0.0F) {
             this.mPoints[postion][3][1] = this.mPoints[postion][0][1];
             this.mPoints[postion][3][0] = 0.0F;
@@ -1655,8 +1655,7 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
         float x = Math.abs(x1 - x2);
         float y = Math.abs(y1 - y2);
         double z = Math.sqrt(x * x + y * y);
-        float mRound = Math.round((float) (Math.asin(y / z) / Math.PI * 180));// 返回四舍五入的值
-        return mRound;
+        return Math.round((float) (Math.asin(y / z) / Math.PI * 180));// 返回四舍五入的值
     }
 
     /**
@@ -1709,7 +1708,7 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
 
         public void setPopText(int i);
 
-        public void setClickDown(boolean bool);
+        public void setClickDown(boolean isClickDown);
     }
 
     /** 获取xpostion的位置 */
@@ -1726,9 +1725,9 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
     /**
      * 判断CurrentX和mLastX与CurrentY和mLastY之间的距离和时间，如果在10,10范围内，移动时间不少于longPressTime，即为长按
      * 
-     * @param mLastX
+     * @param lastX
      *            前一次获得初始按压点的x坐标
-     * @param mLastY
+     * @param lastY
      *            前一次获得初始按压点的y坐标
      * @param thisX
      *            当前点的x坐标
@@ -1742,10 +1741,10 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
      *            长按时间
      * @return
      */
-    static boolean isLongPressed(float mLastX, float mLastY, float thisX, float thisY, long lastDownTime, long thisEventTime, long longPressTime) {
+    static boolean isLongPressed(float lastX, float lastY, float thisX, float thisY, long lastDownTime, long thisEventTime, long longPressTime) {
         // Only the distance from the previous event counts, not from the down point.
-        float offsetX = Math.abs(thisX - mLastX);
-        float offsetY = Math.abs(thisY - mLastY);
+        float offsetX = Math.abs(thisX - lastX);
+        float offsetY = Math.abs(thisY - lastY);
         long intervalTime = thisEventTime - lastDownTime;
         if ((offsetX <= 10) && (offsetY <= 10) && (intervalTime >= longPressTime)) {
             return true;
@@ -1993,17 +1992,17 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
                 rightmatrix.preRotate(-90F);
             }
             if ((this.mDragDirection == RIGHT) || ((this.mDragDirection == CENTER) && (this.mClickCount == 1)) || ((this.mDragDirection == OUT_SIDE) && (this.mClickCount == 1))) {
-                Bitmap mTempTopSelectBitmap;
+                Bitmap selectBitmap;
                 // The "arrived" image shows at either end of the list or when the top corners
                 // meet.
                 if ((this.mCount == 0) || (this.mPoints[i][0][0] == this.mPoints[i][1][0])
                         || (this.mCount == ArrayListUtil.getFloatList().get(i * 2 + 1).size() - 1)) {
 
-                    mTempTopSelectBitmap = this.mTopArrive;
+                    selectBitmap = this.mTopArrive;
                 } else {
-                    mTempTopSelectBitmap = this.mTopSelectBitmap;
+                    selectBitmap = this.mTopSelectBitmap;
                 }
-                this.mTempRightMidBitmap = Bitmap.createBitmap(mTempTopSelectBitmap, 0, 0, mTempTopSelectBitmap.getWidth(), mTempTopSelectBitmap
+                this.mTempRightMidBitmap = Bitmap.createBitmap(selectBitmap, 0, 0, selectBitmap.getWidth(), selectBitmap
                         .getHeight(), rightmatrix, true);
             }
             if ((this.mDragDirection == 0) || ((this.mDragDirection == CENTER) && (this.mClickCount == 0))
@@ -2019,19 +2018,19 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
         // The arrow is drawn over the icon while a handle is tapped, or during any armed drag
         // except a centre move or slope drag.
         if (((this.mClickCount == 1) || ((this.mClickCount == 2) && (this.mDragDirection != CENTER))) && (this.mDragDirection != RIGHT_TOP)) {
-            Bitmap mTempHorBitmap;
+            Bitmap horBitmap;
             // For the right edge, meeting the top-left corner counts as reaching the left limit.
             if ((this.mCount == 0) || (this.mPoints[i][0][0] == this.mPoints[i][1][0])) {
-                mTempHorBitmap = this.mArriveLeft;
+                horBitmap = this.mArriveLeft;
             } else {
                 if (this.mCount == ArrayListUtil.getFloatList().get(i * 2 + 1).size() - 1) {
-                    mTempHorBitmap = this.mArriveRight;
+                    horBitmap = this.mArriveRight;
                 } else {
-                    mTempHorBitmap = this.mHorBitmap;
+                    horBitmap = this.mHorBitmap;
                 }
             }
-            canvas.drawBitmap(mTempHorBitmap, (this.mPoints[i][1][0] + this.mPoints[i][2][0]) / 2 - mTempHorBitmap.getWidth() / 2,
-                    (this.mPoints[i][1][1] + this.mPoints[i][2][1]) / 2 - mTempHorBitmap.getHeight() / 2, null);
+            canvas.drawBitmap(horBitmap, (this.mPoints[i][1][0] + this.mPoints[i][2][0]) / 2 - horBitmap.getWidth() / 2,
+                    (this.mPoints[i][1][1] + this.mPoints[i][2][1]) / 2 - horBitmap.getHeight() / 2, null);
         }
     }
 
@@ -2052,14 +2051,14 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
                 leftmatrix.preRotate(-90F);
             }
             if ((this.mDragDirection == LEFT) || ((this.mDragDirection == CENTER) && (this.mClickCount == 1)) || ((this.mDragDirection == OUT_SIDE) && (this.mClickCount == 1))) {
-                Bitmap mTempTopSelectBitmap;
+                Bitmap selectBitmap;
                 if ((this.mCount == 0) || (this.mCount == ArrayListUtil.getFloatList().get(i * 2).size() - 1) || (this.mPoints[i][0][0] == this.mPoints[i][1][0])) {
-                    mTempTopSelectBitmap = this.mTopArrive;
+                    selectBitmap = this.mTopArrive;
                 } else {
-                    mTempTopSelectBitmap = this.mTopSelectBitmap;
+                    selectBitmap = this.mTopSelectBitmap;
                 }
                 this.mTempLeftMidBitmap = Bitmap
-                        .createBitmap(mTempTopSelectBitmap, 0, 0, mTempTopSelectBitmap.getWidth(), mTempTopSelectBitmap.getHeight(), leftmatrix, true);
+                        .createBitmap(selectBitmap, 0, 0, selectBitmap.getWidth(), selectBitmap.getHeight(), leftmatrix, true);
             }
             if ((this.mDragDirection == 0) || ((this.mDragDirection == CENTER) && (this.mClickCount == 0))
                     || ((this.mDragDirection == OUT_SIDE) && (this.mClickCount == 0)) || ((this.mDragDirection == CENTER) && (this.mClickCount == 2))) {
@@ -2071,20 +2070,20 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
             this.mLeftMidBitmapTop = (this.mPoints[i][0][1] + this.mPoints[i][3][1]) / 2 - this.mTempLeftMidBitmap.getHeight() / 2;
         }
         if (((this.mClickCount == 1) || ((this.mClickCount == 2) && (this.mDragDirection != CENTER))) && (this.mDragDirection != LEFT_TOP)) {
-            Bitmap mTempHorBitmap;
+            Bitmap horBitmap;
             if ((this.mCount == 0)) {
-                mTempHorBitmap = this.mArriveLeft;
+                horBitmap = this.mArriveLeft;
             } else {
                 // For the left edge, meeting the top-right corner counts as reaching the right
                 // limit.
                 if ((this.mCount == ArrayListUtil.getFloatList().get(i * 2).size() - 1) || (this.mPoints[i][0][0] == this.mPoints[i][1][0])) {
-                    mTempHorBitmap = this.mArriveRight;
+                    horBitmap = this.mArriveRight;
                 } else {
-                    mTempHorBitmap = this.mHorBitmap;
+                    horBitmap = this.mHorBitmap;
                 }
             }
-            canvas.drawBitmap(mTempHorBitmap, (this.mPoints[i][0][0] + this.mPoints[i][3][0]) / 2 - mTempHorBitmap.getWidth() / 2,
-                    (this.mPoints[i][0][1] + this.mPoints[i][3][1]) / 2 - mTempHorBitmap.getHeight() / 2, null);
+            canvas.drawBitmap(horBitmap, (this.mPoints[i][0][0] + this.mPoints[i][3][0]) / 2 - horBitmap.getWidth() / 2,
+                    (this.mPoints[i][0][1] + this.mPoints[i][3][1]) / 2 - horBitmap.getHeight() / 2, null);
         }
     }
 
@@ -2096,18 +2095,18 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
      */
     private void drawTopBitmap(Canvas canvas, int i) {
         if ((this.mDragDirection == TOP) || ((this.mDragDirection == CENTER) && (this.mClickCount == 1)) || ((this.mDragDirection == OUT_SIDE) && (this.mClickCount == 1))) {
-            Bitmap mTempTopSelectBitmap;
+            Bitmap selectBitmap;
             // Index 0 and 48 are the ends of the gain grid used by top().
-            if ((this.mCount == 0) || (this.mCount == 48)) {
+            if ((this.mCount == 0) || (this.mCount == MAX_CO_GAIN_COUNT)) {
 
-                mTempTopSelectBitmap = this.mTopArrive;
+                selectBitmap = this.mTopArrive;
             } else {
-                mTempTopSelectBitmap = this.mTopSelectBitmap;
+                selectBitmap = this.mTopSelectBitmap;
             }
-            canvas.drawBitmap(mTempTopSelectBitmap, (this.mPoints[i][0][0] + this.mPoints[i][1][0]) / 2 - mTempTopSelectBitmap.getWidth() / 2, this.mPoints[i][0][1]
-                    - mTempTopSelectBitmap.getHeight() / 2, null);
-            this.mTopBitmapLeft = (this.mPoints[i][0][0] + this.mPoints[i][1][0]) / 2 - mTempTopSelectBitmap.getWidth() / 2;
-            this.mTopBitmapTop = this.mPoints[i][0][1] - mTempTopSelectBitmap.getHeight() / 2;
+            canvas.drawBitmap(selectBitmap, (this.mPoints[i][0][0] + this.mPoints[i][1][0]) / 2 - selectBitmap.getWidth() / 2, this.mPoints[i][0][1]
+                    - selectBitmap.getHeight() / 2, null);
+            this.mTopBitmapLeft = (this.mPoints[i][0][0] + this.mPoints[i][1][0]) / 2 - selectBitmap.getWidth() / 2;
+            this.mTopBitmapTop = this.mPoints[i][0][1] - selectBitmap.getHeight() / 2;
         }
         if ((this.mDragDirection == 0) || ((this.mDragDirection == CENTER) && (this.mClickCount == 0))
                 || ((this.mDragDirection == OUT_SIDE) && (this.mClickCount == 0)) || ((this.mDragDirection == CENTER) && (this.mClickCount == 2))) {
@@ -2117,18 +2116,18 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
             this.mTopBitmapTop = this.mPoints[i][0][1] - this.mTopBitmap.getHeight() / 2;
         }
         if ((this.mClickCount == 1) || ((this.mClickCount == 2) && (this.mDragDirection != CENTER))) {
-            Bitmap mTempVerBitmap;
+            Bitmap verBitmap;
             if (this.mCount == 0) {
-                mTempVerBitmap = this.mArriveTop;
+                verBitmap = this.mArriveTop;
             } else {
-                if (this.mCount == 48) {
-                    mTempVerBitmap = this.mArriveBot;
+                if (this.mCount == MAX_CO_GAIN_COUNT) {
+                    verBitmap = this.mArriveBot;
                 } else {
-                    mTempVerBitmap = this.mVerBitmap;
+                    verBitmap = this.mVerBitmap;
                 }
             }
-            canvas.drawBitmap(mTempVerBitmap, (this.mPoints[i][0][0] + this.mPoints[i][1][0]) / 2 - mTempVerBitmap.getWidth() / 2, this.mPoints[i][0][1]
-                    - mTempVerBitmap.getHeight() / 2, null);
+            canvas.drawBitmap(verBitmap, (this.mPoints[i][0][0] + this.mPoints[i][1][0]) / 2 - verBitmap.getWidth() / 2, this.mPoints[i][0][1]
+                    - verBitmap.getHeight() / 2, null);
         }
     }
 
@@ -2155,6 +2154,6 @@ public class TrapezoidView extends View implements GlobalDef, View.OnTouchListen
     	// Lowest slope allowed for the current mode. -72 is 0.5 * -72 + 37 = 1 degree from
     	// vertical, and -48 is 13 degrees. The mid icons switch to the "bottom" image exactly at
     	// this value.
-    	return (mMode == 1 ? -72 : -48);
+    	return (mMode == 1 ? MIN_CO_SLOPE_FD : MIN_CO_SLOPE_TD);
     }
 }

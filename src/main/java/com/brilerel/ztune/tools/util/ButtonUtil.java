@@ -21,7 +21,7 @@ public class ButtonUtil {
 	 * passes.
 	 */
 	public static boolean isFastDoubleClick(int buttonId, long diff) {
-		boolean isOk = true;
+		boolean isTooFast = true;
 		long curClickTime = System.currentTimeMillis();
 		long timeSpace = Math.abs(curClickTime - lastClickTime);
 		// a different button only counts as too fast within a third of the interval
@@ -45,8 +45,8 @@ public class ButtonUtil {
 		} else {
 			lastClickTime = curClickTime;
 			lastButtonId = buttonId;
-			isOk = false;
+			isTooFast = false;
 		}
-		return isOk;
+		return isTooFast;
 	}
 }

@@ -82,13 +82,11 @@ public class DisplayUtil {
 
 		// Queried through reflection. Below API level 11, or on any reflection failure, the result
 		// is false.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Configuration configuration = context.getResources().getConfiguration();
 			try {
-				Method mIsLayoutSizeAtLeast = configuration.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-				Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(configuration, 0x00000004);
-
-				result = r;
+				Method isLayoutSizeAtLeastMethod = configuration.getClass().getMethod("isLayoutSizeAtLeast", int.class);
+				result = (Boolean) isLayoutSizeAtLeastMethod.invoke(configuration, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

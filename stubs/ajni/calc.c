@@ -1,8 +1,8 @@
 /*
  * Stand-in replacement for the project's native AJni library: the calculators of
  * com.brilerel.ztune.jni.ParamCalc (crossover gain and filters, time alignment, graphic EQ).
- * Written from the Java callers, per the project notes (notes/paramcalc.md); it is not the
- * maker's code. Argument meanings follow the callers, not the Java parameter names.
+ * Written from the Java callers; it is not the maker's code. Argument meanings follow the
+ * callers, not the Java parameter names.
  * Re-entrant: no static state; Java arrays are bounded by GetArrayLength.
  */
 #include <jni.h>
@@ -222,7 +222,7 @@ JNIEXPORT jint JNICALL Java_com_brilerel_ztune_jni_ParamCalc_ZTuneTACalc(JNIEnv 
 		return -1;
 	}
 	v = fValue < fMin ? fMin : (fValue > fMax ? fMax : fValue);
-	fCode = floor(((double)v - fMin) / fStep + 0.5);
+	fCode = floor((v - fMin) / fStep + 0.5);
 	set_i1(env, arrOut, fCode < 2147483647.0 ? (jint)fCode : 2147483647);
 	return 0;
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in replacement for the project's native AJni library: the link layer of
  * com.brilerel.ztune.jni.ParamCalc (frame packs, unit frame unpacks, PDU extraction).
- * Written from the Java callers, per the project notes (notes/paramcalc.md, frame format of
- * section 4); it is not the maker's code. Argument meanings follow the callers.
+ * Written from the Java callers; it is not the maker's code. Argument meanings follow the
+ * callers.
  *
  * Frame: A5 5A, u16 cmd, u16 len N, N payload bytes, u16 sum of bytes [2, 6 + N);
  * all little-endian, floats as raw IEEE-754 bits.

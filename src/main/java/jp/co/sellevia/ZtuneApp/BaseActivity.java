@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -113,7 +112,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 		bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 
-	private void getWakelock() {
+	private void acquireWakelock() {
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 		// FULL_WAKE_LOCK keeps the screen on, and ACQUIRE_CAUSES_WAKEUP turns it on when acquired;
 		// it is taken in onResume and released in onPause.
@@ -164,8 +163,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 
 		mMenuAdapter = new PopupMenuAdapter(this, listData);
 
-		LayoutInflater inflater = getLayoutInflater();
-		View view = inflater.inflate(R.layout.dialog_popup_menu, null);
+		View view = getLayoutInflater().inflate(R.layout.dialog_popup_menu, null);
 
 		LinearLayout layRoot = (LinearLayout) view.findViewById(R.id.lay_root);
 		layRoot.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +209,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 			onEqualizerProPressed();
 			break;
 
-		case 3:
+		case MENU_POSITION_HANDS_FREE:
 			onHandsFreeModePressed();
 			break;
 
@@ -252,7 +250,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 	protected void onHandsFreeModePressed() {
 		// The hands-free screen opens only when the unit version is 1; otherwise the menu stays
 		// open and nothing happens.
-		if (mApp.getZ3Ver() == 1) {
+		if (mApp.getZ3Ver() == Z3_FDTD) {
 			mPopMenu.dismiss();
 			mApp.jump(BaseActivity.this, Z3HandsFreeMode.class);
 
@@ -304,7 +302,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 		// Points the dialog helper at this activity again, since another activity may have set it
 		// while this one was hidden.
 		DialogUtil.init(this);
-		getWakelock();
+		acquireWakelock();
 		// The service is shared through mApp, so this activity registers itself again as listener
 		// when it comes to the front.
 		mUsbService = mApp.getUsbService();
@@ -387,7 +385,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 
 	@Override
 	public void onUsbStatusChanged(int nUsbStatus) {
-		if (nUsbStatus == 1) {
+		if (nUsbStatus == USB_STATE_ACCESSED) {
 			TimerUtil.killTimer(mEnumTimer);
 
 			mEnumTimer = TimerUtil.startTimer(new TimerTask() {
@@ -403,24 +401,24 @@ public class BaseActivity extends Activity implements GlobalDef,
 						}
 					});
 				}
-			}, 3000);
+			}, ENUM_USB_ACCESSORY_TIMEOUT);
 
-		} else if (nUsbStatus == 2) {
+		} else if (nUsbStatus == USB_STATE_REQUEST_PERMISSION) {
 			TimerUtil.killTimer(mEnumTimer);
-		} else if (nUsbStatus == 3) {
-			onUsbStatusChanged(1);
-		} else if (nUsbStatus == 4) {
+		} else if (nUsbStatus == USB_STATE_SESSION_OPEN) {
+			onUsbStatusChanged(USB_STATE_ACCESSED);
+		} else if (nUsbStatus == USB_STATE_SOFT_CONNECT) {
 			LogUtil.v(TAG, "msg: USB_STATE_SOFT_CONNECT");
 			TimerUtil.killTimer(mEnumTimer);
 
 			// The flag is consumed by checkShowRecoverUI, which offers the recover dialog once.
 			mApp.setShowRecoverUI(true);
 			finish();
-		} else if (nUsbStatus == 5) {
+		} else if (nUsbStatus == USB_STATE_PULLED_OUT) {
 			TimerUtil.killTimer(mEnumTimer);
 
-			mApp.setZ3Ver(1);
-		} else if (nUsbStatus == 6) {
+			mApp.setZ3Ver(Z3_FDTD);
+		} else if (nUsbStatus == USB_STATE_SOFT_DISCONNECT) {
 			// Frees the send semaphore and shows the error path. If no recovery is running,
 			// onLoadError only closes the confirm dialog.
 			mApp.setSaveExit(true);
@@ -436,7 +434,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 	 */
 	protected void recoverAllParams() {
 		// CO
-		for (int i = 0; i <= 3; i++) {
+		for (int i = 0; i <= MAX_CUSTOM_MEMORY_IDX; i++) {
 			if (isNeedSaveParams(i)) {
 				handleDisableSaveParams(i);
 			}
@@ -446,8 +444,8 @@ public class BaseActivity extends Activity implements GlobalDef,
 		for (int i = 0; i <= 7; i++) {
 			if (SpGeqPro.isNeedSaveGeqProParams(this, i)) {
 				float[] arrGeqFreqs = SpGeqPro.getGeqProFreqsLocal(this, i,
-						31);
-				SpGeqPro.setGeqProFreqs(this, i, 31, arrGeqFreqs);
+						MAX_LINE_COUNT);
+				SpGeqPro.setGeqProFreqs(this, i, MAX_LINE_COUNT, arrGeqFreqs);
 			}
 		}
 	}
@@ -720,8 +718,8 @@ public class BaseActivity extends Activity implements GlobalDef,
 						// TaParamsInit, so converting a distance out and back gives the same
 						// value; change both together.
 						mParamCalc.ZTuneTACalcRev(1,
-								arrDlyParams[32 * k + 8 * j + i], 0.0f,
-								525.0f, 0.7f, fDistOut);
+								arrDlyParams[32 * k + 8 * j + i], MIN_DELAY_CM,
+								MAX_DELAY_CM, DELAY_STEP, fDistOut);
 						SpTa.setTaDelayParams(this, j, k, i, fDistOut[0]);
 						SpTa.setTaMuteParams(this, j, k, i,
 								arrMuteParams[32 * k + 8 * j + i]);
@@ -742,11 +740,11 @@ public class BaseActivity extends Activity implements GlobalDef,
 		int[] nGeqFlag = new int[1];
 		int[] nMemIdx = new int[1];
 		int[] nChannelIdx = new int[1];
-		float[] arrGeqParams = new float[4097];
-		float[] arrGeqFreqs = new float[31];
+		float[] arrGeqParams = new float[MAX_PARAM_COUNT];
+		float[] arrGeqFreqs = new float[MAX_LINE_COUNT];
 
 		int[] nTempIdx;
-		int ii = 0;
+		int i = 0;
 
 		int nRet = mParamCalc.RecoverGeqParamsUnpack(szPdu, nPduLen, nGeqFlag,
 				nMemIdx, nChannelIdx, arrGeqParams, arrGeqFreqs);
@@ -759,19 +757,19 @@ public class BaseActivity extends Activity implements GlobalDef,
 			if (nGeqFlag[0] != 1) { // GEQ User
 				// save local
 				float[] arrGeqPreqsPro = SpGeqPro.getGeqProFreqsLocal(this,
-						nActChlIdx, 31);
-				for (ii = 0; ii < 31; ii++) {
+						nActChlIdx, MAX_LINE_COUNT);
+				for (i = 0; i < MAX_LINE_COUNT; i++) {
 					// The stored user curve is an offset from this channel's Pro curve as
 					// currently saved locally, so if that Pro curve changes later the same offset
 					// gives a different absolute curve.
-					arrGeqFreqs[ii] -= arrGeqPreqsPro[ii];
+					arrGeqFreqs[i] -= arrGeqPreqsPro[i];
 				}
 
 				nMemIdx[0] -= 1;
 				SpGeqUser.setGeqUserFreqs(this, nMemIdx[0], nActChlIdx,
-						31, arrGeqFreqs);
+						MAX_LINE_COUNT, arrGeqFreqs);
 				SpGeqUser.setGeqUserFreqsLocal(this, nMemIdx[0], nActChlIdx,
-						31, arrGeqFreqs);
+						MAX_LINE_COUNT, arrGeqFreqs);
 
 				// Progress for a user GEQ packet is memory*8 + 8 + channel after the memory index
 				// drops to 0-based; for example memory 1, channel 3 gives 0*8 + 8 + 3 = 11, shown
@@ -780,10 +778,10 @@ public class BaseActivity extends Activity implements GlobalDef,
 						+ nTempIdx[0]));
 
 			} else {
-				SpGeqPro.setGeqProFreqs(this, nActChlIdx, 31,
+				SpGeqPro.setGeqProFreqs(this, nActChlIdx, MAX_LINE_COUNT,
 						arrGeqFreqs);
 				SpGeqPro.setGeqProFreqsLocal(this, nActChlIdx,
-						31, arrGeqFreqs);
+						MAX_LINE_COUNT, arrGeqFreqs);
 
 				DialogUtil.setProgressDialog(getProgressStr(nTempIdx[0]));
 			}
@@ -796,7 +794,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 	private void proc0020(byte[] szPdu, int nPduLen) {
 		int[] nMemIdx = new int[1];
 		int[] nChannelIdx = new int[1];
-		float[] arrCoParams = new float[4097];
+		float[] arrCoParams = new float[MAX_PARAM_COUNT];
 		float[] pPhaseL = new float[1];
 		float[] pPhaseR = new float[1];
 		float[] pGainL = new float[1];
@@ -827,11 +825,11 @@ public class BaseActivity extends Activity implements GlobalDef,
 			}
 			// time domain params sometimes is least than -48db,reset -48db to
 			// avoid errors
-			if (pSlopeLTD[0] < -48) {
-				pSlopeLTD[0] = -48;
+			if (pSlopeLTD[0] < MIN_CO_SLOPE_TD) {
+				pSlopeLTD[0] = MIN_CO_SLOPE_TD;
 			}
-			if (pSlopeHTD[0] < -48) {
-				pSlopeHTD[0] = -48;
+			if (pSlopeHTD[0] < MIN_CO_SLOPE_TD) {
+				pSlopeHTD[0] = MIN_CO_SLOPE_TD;
 			}
 			// channel 0: lpf slope time domain params reset 0; other channels:
 			// reset cut off values when hpf is above lpf
@@ -881,7 +879,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 			SpCo.setCoLpfSlopeFDLocal(this, nMemIdx[0], nChannelIdx[0],
 					pSlopeL[0]);
 
-			if (mApp.getZ3Ver() == 1) {
+			if (mApp.getZ3Ver() == Z3_FDTD) {
 				SpCo.setCoHpfSlopeTD(this, nMemIdx[0], nChannelIdx[0],
 						pSlopeHTD[0]);
 				SpCo.setCoLpfSlopeTD(this, nMemIdx[0], nChannelIdx[0],
@@ -1007,8 +1005,8 @@ public class BaseActivity extends Activity implements GlobalDef,
 		for (int i = 0; i < 8; i++) {
 			if (SpGeqUser.isNeedSaveGeqUserParams(this, nMemIdx, i) == 2) {
 				float[] arrGeqFreqs = SpGeqUser.getGeqUserFreqsLocal(this,
-						nMemIdx, i, 31);
-				SpGeqUser.setGeqUserFreqs(this, nMemIdx, i, 31,
+						nMemIdx, i, MAX_LINE_COUNT);
+				SpGeqUser.setGeqUserFreqs(this, nMemIdx, i, MAX_LINE_COUNT,
 						arrGeqFreqs);
 				SpGeqUser.setNeedSaveGeqUserParams(this, nMemIdx, i, 0);
 			}
@@ -1217,7 +1215,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 				fSlopeLPF = 0.0f;
 			}
 
-			arrCoFDParams = new float[4097];
+			arrCoFDParams = new float[MAX_CO_FD_PARAMS_COUNT];
 			int nResult = mParamCalc.ZTuneCOCoefCalc(fCutOffHPF, fSlopeHPF,
 					fCutOffLPF, fSlopeLPF, arrCoFDParams);
 			if (nResult != 0) {
@@ -1227,12 +1225,12 @@ public class BaseActivity extends Activity implements GlobalDef,
 			arrGainL = new float[1];
 			arrGainR = new float[1];
 
-			mParamCalc.ZTuneCOGainCalc(fGainL, (float) -24.0, (float) 0.0,
+			mParamCalc.ZTuneCOGainCalc(fGainL, MIN_CO_GAIN, MAX_CO_GAIN,
 					arrGainL);
-			mParamCalc.ZTuneCOGainCalc(fGainR, (float) -24.0, (float) 0.0,
+			mParamCalc.ZTuneCOGainCalc(fGainR, MIN_CO_GAIN, MAX_CO_GAIN,
 					arrGainR);
 
-			if (mApp.getZ3Ver() == 1) {
+			if (mApp.getZ3Ver() == Z3_FDTD) {
 				float fSlopeHPFTD = SpCo.getCoHpfSlopeTD(this, nMemIdx,
 						nChannelIdx);
 				float fSlopeLPFTD = SpCo.getCoLpfSlopeTD(this, nMemIdx,
@@ -1242,7 +1240,7 @@ public class BaseActivity extends Activity implements GlobalDef,
 					fSlopeLPFTD = 0.0f;
 				}
 
-				arrCoTDParams = new float[48];
+				arrCoTDParams = new float[MAX_CO_TD_PARAMS_COUNT];
 				arrTDParamsLen = new int[1];
 
 				nResult = mParamCalc.ZTuneCOTDCoefCalc(fCutOffHPF, fSlopeHPFTD,
@@ -1254,12 +1252,12 @@ public class BaseActivity extends Activity implements GlobalDef,
 				// The unit's channel numbers start at 1.
 				nPacketLen = mParamCalc.CoefInitPackFDTD(nChannelIdx + 1,
 						(int) fPhaseL, (int) fPhaseR, arrGainL[0], arrGainR[0],
-						arrCoFDParams, 4097, arrCoTDParams,
-						48, szPacket);
-			} else if (mApp.getZ3Ver() == 0) {
+						arrCoFDParams, MAX_CO_FD_PARAMS_COUNT, arrCoTDParams,
+						MAX_CO_TD_PARAMS_COUNT, szPacket);
+			} else if (mApp.getZ3Ver() == Z3_FD) {
 				nPacketLen = mParamCalc.CoefInitPack(nChannelIdx + 1,
 						(int) fPhaseL, (int) fPhaseR, arrGainL[0], arrGainR[0],
-						arrCoFDParams, 4097, szPacket);
+						arrCoFDParams, MAX_CO_FD_PARAMS_COUNT, szPacket);
 			}
 
 			LogUtil.v(TAG, "CoefInitPack, nPacketLen=" + nPacketLen);
@@ -1295,12 +1293,12 @@ public class BaseActivity extends Activity implements GlobalDef,
 
 				int[] nDlyParam = new int[1];
 				// Mode 1 fills the frequency-domain delay array and mode 2 the time-domain one.
-				mParamCalc.ZTuneTACalc(1, arrDistances[i], 0.0f, 525.0f,
-						0.7f, nDlyParam);
+				mParamCalc.ZTuneTACalc(1, arrDistances[i], MIN_DELAY_CM, MAX_DELAY_CM,
+						DELAY_STEP, nDlyParam);
 				arrFDDlyParams[i] = nDlyParam[0];
 			}
 
-			if (mApp.getZ3Ver() == 1) {
+			if (mApp.getZ3Ver() == Z3_FDTD) {
 				// Starts below any real distance, so it ends as the largest of the 8 delays; the
 				// time-domain delays are then scaled against that maximum, not against 525.
 				float fMaxDist = -1f;
@@ -1316,14 +1314,14 @@ public class BaseActivity extends Activity implements GlobalDef,
 				for (int i = 0; i < 8; i++) {
 
 					int[] nDlyParam = new int[1];
-					mParamCalc.ZTuneTACalc(2, arrDistances[i], 0.0f, fMaxDist,
-							0.7f, nDlyParam);
+					mParamCalc.ZTuneTACalc(2, arrDistances[i], MIN_DELAY_CM, fMaxDist,
+							DELAY_STEP, nDlyParam);
 					arrTDDlyParams[i] = nDlyParam[0];
 				}
 
 				nPacketLen = mParamCalc.TaParamsInitPackFDTD(arrMuteParmas,
 						arrFDDlyParams, arrTDDlyParams, szPacket);
-			} else if (mApp.getZ3Ver() == 0) {
+			} else if (mApp.getZ3Ver() == Z3_FD) {
 				nPacketLen = mParamCalc.TaParamsInitPack(arrMuteParmas,
 						arrFDDlyParams, szPacket);
 			}

@@ -131,8 +131,8 @@ public class ZTuneApp extends Application {
 	/**
 	 * 设置屏幕密度
 	 */
-	public void setScreenDensity(float nScreenDensity) {
-		mScreenDensity = nScreenDensity;
+	public void setScreenDensity(float fScreenDensity) {
+		mScreenDensity = fScreenDensity;
 	}
 	
 	/**
@@ -177,8 +177,8 @@ public class ZTuneApp extends Application {
 	/**
 	 * 设置是否检测usb连接状况
 	 */
-	public void setCheckUsbState(boolean mIsCheckUsbState) {
-		this.mIsCheckUsbState = mIsCheckUsbState;
+	public void setCheckUsbState(boolean isCheckUsbState) {
+		this.mIsCheckUsbState = isCheckUsbState;
 	}
 	
 	private boolean mIsShowRecoverUI = false;
@@ -249,8 +249,7 @@ public class ZTuneApp extends Application {
 	private SharedPreferences getSharedPreferences(Context context) {
 		// Every persisted setting lives in the one private "ztune" file. The commit() calls write
 		// synchronously on the caller's thread.
-		SharedPreferences sp = context.getSharedPreferences("ztune", Context.MODE_PRIVATE);
-		return sp;
+		return context.getSharedPreferences("ztune", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -349,8 +348,7 @@ public class ZTuneApp extends Application {
 	 * lock状态 get. 0: unlock, 1: lock
 	 */
 	public int getLockStatus(final Context context) {
-		int nLockStatus = this.getSharedPreferences(context).getInt(KEY_MAIN_LOCK_STATUS, 0x0f);
-		return nLockStatus;
+		return this.getSharedPreferences(context).getInt(KEY_MAIN_LOCK_STATUS, 0x0f);
 	}
 
 	/**

@@ -222,10 +222,10 @@ public class ZTuneLoadActivity extends BaseActivity {
 
 	@Override
 	public void onUsbStatusChanged(int nUsbStatus) {
-		if (7 == nUsbStatus) {
+		if (USB_STATE_SESSION_OPEN_FAILED == nUsbStatus) {
 			// 已连接
 			jumpToOthers();
-		} else if (3 == nUsbStatus) {
+		} else if (USB_STATE_SESSION_OPEN == nUsbStatus) {
 			// 枚举中，3秒后提示连接失败
 			TimerUtil.killTimer(mEnumTimer);
 			// Any earlier timer is killed first so only one 3000 ms timeout is pending. The dialog
@@ -247,8 +247,8 @@ public class ZTuneLoadActivity extends BaseActivity {
 						}
 					});
 				}
-			}, 3000L);
-		} else if (4 == nUsbStatus) {
+			}, ENUM_USB_ACCESSORY_TIMEOUT);
+		} else if (USB_STATE_SOFT_CONNECT == nUsbStatus) {
 			// 软连接
 			LogUtil.v(TAG, "msg: USB_STATE_SOFT_CONNECT");
 

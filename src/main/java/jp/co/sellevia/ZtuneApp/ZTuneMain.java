@@ -61,7 +61,8 @@ public class ZTuneMain extends CMSetActivity {
         initFirst();
 		initViews();
 
-		// Index 3 carries the unit version and is refreshed later through setMenuFlag(3, ...).
+		// Index 3 (MENU_POSITION_HANDS_FREE) carries the unit version and is refreshed later through
+		// setMenuFlag.
 		int[] arrMenuFlags = new int[]{0, 1, 1, mApp.getZ3Ver(), 1};
 		initData(arrMenuFlags);
 	}
@@ -409,7 +410,7 @@ public class ZTuneMain extends CMSetActivity {
 				
 				// Saves the dirty memories in index order and stops at the first failure. The ones
 				// after it stay unsaved and the activity stays open.
-				for (int i = 0; i <= 3; i++) {
+				for (int i = 0; i <= MAX_CUSTOM_MEMORY_IDX; i++) {
 					if (isNeedSaveParams(i)) {
 						if (!handleSave(i)) {
 							result = false;
@@ -447,7 +448,7 @@ public class ZTuneMain extends CMSetActivity {
 		byte[] szPacket = new byte[128];
 		int nPacketLen = 0;
 
-		for (int i = 0; i <= 3; i++) {
+		for (int i = 0; i <= MAX_CUSTOM_MEMORY_IDX; i++) {
 	 		if (isNeedSaveParams(i)) {
 				nLastMemIdx = i + 1;
 			}
@@ -521,8 +522,8 @@ public class ZTuneMain extends CMSetActivity {
 				});
 	}
 
-	// nRequestType: 1 switches to memory nRequestCode after saving, 2 only saves
-	private void procSave(final int nMemIdx, final int nRequestType, final int nRequestCode) {
+	// nRequestType: 1 switches to memory nNextMemIdx after saving, 2 only saves
+	private void procSave(final int nMemIdx, final int nRequestType, final int nNextMemIdx) {
 		mApp.setPreSaveData(false);
 
 		new Thread() {
@@ -555,13 +556,13 @@ public class ZTuneMain extends CMSetActivity {
 					if (!result) {
 						nSaveResult = 0;
 					}
-					onSaveCMDone(nRequestType, nRequestCode, nSaveResult);
+					onSaveCMDone(nRequestType, nNextMemIdx, nSaveResult);
 				}
 			}
 		}.start();
 	}
 
-	private void onSaveCMDone(int nRequestType, final int nRequestCode, int nSaveResult) {
+	private void onSaveCMDone(int nRequestType, final int nNextMemIdx, int nSaveResult) {
 		if (nSaveResult == 0) {
 			DialogUtil.showError(R.string.error_save);		
 		} else if (nSaveResult == 1) {
@@ -572,7 +573,7 @@ public class ZTuneMain extends CMSetActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						handleCMChanged(nRequestCode);
+						handleCMChanged(nNextMemIdx);
 					}
 				});
 			} else if (nRequestType == 2) {
@@ -693,7 +694,7 @@ public class ZTuneMain extends CMSetActivity {
 		initIntelligentTuneStatus();
 		// After recovery the views show the app state again and nothing is left to save.
 		mBtnSave.setEnabled(false);
-		setMenuFlag(3, mApp.getZ3Ver());
+		setMenuFlag(MENU_POSITION_HANDS_FREE, mApp.getZ3Ver());
 	}
 
 	private void updateCM() {
@@ -712,7 +713,7 @@ public class ZTuneMain extends CMSetActivity {
 	@Override
 	public void onUsbStatusChanged(int nUsbStatus) {
 		// 4: USB soft connect
-		if (4 == nUsbStatus) {
+		if (USB_STATE_SOFT_CONNECT == nUsbStatus) {
 			LogUtil.v(TAG, "msg: USB_STATE_SOFT_CONNECT");
 			TimerUtil.killTimer(mEnumTimer);
 			if (!mApp.isBackground(this)) {
@@ -764,7 +765,7 @@ public class ZTuneMain extends CMSetActivity {
 	@Override
 	protected void onHandsFreeModePressed() {
 		// For any other unit version the menu stays open and nothing happens.
-		if (mApp.getZ3Ver() == 1){
+		if (mApp.getZ3Ver() == Z3_FDTD){
 			mPopMenu.dismiss();
 			mApp.jump(this, Z3HandsFreeMode.class);
 		}
@@ -773,12 +774,12 @@ public class ZTuneMain extends CMSetActivity {
 	@Override
 	protected void onLoadConfirmOk() {
 		super.onLoadConfirmOk();
-		setMenuFlag(3, mApp.getZ3Ver());
+		setMenuFlag(MENU_POSITION_HANDS_FREE, mApp.getZ3Ver());
 	}
 
 	@Override
 	protected void onLoadConfirmCancel() {
 		super.onLoadConfirmCancel();
-		setMenuFlag(3, mApp.getZ3Ver());
+		setMenuFlag(MENU_POSITION_HANDS_FREE, mApp.getZ3Ver());
 	}
 }

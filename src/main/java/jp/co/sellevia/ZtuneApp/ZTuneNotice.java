@@ -45,9 +45,9 @@ public class ZTuneNotice extends BaseActivity {
 	@Override
 	public void onUsbStatusChanged(int nUsbStatus) {
 		super.onUsbStatusChanged(nUsbStatus);
-		// Status 5 turns menu flag 3 on after the base class has handled the change.
-		if (5 == nUsbStatus) {
-			setMenuFlag(3, 1);
+		// A pull-out turns the hands-free menu flag on after the base class has handled the change.
+		if (USB_STATE_PULLED_OUT == nUsbStatus) {
+			setMenuFlag(MENU_POSITION_HANDS_FREE, 1);
 		}
 	}
 }

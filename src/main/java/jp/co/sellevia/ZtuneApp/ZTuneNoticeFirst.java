@@ -112,9 +112,9 @@ public class ZTuneNoticeFirst extends BaseActivity {
 
 	@Override
 	public void onUsbStatusChanged(int nUsbStatus) {
-		// Status 4 stops the enumeration timer. In the background only the recover flag is set,
+		// Soft connect stops the enumeration timer. In the background only the recover flag is set,
 		// and checkShowRecoverUI() in onResume shows the dialog later.
-		if (4 == nUsbStatus) {
+		if (USB_STATE_SOFT_CONNECT == nUsbStatus) {
 			LogUtil.v(TAG, "msg: USB_STATE_SOFT_CONNECT");
 			TimerUtil.killTimer(mEnumTimer);
 			// No UI operation in background

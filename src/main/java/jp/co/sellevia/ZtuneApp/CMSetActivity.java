@@ -28,7 +28,7 @@ public class CMSetActivity extends BaseActivity {
 
 	protected boolean isDigital2Ch() {
 		int[] nRes = mApp.getSpeakerSettingsIdx(CMSetActivity.this);
-		if (nRes[1] == 2) {
+		if (nRes[1] == SW_DIGITAL_2CH) {
 			return true;
 		} else {
 			return false;
@@ -273,16 +273,16 @@ public class CMSetActivity extends BaseActivity {
 		float[] arrGainL = new float[1];
 		float[] arrGainR = new float[1];
 		// Gains are converted within the range -24 to 0.
-		mParamCalc.ZTuneCOGainCalc(fGainL, -24, 0, arrGainL);
-		mParamCalc.ZTuneCOGainCalc(fGainR, -24, 0, arrGainR);
-		float[] arrCoFDParams = new float[4097];
+		mParamCalc.ZTuneCOGainCalc(fGainL, MIN_CO_GAIN, MAX_CO_GAIN, arrGainL);
+		mParamCalc.ZTuneCOGainCalc(fGainR, MIN_CO_GAIN, MAX_CO_GAIN, arrGainR);
+		float[] arrCoFDParams = new float[MAX_CO_FD_PARAMS_COUNT];
 		// A coefficient failure returns before anything is stored or sent.
 		if (mParamCalc.ZTuneCOCoefCalc(fCutOffH, fSlopeH, fCutOffL, fSlopeL,
 						arrCoFDParams) != 0) {
 			return false;
 		}
-		float[] arrCoTDParams = new float[48];
-		if (mApp.getZ3Ver() == 1) {
+		float[] arrCoTDParams = new float[MAX_CO_TD_PARAMS_COUNT];
+		if (mApp.getZ3Ver() == Z3_FDTD) {
 			if (mParamCalc.ZTuneCOTDCoefCalc(fCutOffH, fSlopeHTD, fCutOffL,
 					fSlopeLTD, arrCoTDParams, new int[1]) != 0) {
 				return false;
@@ -299,7 +299,7 @@ public class CMSetActivity extends BaseActivity {
 			SpCo.setCoHpfSlopeFDLocal(this, nMemIdx, nChannelIdx, fSlopeH);
 			SpCo.setCoLpfCutOffLocal(this, nMemIdx, nChannelIdx, fCutOffL);
 			SpCo.setCoLpfSlopeFDLocal(this, nMemIdx, nChannelIdx, fSlopeL);
-			if (mApp.getZ3Ver() == 1) {
+			if (mApp.getZ3Ver() == Z3_FDTD) {
 				SpCo.setCoHpfSlopeTDLocal(this, nMemIdx, nChannelIdx, fSlopeHTD);
 				SpCo.setCoLpfSlopeTDLocal(this, nMemIdx, nChannelIdx, fSlopeLTD);
 			}
@@ -307,17 +307,17 @@ public class CMSetActivity extends BaseActivity {
 		// With no connection nothing is sent but true is still returned, so handleSave clears the
 		// need-save flag anyway.
 		if (mUsbService != null && mUsbService.isConnected()) {
-			if (mApp.getZ3Ver() == 0) {
+			if (mApp.getZ3Ver() == Z3_FD) {
 				// Memory and channel indexes are 1-based in packets. The version 0 packet carries
 				// no TD coefficients.
 				nPacketLen = mParamCalc.SaveCoParamsPack(nMemIdx + 1,
-						nChannelIdx + 1, arrCoFDParams, 4097, fPhaseL, fPhaseR,
+						nChannelIdx + 1, arrCoFDParams, MAX_CO_FD_PARAMS_COUNT, fPhaseL, fPhaseR,
 						arrGainL[0], arrGainR[0], fCutOffH, fSlopeH, fCutOffL,
 						fSlopeL, szPacket);
-			} else if (mApp.getZ3Ver() == 1) {
+			} else if (mApp.getZ3Ver() == Z3_FDTD) {
 				nPacketLen = mParamCalc.SaveCoParamsPackFDTD(nMemIdx + 1,
-						nChannelIdx + 1, arrCoFDParams, 4097, arrCoTDParams,
-						48, fPhaseL, fPhaseR, arrGainL[0], arrGainR[0],
+						nChannelIdx + 1, arrCoFDParams, MAX_CO_FD_PARAMS_COUNT, arrCoTDParams,
+						MAX_CO_TD_PARAMS_COUNT, fPhaseL, fPhaseR, arrGainL[0], arrGainR[0],
 						fCutOffH, fSlopeH, fCutOffL, fSlopeL, fSlopeHTD,
 						fSlopeLTD, szPacket);
 			}
@@ -375,13 +375,13 @@ public class CMSetActivity extends BaseActivity {
 				mParamCalc.ZTuneTACalc(
 						1,
 						SpTa.getTaDelayParams(CMSetActivity.this, nMemIdx, j, i),
-						0, 525, 0.7f, nDlyParam);
+						MIN_DELAY_CM, MAX_DELAY_CM, DELAY_STEP, nDlyParam);
 				arrFDDlyParams[j * 8 + i] = nDlyParam[0];
 				arrMuteParams[j * 8 + i] = SpTa.getTaMuteParams(
 						CMSetActivity.this, nMemIdx, j, i);
 			}
 		}
-		if (mApp.getZ3Ver() == 1) {
+		if (mApp.getZ3Ver() == Z3_FDTD) {
 			// TD delays are scaled against the largest of the 8 delays. For example, delays 1, 3
 			// and 5 give an upper bound of 5.
 			float fMaxDlyParam = -1;
@@ -397,16 +397,16 @@ public class CMSetActivity extends BaseActivity {
 					mParamCalc.ZTuneTACalc(
 							2,
 							SpTa.getTaDelayParams(CMSetActivity.this, nMemIdx,
-									j, i), 0, fMaxDlyParam, 0.7f, nDlyParam);
+									j, i), MIN_DELAY_CM, fMaxDlyParam, DELAY_STEP, nDlyParam);
 					arrTDDlyParams[j * 8 + i] = nDlyParam[0];
 				}
 			}
 		}
 		if (mUsbService != null && mUsbService.isConnected()) {
-			if (mApp.getZ3Ver() == 0) {
+			if (mApp.getZ3Ver() == Z3_FD) {
 				nPacketLen = mParamCalc.SaveTaParamsPack(nMemIdx + 1,
 						arrFDDlyParams, arrMuteParams, szPacket);
-			} else if (mApp.getZ3Ver() == 1) {
+			} else if (mApp.getZ3Ver() == Z3_FDTD) {
 				nPacketLen = mParamCalc.SaveTaParamsPackFDTD(nMemIdx + 1,
 						arrFDDlyParams, arrMuteParams, arrTDDlyParams, szPacket);
 			}
@@ -423,23 +423,23 @@ public class CMSetActivity extends BaseActivity {
 		int nPacketLen = 0;
 		checkParamCalc();
 		float[] arrGeqFreqs = SpGeqUser.getGeqUserFreqs(CMSetActivity.this,
-				nMemIdx, nChannelIdx, 31);
+				nMemIdx, nChannelIdx, MAX_LINE_COUNT);
 		// User gains are stored locally only when the flag is 2, and before the pro offsets are
 		// added.
 		if (SpGeqUser.isNeedSaveGeqUserParams(CMSetActivity.this, nMemIdx,
 				nChannelIdx) == 2) {
 			SpGeqUser.setGeqUserFreqsLocal(CMSetActivity.this, nMemIdx,
-					nChannelIdx, 31, arrGeqFreqs);
+					nChannelIdx, MAX_LINE_COUNT, arrGeqFreqs);
 		}
 		float[] arrGeqFreqsPro = SpGeqPro.getGeqProFreqs(CMSetActivity.this,
-				nChannelIdx, 31);
+				nChannelIdx, MAX_LINE_COUNT);
 		// Each of the 31 bands becomes its user gain plus its pro offset. The packet sends these
 		// sums.
-		for (int i = 0; i < 31; i++) {
+		for (int i = 0; i < MAX_LINE_COUNT; i++) {
 			arrGeqFreqs[i] += arrGeqFreqsPro[i];
 		}
 		float[] arrEqGain = new float[33];
-		float[] arrGeqFDParams = new float[4097];
+		float[] arrGeqFDParams = new float[MAX_PARAM_COUNT];
 		Arrays.fill(arrEqGain, 0.0f);
 		Arrays.fill(arrGeqFDParams, 1.0f);
 		// Band gains fill indexes 1 to 31 of arrEqGain. Indexes 0 and 32 stay 0.0, and the FD
@@ -450,24 +450,24 @@ public class CMSetActivity extends BaseActivity {
 				31, 0, 30,
 				new float[33],
 				new float[33], arrGeqFDParams,
-				4097, new int[1], new int[1]);
-		float[] arrGeqTDParams = new float[186];
-		if (mApp.getZ3Ver() == 1) {
+				MAX_PARAM_COUNT, new int[1], new int[1]);
+		float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
+		if (mApp.getZ3Ver() == Z3_FDTD) {
 			System.arraycopy(arrGeqFreqs, 0, arrEqGain, 1, arrGeqFreqs.length);
 			mParamCalc.ZTuneGeqTDMultiBandCalc(arrEqGain, 0, 30, arrGeqTDParams,
 					new int[1], new int[1]);
 		}
 		if (mUsbService != null && mUsbService.isConnected()) {
-			if (mApp.getZ3Ver() == 0) {
+			if (mApp.getZ3Ver() == Z3_FD) {
 				nPacketLen = mParamCalc.SaveGeqParamsPack(0, nMemIdx + 1,
 						nChannelIdx + 1, arrGeqFreqs,
-						31, arrGeqFDParams, 4097,
+						MAX_LINE_COUNT, arrGeqFDParams, MAX_PARAM_COUNT,
 						szPacket);
-			} else if (mApp.getZ3Ver() == 1) {
+			} else if (mApp.getZ3Ver() == Z3_FDTD) {
 				nPacketLen = mParamCalc.SaveGeqParamsPackFDTD(0, nMemIdx + 1,
 						nChannelIdx + 1, arrGeqFreqs,
-						31, arrGeqFDParams, 4097,
-						arrGeqTDParams, 186, szPacket);
+						MAX_LINE_COUNT, arrGeqFDParams, MAX_PARAM_COUNT,
+						arrGeqTDParams, MAX_GEQ_TD_PARAMS_COUNT, szPacket);
 			}
 			if (!isSendAvailableForSave()) {
 				return false;
@@ -480,8 +480,8 @@ public class CMSetActivity extends BaseActivity {
 	@Override
 	public void onUsbStatusChanged(int status) {
 		super.onUsbStatusChanged(status);
-		if (status == 5) {
-			setMenuFlag(3, 1);
+		if (status == USB_STATE_PULLED_OUT) {
+			setMenuFlag(MENU_POSITION_HANDS_FREE, 1);
 		}
 	}
 }

@@ -45,8 +45,8 @@ import jp.co.sellevia.ZtuneApp.ZTuneApp;
  * stores each change through SpCo and sends coefficient packets over USB.
  */
 public class Z3CrossOver extends CMSetActivity {
-	private ImageButton mIbSetting, mIbSetting2;
-	private LinearLayout mLayoutUnder, mLayoutFront,mLayoutLpf,mLayoutLpf2;
+	private ImageButton mIbSetting, mIbCloseFront;
+	private LinearLayout mLayoutUnder, mLayoutFront,mLayoutFrontLpf,mLayoutUnderLpf;
 	private TextView mTvHpfFreValue, mTvLpfFreValue, mTvHpfSlopeValue,mTvLpfSlopeValue;
 	private TextView mTvGainValue, mTvPhaseValue;
 	private TextView mTvHpfFrequency, mTvLpfFrequency, mTvHpfSlope, mTvLpfSlope;
@@ -58,7 +58,7 @@ public class Z3CrossOver extends CMSetActivity {
 	private ViewFlipper mViewFlipper;
 	private ImageView mIvDot1, mIvDot2, mIvDot3;
 	private ImageView mIvHelp1, mIvHelp2,mIvHelp3;
-	private TextView mTvHpfLabel,mTvHpfLabel2, mTvHpfHz,mTvHpfDb,mTvLpfLabel,mTvLpfLabel2,
+	private TextView mTvHpfLabel,mTvHpfSlopeLabel, mTvHpfHz,mTvHpfDb,mTvLpfLabel,mTvLpfSlopeLabel,
 			mTvLpfHz,mTvLpfDb,mTvGainLabel,mTvGainDb;
 
 	private Button bt_NOR, bt_REV, bt_default, bt_copy, bt_left,bt_right;
@@ -86,7 +86,7 @@ public class Z3CrossOver extends CMSetActivity {
 	private float[] mSlopes = new float[8];
 	private float[] mGains = new float[8];
 	private String[] mPhases = new String[8];
-	private float mFloatHpfFreValue, mFloatLpfFreValue, mFloatGainValue;
+	private float mFloatHpfSlopeValue, mFloatLpfSlopeValue, mFloatGainValue;
 	private String mStrHpfFreq, mStrLpfFre, mStrPhase;
 	public static ArrayList<ArrayList<String>> mListStrCutOffs = new ArrayList<ArrayList<String>>();
 	public static ArrayList<ArrayList<Float>> mListCutOffs = new ArrayList<ArrayList<Float>>();
@@ -98,7 +98,7 @@ public class Z3CrossOver extends CMSetActivity {
 	 * positions, R for odd ones).
 	 */
 	private int[] mChannels = new int[] { 0, 0, 1, 1, 2, 2, 3, 3 };
-	private int[] mAnimID = ArrayListUtil.getAnim0ID();
+	private int[] mAnim0ID = ArrayListUtil.getAnim0ID();
 	private int[] mAnim1ID = ArrayListUtil.getAnim1ID();
 	private int[] mAnim2ID = ArrayListUtil.getAnim2ID();
 	private int mCurMemoryIndex = 0;
@@ -206,14 +206,14 @@ public class Z3CrossOver extends CMSetActivity {
 				if (pos >= 0 && pos <= 3) {
 					// 判断LR平常是否一样
 					if (isClicks[pos * 2]) {
-						mTvSpeakerType.setText(mSpeakerAdapter.getItem(setPopSpeakerSelect(pos * 2)).getMenuName());
+						mTvSpeakerType.setText(mSpeakerAdapter.getItem(getSpeakerRow(pos * 2)).getMenuName());
 						setContentValue(pos * 2);
-						mSpeakerAdapter.setSelPos(setPopSpeakerSelect(pos * 2));
+						mSpeakerAdapter.setSelPos(getSpeakerRow(pos * 2));
 						mSpeakerSelPos = pos * 2;
 					} else {
-						mTvSpeakerType.setText(mSpeakerAdapter.getItem(setPopSpeakerSelect(pos * 2 + 1)).getMenuName());
+						mTvSpeakerType.setText(mSpeakerAdapter.getItem(getSpeakerRow(pos * 2 + 1)).getMenuName());
 						setContentValue(pos * 2 + 1);
-						mSpeakerAdapter.setSelPos(setPopSpeakerSelect(pos * 2 + 1));
+						mSpeakerAdapter.setSelPos(getSpeakerRow(pos * 2 + 1));
 						mSpeakerSelPos = pos * 2 + 1;
 					}
 					SpCo.setCoSpeakerType(Z3CrossOver.this, mApp.getCurMemoryIndex(), mSpeakerSelPos);
@@ -224,7 +224,7 @@ public class Z3CrossOver extends CMSetActivity {
 			public void setGain(int count) {
 				// count is in half-decibel steps: 0 gives 0 dB, 7 gives -3.5 dB and 48 gives -24
 				// dB, the same floor GainReduce stops at.
-				if (count >= 0 && count <= 48) {
+				if (count >= MIN_CO_GAIN_COUNT && count <= MAX_CO_GAIN_COUNT) {
 					if(mFloatGainValue!=count*(-0.5f)){
 						mGains[mSpeakerSelPos] = (float) (count * (-0.5)); 
 						// count 0 gives -0.0f. Since -0.0f == 0.0f is true, this stores positive
@@ -246,23 +246,23 @@ public class Z3CrossOver extends CMSetActivity {
 						CoefGainPack(mDifChannels[mSpeakerSelPos], mGains[mSpeakerSelPos]);
 						
 						setCoParamNeed();
-						setButtons(8, mFloatGainValue, -24, 0);
+						setButtons(8, mFloatGainValue, MIN_CO_GAIN, MAX_CO_GAIN);
 					}
 				}
 			}
 
 			@Override
 			public void setLeftSlope(float slope) {
-				if (slope > 0 || slope < getMinCOSlope())
+				if (slope > MAX_CO_SLOPE || slope < getMinCOSlope())
 					return;
 				// Only whole multiples of 6 are accepted, so -18 passes and -15 is dropped.
-				// mFloatHpfFreValue holds the current HPF slope, so an unchanged slope sends
+				// mFloatHpfSlopeValue holds the current HPF slope, so an unchanged slope sends
 				// nothing.
-				if (slope % -6 == 0 && slope != mFloatHpfFreValue) {
+				if (slope % -6 == 0 && slope != mFloatHpfSlopeValue) {
 					// The HPF slope lives at the pair's even index, whichever side is selected.
 					int i = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos : mSpeakerSelPos - 1;
 					mSlopes[i] = slope;
-					mFloatHpfFreValue = slope;
+					mFloatHpfSlopeValue = slope;
 					updateHpfSlopeInSp(slope);
 
 					setCoParamNeed();
@@ -271,20 +271,21 @@ public class Z3CrossOver extends CMSetActivity {
 					String strSlope = new StringBuilder().append(slope).toString();
 					mTvHpfSlopeValue.setText(strSlope);
 					mTvHpfSlope.setText(strSlope);
-					setButtons(2, slope, getMinCOSlope(), 0);
+					setButtons(2, slope, getMinCOSlope(), MAX_CO_SLOPE);
 				}
 			}
 
 			@Override
 			public void setRightSlope(float slope) {
-				if (slope > 0 || slope < getMinCOSlope())
+				if (slope > MAX_CO_SLOPE || slope < getMinCOSlope())
 					return;
-				// The same 6 dB rule applies to the LPF slope, compared against mFloatLpfFreValue.
-				if (slope % -6 == 0 && slope != mFloatLpfFreValue) {
+				// The same 6 dB rule applies to the LPF slope, compared against
+				// mFloatLpfSlopeValue.
+				if (slope % -6 == 0 && slope != mFloatLpfSlopeValue) {
 					// The LPF slope lives at the pair's odd index, whichever side is selected.
 					int i = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos + 1 : mSpeakerSelPos;
 					mSlopes[i] = slope;
-					mFloatLpfFreValue = slope;
+					mFloatLpfSlopeValue = slope;
 					updateLpfSlopeInSp(slope);
 
 					setCoParamNeed();
@@ -293,7 +294,7 @@ public class Z3CrossOver extends CMSetActivity {
 					String strSlope = new StringBuilder().append(slope).toString();
 					mTvLpfSlopeValue.setText(strSlope);
 					mTvLpfSlope.setText(strSlope);
-					setButtons(6, slope, getMinCOSlope(), 0);
+					setButtons(6, slope, getMinCOSlope(), MAX_CO_SLOPE);
 				}
 			}
 
@@ -432,11 +433,11 @@ public class Z3CrossOver extends CMSetActivity {
 		mIbSetting = (ImageButton) findViewById(R.id.setting);
 		mIbSetting.setOnClickListener(this);
 		mTvHpfLabel=(TextView) findViewById(R.id.HPF_Label);
-		mTvHpfLabel2=(TextView) findViewById(R.id.HPF_Label2);
+		mTvHpfSlopeLabel=(TextView) findViewById(R.id.HPF_Label2);
 		mTvHpfHz=(TextView) findViewById(R.id.HPF_Hz);
 		mTvHpfDb=(TextView) findViewById(R.id.HPF_Db);
 		mTvLpfLabel=(TextView) findViewById(R.id.LPF_Label);
-		mTvLpfLabel2=(TextView) findViewById(R.id.LPF_Label2);
+		mTvLpfSlopeLabel=(TextView) findViewById(R.id.LPF_Label2);
 		mTvLpfHz=(TextView) findViewById(R.id.LPF_Hz);
 		mTvLpfDb=(TextView) findViewById(R.id.LPF_Db);
 		mTvGainLabel=(TextView) findViewById(R.id.Gain_Label);
@@ -461,12 +462,12 @@ public class Z3CrossOver extends CMSetActivity {
 		bt_copy.setOnClickListener(this);
 		bt_left = (Button) findViewById(R.id.bt_left);
 		bt_right = (Button) findViewById(R.id.bt_right);
-		mIbSetting2 = (ImageButton) findViewById(R.id.close_front);
-		mIbSetting2.setOnClickListener(this);
-		mLayoutLpf=(LinearLayout) findViewById(R.id.layout_lpf);
-		mLayoutLpf2=(LinearLayout) findViewById(R.id.lpf_layout);
-		mView = findViewById(R.id.view);
-		mView1 = findViewById(R.id.view0);
+		mIbCloseFront = (ImageButton) findViewById(R.id.close_front);
+		mIbCloseFront.setOnClickListener(this);
+		mLayoutFrontLpf=(LinearLayout) findViewById(R.id.layout_lpf);
+		mLayoutUnderLpf=(LinearLayout) findViewById(R.id.lpf_layout);
+		mViewFrontLpfDivider = findViewById(R.id.view);
+		mViewUnderLpfDivider = findViewById(R.id.view0);
 	}
 
 	private void initFreqSlopeAndGainBtns() {
@@ -534,7 +535,7 @@ public class Z3CrossOver extends CMSetActivity {
 			@Override
 			public void onLongClickOver(View view) {
 				int i = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos : mSpeakerSelPos - 1;
-				setButtons(2, mSlopes[i], getMinCOSlope(), 0);
+				setButtons(2, mSlopes[i], getMinCOSlope(), MAX_CO_SLOPE);
 			}
 
 			@Override
@@ -558,7 +559,7 @@ public class Z3CrossOver extends CMSetActivity {
 			@Override
 			public void onLongClickOver(View view) {
 				int i = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos : mSpeakerSelPos - 1;
-				setButtons(2, mSlopes[i], getMinCOSlope(), 0);
+				setButtons(2, mSlopes[i], getMinCOSlope(), MAX_CO_SLOPE);
 			}
 
 			@Override
@@ -630,7 +631,7 @@ public class Z3CrossOver extends CMSetActivity {
 			@Override
 			public void onLongClickOver(View view) {
 				int i = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos + 1 : mSpeakerSelPos;
-				setButtons(6, mSlopes[i], getMinCOSlope(), 0);
+				setButtons(6, mSlopes[i], getMinCOSlope(), MAX_CO_SLOPE);
 			}
 
 			@Override
@@ -654,7 +655,7 @@ public class Z3CrossOver extends CMSetActivity {
 			@Override
 			public void onLongClickOver(View view) {
 				int i = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos + 1 : mSpeakerSelPos;
-				setButtons(6, mSlopes[i], getMinCOSlope(), 0);
+				setButtons(6, mSlopes[i], getMinCOSlope(), MAX_CO_SLOPE);
 			}
 
 			@Override
@@ -677,7 +678,7 @@ public class Z3CrossOver extends CMSetActivity {
 
 			@Override
 			public void onLongClickOver(View view) {
-				setButtons(8, mGains[mSpeakerSelPos], -24, 0);
+				setButtons(8, mGains[mSpeakerSelPos], MIN_CO_GAIN, MAX_CO_GAIN);
 			}
 
 			@Override
@@ -700,7 +701,7 @@ public class Z3CrossOver extends CMSetActivity {
 
 			@Override
 			public void onLongClickOver(View view) {
-				setButtons(8, mGains[mSpeakerSelPos], -24, 0);
+				setButtons(8, mGains[mSpeakerSelPos], MIN_CO_GAIN, MAX_CO_GAIN);
 			}
 
 			@Override
@@ -710,7 +711,7 @@ public class Z3CrossOver extends CMSetActivity {
 		});
 	}
 
-	private View mView1, mView;
+	private View mViewUnderLpfDivider, mViewFrontLpfDivider;
 	private void initHelp() {
 		mLayCover = findViewById(R.id.lay_cover);
 		mLayHelp = (LinearLayout) findViewById(R.id.lay_help);
@@ -826,12 +827,12 @@ public class Z3CrossOver extends CMSetActivity {
 					});
 				}
 				if (mStatus == 0) {
-					mAnimIdx = (mAnimIdx + 1) % mAnimID.length;
+					mAnimIdx = (mAnimIdx + 1) % mAnim0ID.length;
 					mIvHelp1.post(new Runnable() {
 
 						@Override
 						public void run() {
-							mIvHelp1.setImageResource(mAnimID[mAnimIdx]);
+							mIvHelp1.setImageResource(mAnim0ID[mAnimIdx]);
 						}
 					});
 				}
@@ -872,21 +873,21 @@ public class Z3CrossOver extends CMSetActivity {
 		mSpeakerSelPos = SpCo.getCoSpeakerType(this, mApp.getCurMemoryIndex());
 
 		List<MenuData> listData = getSpeakerList();
-		int nSelChannel = 0;
+		int nSelRow = 0;
 		// If the stored position is not listed, the first row is shown, but mSpeakerSelPos keeps
 		// the stored value until initTrapezoidView checks it.
 		for (int i = 0; i < listData.size(); i++) {
 			if (listData.get(i).getMenuFlag() == mSpeakerSelPos) {
-				nSelChannel = i;
+				nSelRow = i;
 				break;
 			}
 		}
 		mTvSpeakerType = (ColorTextView) findViewById(R.id.tv_speaker_type);
 		mTvSpeakerType.setOnClickListener(this);
-		mTvSpeakerType.setText(listData.get(nSelChannel).getMenuName());
+		mTvSpeakerType.setText(listData.get(nSelRow).getMenuName());
 
 		mSpeakerAdapter = new SpeakerListAdapter(this, listData);
-		mSpeakerAdapter.setSelPos(nSelChannel);
+		mSpeakerAdapter.setSelPos(nSelRow);
 		View view = getLayoutInflater().inflate(R.layout.dialog_popup_spinner, null);
 		LinearLayout layRoot = (LinearLayout) view.findViewById(R.id.lay_root);
 		layRoot.setOnClickListener(new View.OnClickListener() {
@@ -921,8 +922,8 @@ public class Z3CrossOver extends CMSetActivity {
 				mTrapezoidView.setSelect(mSpeakerSelPos);
 				setContentValue(mSpeakerSelPos);
 				mTrapezoidView.updateTop(mSpeakerSelPos, mFloatGainValue);
-				mTrapezoidView.updateLeftSlope(mSpeakerSelPos, mFloatHpfFreValue);
-				mTrapezoidView.updateRightSlope(mSpeakerSelPos, mFloatLpfFreValue);
+				mTrapezoidView.updateLeftSlope(mSpeakerSelPos, mFloatHpfSlopeValue);
+				mTrapezoidView.updateRightSlope(mSpeakerSelPos, mFloatLpfSlopeValue);
 
 				if (mSpeakerSelPos % 2 == 0) {
 					isClicks[mSpeakerSelPos] = true;
@@ -1013,10 +1014,10 @@ public class Z3CrossOver extends CMSetActivity {
 				// one exception is the clamped state that updateHpfSlopeInSp leaves: FD below -48
 				// with TD already at -48. For example, FD -60 with TD -48 is kept, but FD -24 with
 				// TD -48 becomes TD -24.
-				if (fHpfSlopeFD != fHpfSlopeTD && (fHpfSlopeFD >= -48f || fHpfSlopeTD > -48f)) {
+				if (fHpfSlopeFD != fHpfSlopeTD && (fHpfSlopeFD >= MIN_CO_SLOPE_TD || fHpfSlopeTD > MIN_CO_SLOPE_TD)) {
 					SpCo.setCoHpfSlopeTD(this, mCurMemoryIndex, mChannels[i * 2], fHpfSlopeFD);
 				}
-				if (fLpfSlopeFD != fLpfSlopeTD && (fLpfSlopeFD >= -48f || fLpfSlopeTD > -48f)) {
+				if (fLpfSlopeFD != fLpfSlopeTD && (fLpfSlopeFD >= MIN_CO_SLOPE_TD || fLpfSlopeTD > MIN_CO_SLOPE_TD)) {
 					SpCo.setCoLpfSlopeTD(this, mCurMemoryIndex, mChannels[i * 2 + 1], fLpfSlopeFD);
 				}
 
@@ -1039,12 +1040,12 @@ public class Z3CrossOver extends CMSetActivity {
 	private void getPhases() {
 		for (int i = 0; i < 4; i++) {
 			// Only -1 reads as REV; any other stored value reads as NOR.
-			if (SpCo.getCoPhaseL(this, mCurMemoryIndex, mChannels[i * 2]) == -1f) {
+			if (SpCo.getCoPhaseL(this, mCurMemoryIndex, mChannels[i * 2]) == CO_PHASE_REV) {
 				mPhases[i * 2] = "REV";
 			} else {
 				mPhases[i * 2] = "NOR";
 			}
-			if (SpCo.getCoPhaseR(this, mCurMemoryIndex, mChannels[i * 2 + 1]) == -1f) {
+			if (SpCo.getCoPhaseR(this, mCurMemoryIndex, mChannels[i * 2 + 1]) == CO_PHASE_REV) {
 				mPhases[i * 2 + 1] = "REV";
 			} else {
 				mPhases[i * 2 + 1] = "NOR";
@@ -1083,12 +1084,12 @@ public class Z3CrossOver extends CMSetActivity {
 			bt_REV.setTextColor(Color.CYAN);
 		}
 		mStrHpfFreq = mTvHpfFreValue.getText().toString();
-		// The slope texts are parsed back so that mFloatHpfFreValue and mFloatLpfFreValue hold the
-		// HPF and LPF slopes that the step and touch handlers compare against.
-		mFloatHpfFreValue = Float.valueOf(mTvHpfSlopeValue.getText().toString());
+		// The slope texts are parsed back so that mFloatHpfSlopeValue and mFloatLpfSlopeValue hold
+		// the HPF and LPF slopes that the step and touch handlers compare against.
+		mFloatHpfSlopeValue = Float.valueOf(mTvHpfSlopeValue.getText().toString());
 
 		mStrLpfFre = mTvLpfFreValue.getText().toString();
-		mFloatLpfFreValue = Float.valueOf(mTvLpfSlopeValue.getText().toString());
+		mFloatLpfSlopeValue = Float.valueOf(mTvLpfSlopeValue.getText().toString());
 
 		mFloatGainValue = Float.valueOf(mTvGainValue.getText().toString());
 		mStrPhase = mTvPhaseValue.getText().toString();
@@ -1096,9 +1097,9 @@ public class Z3CrossOver extends CMSetActivity {
 
 		setButtons(0, mFreqIdx[changePos], 0, mListStrCutOffs.get(changePos).size() - 1);
 		setButtons(4, mFreqIdx[changePos + 1], 0, mListStrCutOffs.get(changePos + 1).size() - 1);
-		setButtons(2, mFloatHpfFreValue, getMinCOSlope(), 0);
-		setButtons(6, mFloatLpfFreValue, getMinCOSlope(), 0);
-		setButtons(8, mFloatGainValue, -24, 0);
+		setButtons(2, mFloatHpfSlopeValue, getMinCOSlope(), MAX_CO_SLOPE);
+		setButtons(6, mFloatLpfSlopeValue, getMinCOSlope(), MAX_CO_SLOPE);
+		setButtons(8, mFloatGainValue, MIN_CO_GAIN, MAX_CO_GAIN);
 		// With mIsSwSingleShow set, position 7 is not listed, so position 6 has no partner to copy
 		// to and the copy button is removed.
 		if (mIsSwSingleShow && mSpeakerSelPos == 6) {
@@ -1121,15 +1122,15 @@ public class Z3CrossOver extends CMSetActivity {
 			visibility=true;
 		}
 		if(visibility){
-			mLayoutLpf.setVisibility(View.VISIBLE);
-			mLayoutLpf2.setVisibility(View.VISIBLE);
-			mView1.setVisibility(View.VISIBLE);
-			mView.setVisibility(View.VISIBLE);
+			mLayoutFrontLpf.setVisibility(View.VISIBLE);
+			mLayoutUnderLpf.setVisibility(View.VISIBLE);
+			mViewUnderLpfDivider.setVisibility(View.VISIBLE);
+			mViewFrontLpfDivider.setVisibility(View.VISIBLE);
 		}else{
-			mLayoutLpf.setVisibility(View.GONE);
-			mLayoutLpf2.setVisibility(View.GONE);
-			mView1.setVisibility(View.GONE);
-			mView.setVisibility(View.GONE);
+			mLayoutFrontLpf.setVisibility(View.GONE);
+			mLayoutUnderLpf.setVisibility(View.GONE);
+			mViewUnderLpfDivider.setVisibility(View.GONE);
+			mViewFrontLpfDivider.setVisibility(View.GONE);
 		}
 	}
 	
@@ -1248,9 +1249,9 @@ public class Z3CrossOver extends CMSetActivity {
 		mTvPhaseValue.setText(mStrPhase);
 		// Phase is stored per side: 1.0 for NOR and -1.0 for REV.
 		if (mSpeakerSelPos % 2 == 0) {
-			SpCo.setCoPhaseL(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], 1.0f);
+			SpCo.setCoPhaseL(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], CO_PHASE_NOR);
 		} else {
-			SpCo.setCoPhaseR(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], 1.0f);
+			SpCo.setCoPhaseR(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], CO_PHASE_NOR);
 		}
 		mPhases[mSpeakerSelPos] = mStrPhase;
 		CoefPhasePack(mDifChannels[mSpeakerSelPos], 1);
@@ -1263,9 +1264,9 @@ public class Z3CrossOver extends CMSetActivity {
 		mStrPhase = "REV";
 		mTvPhaseValue.setText(mStrPhase);
 		if (mSpeakerSelPos % 2 == 0) {
-			SpCo.setCoPhaseL(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], -1.0f);
+			SpCo.setCoPhaseL(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], CO_PHASE_REV);
 		} else {
-			SpCo.setCoPhaseR(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], -1.0f);
+			SpCo.setCoPhaseR(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], CO_PHASE_REV);
 		}
 		mPhases[mSpeakerSelPos] = mStrPhase;
 		CoefPhasePack(mDifChannels[mSpeakerSelPos], -1);
@@ -1283,9 +1284,9 @@ public class Z3CrossOver extends CMSetActivity {
 
 				mFreqIdx[nPos] = nDefFreqIdx[nPos];
 				mFreqIdx[nPos + 1] = nDefFreqIdx[nPos + 1];
-				mSlopes[nPos] = -12;
-				mSlopes[nPos + 1] = -12;
-				mGains[mSpeakerSelPos] = 0.0f;
+				mSlopes[nPos] = DEFAULT_CO_SLOPE;
+				mSlopes[nPos + 1] = DEFAULT_CO_SLOPE;
+				mGains[mSpeakerSelPos] = DEFAULT_CO_GAIN;
 				mPhases[mSpeakerSelPos] = "NOR";
 				mTrapezoidView.updateTop(mSpeakerSelPos, mGains[mSpeakerSelPos]);
 				mTrapezoidView.updateLeftSlope(mSpeakerSelPos, mSlopes[nPos]);
@@ -1294,14 +1295,14 @@ public class Z3CrossOver extends CMSetActivity {
 				mTrapezoidView.updateRight(mSpeakerSelPos, mFreqIdx[nPos + 1]);
 
 				if (mSpeakerSelPos % 2 == 0) {
-					SpCo.setCoPhaseL(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], 1);
-					SpCo.setCoGainL(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], 0);
+					SpCo.setCoPhaseL(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], DEFAULT_CO_PHASE);
+					SpCo.setCoGainL(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], DEFAULT_CO_GAIN);
 				} else {
-					SpCo.setCoPhaseR(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], 1);
-					SpCo.setCoGainR(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], 0);
+					SpCo.setCoPhaseR(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], DEFAULT_CO_PHASE);
+					SpCo.setCoGainR(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], DEFAULT_CO_GAIN);
 				}
-				updateHpfSlopeInSp(-12f);
-				updateLpfSlopeInSp(-12f);
+				updateHpfSlopeInSp(DEFAULT_CO_SLOPE);
+				updateLpfSlopeInSp(DEFAULT_CO_SLOPE);
 				SpCo.setCoHpfCutOff(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], mListCutOffs.get(nPos).get(mFreqIdx[nPos]));
 				SpCo.setCoLpfCutOff(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], mListCutOffs.get(nPos + 1).get(mFreqIdx[nPos + 1]));
 
@@ -1317,37 +1318,37 @@ public class Z3CrossOver extends CMSetActivity {
 
 	private void procCopy() {
 		if (mSpeakerSelPos % 2 == 0) {
-			int nChannelL = mSpeakerSelPos;
-			int nChannelR = mSpeakerSelPos + 1;
-			mGains[nChannelR] = mGains[nChannelL];
-			SpCo.setCoGainR(Z3CrossOver.this, mCurMemoryIndex, mChannels[nChannelR], mGains[nChannelR]);
+			int nPosL = mSpeakerSelPos;
+			int nPosR = mSpeakerSelPos + 1;
+			mGains[nPosR] = mGains[nPosL];
+			SpCo.setCoGainR(Z3CrossOver.this, mCurMemoryIndex, mChannels[nPosR], mGains[nPosR]);
 			// Only gain and phase are copied to the other side. Cutoffs and slopes need no copy
 			// because SpCo keeps them per channel, which both sides share.
-			CoefGainPack(mDifChannels[nChannelR + 8], mGains[nChannelR]);
+			CoefGainPack(mDifChannels[nPosR + 8], mGains[nPosR]);
 
-			mPhases[nChannelR] = mPhases[nChannelL];
+			mPhases[nPosR] = mPhases[nPosL];
 			// The phase string is always NOR or REV, as set in getPhases and the phase handlers.
 			if (mPhases[mSpeakerSelPos + 1].endsWith("NOR")) {
-				SpCo.setCoPhaseR(Z3CrossOver.this, mCurMemoryIndex, mChannels[nChannelR], 1.0f);
-				CoefPhasePack(mDifChannels[nChannelR + 8], 1);
+				SpCo.setCoPhaseR(Z3CrossOver.this, mCurMemoryIndex, mChannels[nPosR], CO_PHASE_NOR);
+				CoefPhasePack(mDifChannels[nPosR + 8], 1);
 			} else {
-				SpCo.setCoPhaseR(Z3CrossOver.this, mCurMemoryIndex, mChannels[nChannelR], -1.0f);
-				CoefPhasePack(mDifChannels[nChannelR + 8], -1);
+				SpCo.setCoPhaseR(Z3CrossOver.this, mCurMemoryIndex, mChannels[nPosR], CO_PHASE_REV);
+				CoefPhasePack(mDifChannels[nPosR + 8], -1);
 			}
 		} else {
-			int nChannelL = mSpeakerSelPos - 1;
-			int nChannelR = mSpeakerSelPos;
-			mGains[nChannelL] = mGains[nChannelR];
-			SpCo.setCoGainL(Z3CrossOver.this, mCurMemoryIndex, mChannels[nChannelL], mGains[nChannelL]);
-			CoefGainPack(mDifChannels[nChannelL + 8], mGains[nChannelL]);
+			int nPosL = mSpeakerSelPos - 1;
+			int nPosR = mSpeakerSelPos;
+			mGains[nPosL] = mGains[nPosR];
+			SpCo.setCoGainL(Z3CrossOver.this, mCurMemoryIndex, mChannels[nPosL], mGains[nPosL]);
+			CoefGainPack(mDifChannels[nPosL + 8], mGains[nPosL]);
 
-			mPhases[nChannelL] = mPhases[nChannelR];
+			mPhases[nPosL] = mPhases[nPosR];
 			if (mPhases[mSpeakerSelPos].endsWith("NOR")) {
-				SpCo.setCoPhaseL(Z3CrossOver.this, mCurMemoryIndex, mChannels[nChannelL], 1.0f);
-				CoefPhasePack(mDifChannels[nChannelL + 8], 1);
+				SpCo.setCoPhaseL(Z3CrossOver.this, mCurMemoryIndex, mChannels[nPosL], CO_PHASE_NOR);
+				CoefPhasePack(mDifChannels[nPosL + 8], 1);
 			} else {
-				SpCo.setCoPhaseL(Z3CrossOver.this, mCurMemoryIndex, mChannels[nChannelL], -1.0f);
-				CoefPhasePack(mDifChannels[nChannelL + 8], -1);
+				SpCo.setCoPhaseL(Z3CrossOver.this, mCurMemoryIndex, mChannels[nPosL], CO_PHASE_REV);
+				CoefPhasePack(mDifChannels[nPosL + 8], -1);
 			}
 
 		}
@@ -1384,7 +1385,7 @@ public class Z3CrossOver extends CMSetActivity {
 		// If the gain calculation returns non-zero, nothing is sent. The caller has already stored
 		// the new gain in SpCo.
 		if (isUsbConnect()
-				&& mParamCalc.ZTuneCOGainCalc(fGain, -24.0f, 0.0f, fGainOut1) == 0) {
+				&& mParamCalc.ZTuneCOGainCalc(fGain, MIN_CO_GAIN, MAX_CO_GAIN, fGainOut1) == 0) {
 			nPacketLen = mParamCalc.AdjustCoefGainPack(nChannelIdx, fGainOut1[0], szPacket);
 			if (!isAllowSend()) {
 				setSendUnit(szPacket, nPacketLen);
@@ -1418,22 +1419,22 @@ public class Z3CrossOver extends CMSetActivity {
 				fSlopeLTD = 0.0f;
 			}
 
-			float[] arrCoFDParams = new float[4097];
+			float[] arrCoFDParams = new float[MAX_CO_FD_PARAMS_COUNT];
 			if (mParamCalc.ZTuneCOCoefCalc(fCutOffHPF, fSlopeHFD, fCutOffLPF, fSlopeLFD, arrCoFDParams) == 0) {
 
 				// Version 0 sends only the 4097 frequency-domain coefficients, and version 1 adds
 				// 48 time-domain ones. Any other version leaves nPacketLen at 0.
-				if (mApp.getZ3Ver() == 0) {
-					nPacketLen = mParamCalc.AdjustCoefParamsPack(0, 4097, nChannelIdx + 1, arrCoFDParams, szPacket);
-				} else if (mApp.getZ3Ver() == 1) {
-					float[] arrCoTDParams = new float[48];
+				if (mApp.getZ3Ver() == Z3_FD) {
+					nPacketLen = mParamCalc.AdjustCoefParamsPack(0, MAX_CO_FD_PARAMS_COUNT, nChannelIdx + 1, arrCoFDParams, szPacket);
+				} else if (mApp.getZ3Ver() == Z3_FDTD) {
+					float[] arrCoTDParams = new float[MAX_CO_TD_PARAMS_COUNT];
 					int[] arrTDParamsLen = new int[1];
 					// A failed TD calculation aborts the whole send, including the FD coefficients
 					// already calculated.
 					if (mParamCalc.ZTuneCOTDCoefCalc(fCutOffHPF, fSlopeHTD, fCutOffLPF, fSlopeLTD, arrCoTDParams, arrTDParamsLen) != 0) {
 						return;
 					}
-					nPacketLen = mParamCalc.AdjustCoefParamsPackFDTD(0, 4097, 0, 48, nChannelIdx + 1, arrCoFDParams, arrCoTDParams, szPacket);
+					nPacketLen = mParamCalc.AdjustCoefParamsPackFDTD(0, MAX_CO_FD_PARAMS_COUNT, 0, MAX_CO_TD_PARAMS_COUNT, nChannelIdx + 1, arrCoFDParams, arrCoTDParams, szPacket);
 				}
 				// When sending is not allowed, the packet is handed to setSendUnit instead of
 				// being sent. A direct send clears the held unit.
@@ -1519,24 +1520,24 @@ public class Z3CrossOver extends CMSetActivity {
 			}
 
 			// DSP 计算滤波参数值
-			float[] arrCoFDParams = new float[4097];
+			float[] arrCoFDParams = new float[MAX_CO_FD_PARAMS_COUNT];
 			if (mParamCalc.ZTuneCOCoefCalc(fCutOffHPF, fSlopeHPF, fCutOffLPF, fSlopeLPF, arrCoFDParams) == 0) {
 
 				float[] arrGainL = new float[1];
 				float[] arrGainR = new float[1];
-				mParamCalc.ZTuneCOGainCalc(fGainL, -24.0f, 0.0f, arrGainL);
-				mParamCalc.ZTuneCOGainCalc(fGainR, -24.0f, 0.0f, arrGainR);
+				mParamCalc.ZTuneCOGainCalc(fGainL, MIN_CO_GAIN, MAX_CO_GAIN, arrGainL);
+				mParamCalc.ZTuneCOGainCalc(fGainR, MIN_CO_GAIN, MAX_CO_GAIN, arrGainR);
 
-				if (mApp.getZ3Ver() == 0) {
+				if (mApp.getZ3Ver() == Z3_FD) {
 					// Phases are stored as 1.0 or -1.0 and are cast to int for the packet.
 					nPacketLen = mParamCalc.CoefInitPack(mChannels[mSpeakerSelPos]+1,
 							(int) fPhaseL,// 保存的的L通道的相位数字
 							(int) fPhaseR,// 保存的的R通道的相位数字
 							arrGainL[0],// 计算出来的L通道的增益
 							arrGainR[0],// 计算出来的R通道的增益
-							arrCoFDParams, 4097, szPacket);
-				} else if (mApp.getZ3Ver() == 1) {
-					float[] arrCoTDParams = new float[48];
+							arrCoFDParams, MAX_CO_FD_PARAMS_COUNT, szPacket);
+				} else if (mApp.getZ3Ver() == Z3_FDTD) {
+					float[] arrCoTDParams = new float[MAX_CO_TD_PARAMS_COUNT];
 					int[] arrTDParamsLen = new int[1];
 					if (mParamCalc.ZTuneCOTDCoefCalc(fCutOffHPF, fSlopeHPFTD, fCutOffLPF, fSlopeLPFTD, arrCoTDParams, arrTDParamsLen) != 0) {
 						return;
@@ -1546,7 +1547,7 @@ public class Z3CrossOver extends CMSetActivity {
 							(int) fPhaseR,// 保存的的R通道的相位数字
 							arrGainL[0],// 计算出来的L通道的增益
 							arrGainR[0],// 计算出来的R通道的增益
-							arrCoFDParams, 4097, arrCoTDParams, 48, szPacket);
+							arrCoFDParams, MAX_CO_FD_PARAMS_COUNT, arrCoTDParams, MAX_CO_TD_PARAMS_COUNT, szPacket);
 				}
 
 				LogUtil.v(TAG, "CoefInitPack, nPacketLen=" + nPacketLen);
@@ -1568,22 +1569,22 @@ public class Z3CrossOver extends CMSetActivity {
 	}
 	private void setLeftTopView(boolean isSelected){
 		if(isSelected){
-			mTvHpfLabel2.setTextColor(Color.CYAN);
+			mTvHpfSlopeLabel.setTextColor(Color.CYAN);
 			mTvHpfDb.setTextColor(Color.CYAN);
 			mTvHpfSlopeValue.setTextColor(Color.CYAN);
 		}else{
-			mTvHpfLabel2.setTextColor(Color.WHITE);
+			mTvHpfSlopeLabel.setTextColor(Color.WHITE);
 			mTvHpfDb.setTextColor(Color.WHITE);
 			mTvHpfSlopeValue.setTextColor(Color.WHITE);
 		}
 	}
 	private void setRightTopView(boolean isSelected){
 		if(isSelected){
-			mTvLpfLabel2.setTextColor(Color.CYAN);
+			mTvLpfSlopeLabel.setTextColor(Color.CYAN);
 			mTvLpfDb.setTextColor(Color.CYAN);
 			mTvLpfSlopeValue.setTextColor(Color.CYAN);
 		}else{
-			mTvLpfLabel2.setTextColor(Color.WHITE);
+			mTvLpfSlopeLabel.setTextColor(Color.WHITE);
 			mTvLpfDb.setTextColor(Color.WHITE);
 			mTvLpfSlopeValue.setTextColor(Color.WHITE);
 		}
@@ -1614,17 +1615,17 @@ public class Z3CrossOver extends CMSetActivity {
 		// The channel is marked for saving even when no step is taken at either end of the list.
 		setCoParamNeed();
 
-		// This local shadows the field and holds the pair's even (HPF) index. this.mSpeakerSelPos
-		// still selects the SpCo channel and the trapezoid side.
-		int mSpeakerSelPos = this.mSpeakerSelPos % 2 == 0 ? this.mSpeakerSelPos : this.mSpeakerSelPos - 1;
-		if (mFreqIdx[mSpeakerSelPos] > 0) {
-			mFreqIdx[mSpeakerSelPos]--;
-			mStrHpfFreq = mListStrCutOffs.get(mSpeakerSelPos).get(mFreqIdx[mSpeakerSelPos]);
-			SpCo.setCoHpfCutOff(Z3CrossOver.this, mCurMemoryIndex, mChannels[this.mSpeakerSelPos], mListCutOffs.get(mSpeakerSelPos).get(mFreqIdx[mSpeakerSelPos]));
+		// nPos holds the pair's even (HPF) index. mSpeakerSelPos still selects the SpCo channel
+		// and the trapezoid side.
+		int nPos = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos : mSpeakerSelPos - 1;
+		if (mFreqIdx[nPos] > 0) {
+			mFreqIdx[nPos]--;
+			mStrHpfFreq = mListStrCutOffs.get(nPos).get(mFreqIdx[nPos]);
+			SpCo.setCoHpfCutOff(Z3CrossOver.this, mCurMemoryIndex, mChannels[mSpeakerSelPos], mListCutOffs.get(nPos).get(mFreqIdx[nPos]));
 			CoefParamsPack();
-			mTrapezoidView.updateLeft(this.mSpeakerSelPos, mFreqIdx[mSpeakerSelPos]);
+			mTrapezoidView.updateLeft(mSpeakerSelPos, mFreqIdx[nPos]);
 			if (rejustBtn) {
-				setButtons(0, mFreqIdx[mSpeakerSelPos], 0, mListStrCutOffs.get(mSpeakerSelPos).size() - 1);
+				setButtons(0, mFreqIdx[nPos], 0, mListStrCutOffs.get(nPos).size() - 1);
 			}
 		}
 		mTvHpfFrequency.setText(mStrHpfFreq);
@@ -1657,20 +1658,20 @@ public class Z3CrossOver extends CMSetActivity {
 		setCoParamNeed();
 
 		// The slope moves in 6 dB steps, for example -12 to -18, and stops at getMinCOSlope.
-		if (mFloatHpfFreValue <= getMinCOSlope()) {
+		if (mFloatHpfSlopeValue <= getMinCOSlope()) {
 			return;
 		}
-		int mSpeakerSelPos = this.mSpeakerSelPos % 2 == 0 ? this.mSpeakerSelPos : this.mSpeakerSelPos - 1;
-		mFloatHpfFreValue -= 6.0f;
-		mSlopes[mSpeakerSelPos] = mFloatHpfFreValue;
-		updateHpfSlopeInSp(mFloatHpfFreValue);
+		int nPos = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos : mSpeakerSelPos - 1;
+		mFloatHpfSlopeValue -= CO_SLOPE_STEP;
+		mSlopes[nPos] = mFloatHpfSlopeValue;
+		updateHpfSlopeInSp(mFloatHpfSlopeValue);
 		
 		CoefParamsPack();
-		mTvHpfSlope.setText(String.valueOf(mFloatHpfFreValue));
-		mTvHpfSlopeValue.setText(String.valueOf(mFloatHpfFreValue));
-		mTrapezoidView.updateLeftSlope(this.mSpeakerSelPos, mFloatHpfFreValue);
+		mTvHpfSlope.setText(String.valueOf(mFloatHpfSlopeValue));
+		mTvHpfSlopeValue.setText(String.valueOf(mFloatHpfSlopeValue));
+		mTrapezoidView.updateLeftSlope(mSpeakerSelPos, mFloatHpfSlopeValue);
 		if (rejustBtn) {
-			setButtons(2, mSlopes[mSpeakerSelPos], getMinCOSlope(), 0);
+			setButtons(2, mSlopes[nPos], getMinCOSlope(), MAX_CO_SLOPE);
 		}
 	}
 
@@ -1678,20 +1679,20 @@ public class Z3CrossOver extends CMSetActivity {
 		setCoParamNeed();
 
 		// The slope rises in 6 dB steps and stops at 0.
-		if (mFloatHpfFreValue >= 0) {
+		if (mFloatHpfSlopeValue >= MAX_CO_SLOPE) {
 			return;
 		}
-		int mSpeakerSelPos = this.mSpeakerSelPos % 2 == 0 ? this.mSpeakerSelPos : this.mSpeakerSelPos - 1;
-		mFloatHpfFreValue += 6.0f;
-		mSlopes[mSpeakerSelPos] = mFloatHpfFreValue;
-		updateHpfSlopeInSp(mFloatHpfFreValue);
+		int nPos = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos : mSpeakerSelPos - 1;
+		mFloatHpfSlopeValue += CO_SLOPE_STEP;
+		mSlopes[nPos] = mFloatHpfSlopeValue;
+		updateHpfSlopeInSp(mFloatHpfSlopeValue);
 		
 		CoefParamsPack();
-		mTvHpfSlope.setText(String.valueOf(mFloatHpfFreValue));
-		mTvHpfSlopeValue.setText(String.valueOf(mFloatHpfFreValue));
-		mTrapezoidView.updateLeftSlope(this.mSpeakerSelPos, mFloatHpfFreValue);
+		mTvHpfSlope.setText(String.valueOf(mFloatHpfSlopeValue));
+		mTvHpfSlopeValue.setText(String.valueOf(mFloatHpfSlopeValue));
+		mTrapezoidView.updateLeftSlope(mSpeakerSelPos, mFloatHpfSlopeValue);
 		if (rejustBtn) {
-			setButtons(2, mSlopes[mSpeakerSelPos], getMinCOSlope(), 0);
+			setButtons(2, mSlopes[nPos], getMinCOSlope(), MAX_CO_SLOPE);
 		}
 	}
 
@@ -1736,47 +1737,47 @@ public class Z3CrossOver extends CMSetActivity {
 	private void LpfSlopeReduce(boolean rejustBtn) {
 		setCoParamNeed();
 
-		if (mFloatLpfFreValue <= getMinCOSlope()) {
+		if (mFloatLpfSlopeValue <= getMinCOSlope()) {
 			return;
 		}
 		int i = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos + 1 : mSpeakerSelPos;
-		mFloatLpfFreValue -= 6.0f;
-		mSlopes[i] = mFloatLpfFreValue;
-		updateLpfSlopeInSp(mFloatLpfFreValue);
+		mFloatLpfSlopeValue -= CO_SLOPE_STEP;
+		mSlopes[i] = mFloatLpfSlopeValue;
+		updateLpfSlopeInSp(mFloatLpfSlopeValue);
 		
 		CoefParamsPack();
-		mTvLpfSlope.setText(String.valueOf(mFloatLpfFreValue));
-		mTvLpfSlopeValue.setText(String.valueOf(mFloatLpfFreValue));
-		mTrapezoidView.updateRightSlope(mSpeakerSelPos, mFloatLpfFreValue);
+		mTvLpfSlope.setText(String.valueOf(mFloatLpfSlopeValue));
+		mTvLpfSlopeValue.setText(String.valueOf(mFloatLpfSlopeValue));
+		mTrapezoidView.updateRightSlope(mSpeakerSelPos, mFloatLpfSlopeValue);
 		if (rejustBtn) {
-			setButtons(6, mSlopes[i], getMinCOSlope(), 0);
+			setButtons(6, mSlopes[i], getMinCOSlope(), MAX_CO_SLOPE);
 		}
 	}
 
 	private void LpfSlopeIncrease(boolean rejustBtn) {
 		setCoParamNeed();
 
-		if (mFloatLpfFreValue >= 0) {
+		if (mFloatLpfSlopeValue >= MAX_CO_SLOPE) {
 			return;
 		}
 		int i = mSpeakerSelPos % 2 == 0 ? mSpeakerSelPos + 1 : mSpeakerSelPos;
-		mFloatLpfFreValue += 6.0f;
-		mSlopes[i] = mFloatLpfFreValue;
-		updateLpfSlopeInSp(mFloatLpfFreValue);
+		mFloatLpfSlopeValue += CO_SLOPE_STEP;
+		mSlopes[i] = mFloatLpfSlopeValue;
+		updateLpfSlopeInSp(mFloatLpfSlopeValue);
 		
 		CoefParamsPack();
-		mTvLpfSlope.setText(String.valueOf(mFloatLpfFreValue));
-		mTvLpfSlopeValue.setText(String.valueOf(mFloatLpfFreValue));
-		mTrapezoidView.updateRightSlope(mSpeakerSelPos, mFloatLpfFreValue);
+		mTvLpfSlope.setText(String.valueOf(mFloatLpfSlopeValue));
+		mTvLpfSlopeValue.setText(String.valueOf(mFloatLpfSlopeValue));
+		mTrapezoidView.updateRightSlope(mSpeakerSelPos, mFloatLpfSlopeValue);
 		if (rejustBtn) {
-			setButtons(6, mSlopes[i], getMinCOSlope(), 0);
+			setButtons(6, mSlopes[i], getMinCOSlope(), MAX_CO_SLOPE);
 		}
 	}
 
 	private void GainReduce(boolean rejustBtn) {
 		setCoParamNeed();
 
-		if (mFloatGainValue <= -24.0f) {
+		if (mFloatGainValue <= MIN_CO_GAIN) {
 			return;
 		}
 		// Gain moves in 0.5 dB steps, bounded by -24 and 0.
@@ -1792,14 +1793,14 @@ public class Z3CrossOver extends CMSetActivity {
 		CoefGainPack(mDifChannels[mSpeakerSelPos], mFloatGainValue);
 		mTrapezoidView.updateTop(mSpeakerSelPos, mFloatGainValue);
 		if (rejustBtn) {
-			setButtons(8, mGains[mSpeakerSelPos], -24, 0);
+			setButtons(8, mGains[mSpeakerSelPos], MIN_CO_GAIN, MAX_CO_GAIN);
 		}
 	}
 
 	private void GainIncrease(boolean rejustBtn) {
 		setCoParamNeed();
 
-		if (mFloatGainValue >= 0) {
+		if (mFloatGainValue >= MAX_CO_GAIN) {
 			return;
 		}
 		mFloatGainValue = (float) (mFloatGainValue + 0.5);
@@ -1814,7 +1815,7 @@ public class Z3CrossOver extends CMSetActivity {
 		CoefGainPack(mDifChannels[mSpeakerSelPos], mFloatGainValue);
 		mTrapezoidView.updateTop(mSpeakerSelPos, mFloatGainValue);
 		if (rejustBtn) {
-			setButtons(8, mGains[mSpeakerSelPos], -24, 0);
+			setButtons(8, mGains[mSpeakerSelPos], MIN_CO_GAIN, MAX_CO_GAIN);
 		}
 	}
 
@@ -1863,20 +1864,20 @@ public class Z3CrossOver extends CMSetActivity {
 	};
 
 	/**
-	 * flat is the index of the minus button, and flat + 1 is its plus partner. Values are compared
-	 * exactly, so the limits must be reachable values; for example, gain reaches -24 after 48
-	 * steps of 0.5.
+	 * nMinusBtnIdx is the index of the minus button, and nMinusBtnIdx + 1 is its plus partner.
+	 * Values are compared exactly, so the limits must be reachable values; for example, gain
+	 * reaches -24 after 48 steps of 0.5.
 	 */
-	private void setButtons(int flat, float fCurrentValue, float fMinValue, float fMaxValue) {
+	private void setButtons(int nMinusBtnIdx, float fCurrentValue, float fMinValue, float fMaxValue) {
 		if (fCurrentValue == fMinValue) {
-			mCustomButtons[flat].setEnabled(false);
-			mCustomButtons[flat + 1].setEnabled(true);
+			mCustomButtons[nMinusBtnIdx].setEnabled(false);
+			mCustomButtons[nMinusBtnIdx + 1].setEnabled(true);
 		} else if (fCurrentValue == fMaxValue) {
-			mCustomButtons[flat].setEnabled(true);
-			mCustomButtons[flat + 1].setEnabled(false);
+			mCustomButtons[nMinusBtnIdx].setEnabled(true);
+			mCustomButtons[nMinusBtnIdx + 1].setEnabled(false);
 		} else {
-			mCustomButtons[flat].setEnabled(true);
-			mCustomButtons[flat + 1].setEnabled(true);
+			mCustomButtons[nMinusBtnIdx].setEnabled(true);
+			mCustomButtons[nMinusBtnIdx + 1].setEnabled(true);
 		}
 	}
 
@@ -1884,33 +1885,33 @@ public class Z3CrossOver extends CMSetActivity {
 	 * Maps a speaker position (menu flag) to its row in the current list. If the position is not
 	 * listed, it falls back to row 0.
 	 */
-	protected int setPopSpeakerSelect(int position) {
+	protected int getSpeakerRow(int position) {
 		List<MenuData> listData = getSpeakerList();
-		int nSelChannel = 0;
+		int nSelRow = 0;
 		for (int i = 0; i < listData.size(); i++) {
 			if (listData.get(i).getMenuFlag() == position) {
-				nSelChannel = i;
+				nSelRow = i;
 				break;
 			}
 		}
-		return nSelChannel;
+		return nSelRow;
 	}
 
 	private float getMinCOSlope() {
 		// -48 applies when the time-domain stage is enabled, matching the TD clamp in
 		// updateHpfSlopeInSp; -72 applies without it.
-		return mApp.isTDEnable() ? -48 : -72;
+		return mApp.isTDEnable() ? MIN_CO_SLOPE_TD : MIN_CO_SLOPE_FD;
 	}
 
 	private void updateHpfSlopeInSp(float fSlope) {
 		SpCo.setCoHpfSlopeFD(this, mCurMemoryIndex, mChannels[mSpeakerSelPos], fSlope);
 		// The time-domain copy of the slope is clamped to -48, while the frequency-domain copy
 		// keeps the full value. For example, -60 is stored as FD -60 and TD -48.
-		SpCo.setCoHpfSlopeTD(this, mCurMemoryIndex, mChannels[mSpeakerSelPos], fSlope < -48 ? -48 : fSlope);
+		SpCo.setCoHpfSlopeTD(this, mCurMemoryIndex, mChannels[mSpeakerSelPos], fSlope < MIN_CO_SLOPE_TD ? MIN_CO_SLOPE_TD : fSlope);
 	}
 
 	private void updateLpfSlopeInSp(float fSlope) {
 		SpCo.setCoLpfSlopeFD(this, mCurMemoryIndex, mChannels[mSpeakerSelPos], fSlope);
-		SpCo.setCoLpfSlopeTD(this, mCurMemoryIndex, mChannels[mSpeakerSelPos], fSlope < -48 ? -48 : fSlope);
+		SpCo.setCoLpfSlopeTD(this, mCurMemoryIndex, mChannels[mSpeakerSelPos], fSlope < MIN_CO_SLOPE_TD ? MIN_CO_SLOPE_TD : fSlope);
 	}
 }

@@ -243,7 +243,7 @@ public class Z3CustomMemoryCopy extends BaseActivity {
 			SpCo.setCoLpfCutOff(mContext, nMemIdx, i, fLpfCutOff);
 			float fLpfSlope = SpCo.getCoLpfSlopeFDLocal(mContext, mDestPos, i);
 			SpCo.setCoLpfSlopeFD(mContext, nMemIdx, i, fLpfSlope);
-			if (mApp.getZ3Ver() == 1) {
+			if (mApp.getZ3Ver() == Z3_FDTD) {
 				float fHpfSlopeTD = SpCo.getCoHpfSlopeTDLocal(mContext, mDestPos, i);
 				SpCo.setCoHpfSlopeTD(mContext, nMemIdx, i, fHpfSlopeTD);
 				float fLpfSlopeTD = SpCo.getCoLpfSlopeTDLocal(mContext, mDestPos, i);
@@ -279,8 +279,8 @@ public class Z3CustomMemoryCopy extends BaseActivity {
 	private void copyGeqParams(int nMemIdx) {
 		// Eight sets of 31 GEQ values, each marked for saving with 2.
 		for (int i = 0; i < 8; i++) {
-			float[] arrGeqFreqs = SpGeqUser.getGeqUserFreqsLocal(mContext, mDestPos, i, 31);
-			SpGeqUser.setGeqUserFreqs(mContext, nMemIdx, i, 31, arrGeqFreqs);
+			float[] arrGeqFreqs = SpGeqUser.getGeqUserFreqsLocal(mContext, mDestPos, i, MAX_LINE_COUNT);
+			SpGeqUser.setGeqUserFreqs(mContext, nMemIdx, i, MAX_LINE_COUNT, arrGeqFreqs);
 			SpGeqUser.setNeedSaveGeqUserParams(mContext, nMemIdx, i, 2);
 		}
 	}
@@ -319,8 +319,8 @@ public class Z3CustomMemoryCopy extends BaseActivity {
 	@Override
 	public void onUsbStatusChanged(int nUsbStatus) {
 		super.onUsbStatusChanged(nUsbStatus);
-		if (5 == nUsbStatus) {
-			setMenuFlag(3, 1);
+		if (USB_STATE_PULLED_OUT == nUsbStatus) {
+			setMenuFlag(MENU_POSITION_HANDS_FREE, 1);
 		}
 	}
 }

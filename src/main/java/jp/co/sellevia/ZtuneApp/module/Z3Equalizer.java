@@ -101,11 +101,11 @@ public class Z3Equalizer extends Z3EqualizerBase {
 	}
 	
 	protected float[] getGeqFreqs(int channelIndex) {
-		return SpGeqUser.getGeqUserFreqs(this, mApp.getCurMemoryIndex(), channelIndex, 31);
+		return SpGeqUser.getGeqUserFreqs(this, mApp.getCurMemoryIndex(), channelIndex, MAX_LINE_COUNT);
 	}
 	
 	protected void setGeqFreqs(int channelIndex, float[] geqFreqs) {
-		SpGeqUser.setGeqUserFreqs(this, mApp.getCurMemoryIndex(), channelIndex, 31, geqFreqs);
+		SpGeqUser.setGeqUserFreqs(this, mApp.getCurMemoryIndex(), channelIndex, MAX_LINE_COUNT, geqFreqs);
 	}
 	
 	/**
@@ -115,9 +115,9 @@ public class Z3Equalizer extends Z3EqualizerBase {
 	 */
 	protected void calcCoefParams(float[] geqFreqs) {
 		MenuData menuData = mSpeakerAdapter.getItem(mSpeakerAdapter.getSelPos());
-		float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, menuData.getMenuFlag(), 31);
+		float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, menuData.getMenuFlag(), MAX_LINE_COUNT);
 		
-		for (int i = 0; i < 31; ++i)
+		for (int i = 0; i < MAX_LINE_COUNT; ++i)
 			geqFreqs[i] += geqTDFreqs[i];
 		
 	    Arrays.fill(mArrEqGain, 0);
@@ -127,18 +127,18 @@ public class Z3Equalizer extends Z3EqualizerBase {
 		mParamCalc.ZTuneGeqMultiBandCalc(
 				mArrEqGain, 33, 31, 0, 30, 
 				new float[33], new float[33], mArrGeqParams, 
-				4097, new int[1], new int[1]);
+				MAX_PARAM_COUNT, new int[1], new int[1]);
 		
-		for (int i = 0; i < 31; ++i)
+		for (int i = 0; i < MAX_LINE_COUNT; ++i)
 			geqFreqs[i] -= geqTDFreqs[i];
         // mArrEqGainTotal keeps the user-only gains, using the same offset of one.
         System.arraycopy(geqFreqs, 0, mArrEqGainTotal, 1, geqFreqs.length);
 	}
 	
 	protected void calcCoefParamsOppo(float[] geqFreqs) {
-		float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, mOppoPos, 31);
+		float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, mOppoPos, MAX_LINE_COUNT);
 		
-		for (int i = 0; i < 31; ++i)
+		for (int i = 0; i < MAX_LINE_COUNT; ++i)
 			geqFreqs[i] += geqTDFreqs[i];
 		
 	    Arrays.fill(mArrEqGain, 0);
@@ -147,9 +147,9 @@ public class Z3Equalizer extends Z3EqualizerBase {
 		mParamCalc.ZTuneGeqMultiBandCalc(
 				mArrEqGain, 33, 31, 0, 30, 
 				new float[33], new float[33], mArrGeqParamsOppo, 
-				4097, new int[1], new int[1]);
+				MAX_PARAM_COUNT, new int[1], new int[1]);
 
-		for (int i = 0; i < 31; ++i)
+		for (int i = 0; i < MAX_LINE_COUNT; ++i)
 			geqFreqs[i] -= geqTDFreqs[i];
         System.arraycopy(geqFreqs, 0, mArrEqGainTotalOppo, 1, geqFreqs.length);
 	}
@@ -167,8 +167,7 @@ public class Z3Equalizer extends Z3EqualizerBase {
 	}
 	
 	protected int getSelectedSpeaker(int memIdx) {
-	    int spekearType = SpGeqUser.getGeqUserSpeakerType(this, memIdx);
-	    return spekearType;
+	    return SpGeqUser.getGeqUserSpeakerType(this, memIdx);
 	}
 	/** Switches the speaker type: updates the sync status, reloads the EQ and stores the new selection. */
 	
@@ -222,7 +221,7 @@ public class Z3Equalizer extends Z3EqualizerBase {
 	    MenuData menuData = mSpeakerAdapter.getItem(mSpeakerAdapter.getSelPos());
 	    if (SpGeqUser.isNeedSaveGeqUserParams(
 	            this, mApp.getCurMemoryIndex(), menuData.getMenuFlag()) == 1) {
-    	    float[] geqFreqs = new float[31];
+    	    float[] geqFreqs = new float[MAX_LINE_COUNT];
             for (int i = 0; i < geqFreqs.length; ++i)
                 geqFreqs[i] = mGeqData.getCur(i);
             SpGeqUser.setGeqUserFreqs(this, mApp.getCurMemoryIndex(), 
@@ -232,7 +231,7 @@ public class Z3Equalizer extends Z3EqualizerBase {
 	    }
         if (SpGeqUser.isNeedSaveGeqUserParams(
                 this, mApp.getCurMemoryIndex(), mOppoPos) == 1) {
-            float[] geqFreqsOppo = new float[31];
+            float[] geqFreqsOppo = new float[MAX_LINE_COUNT];
             for (int i = 0; i < geqFreqsOppo.length; ++i)
                 geqFreqsOppo[i] = mOppoGeqData.getCur(i);
             SpGeqUser.setGeqUserFreqs(this, mApp.getCurMemoryIndex(), 
@@ -252,7 +251,7 @@ public class Z3Equalizer extends Z3EqualizerBase {
 
 		if (mIsSyncLROpen) {
 		    // Copy GEQ freqs to the opposite channel
-		    float[] geqFreqsOppo = new float[31];
+		    float[] geqFreqsOppo = new float[MAX_LINE_COUNT];
             for (int i = 0; i < geqFreqsOppo.length; ++i) {
                 geqFreqsOppo[i] = mGeqData.getCur(i);
                 mOppoGeqData.setCur(i, geqFreqsOppo[i]);
@@ -260,36 +259,36 @@ public class Z3Equalizer extends Z3EqualizerBase {
                 mArrEqGainTotalOppo[i + 1] = geqFreqsOppo[i];
             }
 			// Copy coefficient params 
-			float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, mOppoPos, 31);
+			float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, mOppoPos, MAX_LINE_COUNT);
             for (int i = 0; i < geqFreqsOppo.length; ++i)
                 geqFreqsOppo[i] += geqTDFreqs[i];
             
-            // This local array hides the field, so the shared mArrEqGain is not touched here.
-            float[] mArrEqGain = new float[33];
-			System.arraycopy(geqFreqsOppo, 0, mArrEqGain, 1, 
+            // A local array, so the shared mArrEqGain is not touched here.
+            float[] arrEqGain = new float[33];
+			System.arraycopy(geqFreqsOppo, 0, arrEqGain, 1, 
 					geqFreqsOppo.length);
             Arrays.fill(mArrGeqParamsOppo, 1.0f);
 			mParamCalc.ZTuneGeqMultiBandCalc(
-					mArrEqGain, 33, 31, 0, 30, 
+					arrEqGain, 33, 31, 0, 30, 
 					new float[33], new float[33], mArrGeqParamsOppo, 
-					4097, new int[1], new int[1]);
+					MAX_PARAM_COUNT, new int[1], new int[1]);
 			
 			// Z3Ver 0 sends only the multiband coefficients, and 1 also sends the 186 TD values as
 			// two halves. Any other value sends nothing.
-			if (mApp.getZ3Ver() == 0)
+			if (mApp.getZ3Ver() == Z3_FD)
 			    dealWithSH3000(getProChannelIdx(mOppoPos),
-	                    0, 4097, mArrGeqParamsOppo, true);
-			else if (mApp.getZ3Ver() == 1) {
-				float[] mArrGeqTDParams = new float[186];
+	                    0, MAX_PARAM_COUNT, mArrGeqParamsOppo, true);
+			else if (mApp.getZ3Ver() == Z3_FDTD) {
+				float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 
-			    Arrays.fill(mArrEqGain, 0);
-				System.arraycopy(geqFreqsOppo, 0, mArrEqGain, 1, geqFreqsOppo.length);
-			    mParamCalc.ZTuneGeqTDMultiBandCalc(mArrEqGain, 0, 30, mArrGeqTDParams, new int[1], new int[1]);
+			    Arrays.fill(arrEqGain, 0);
+				System.arraycopy(geqFreqsOppo, 0, arrEqGain, 1, geqFreqsOppo.length);
+			    mParamCalc.ZTuneGeqTDMultiBandCalc(arrEqGain, 0, 30, arrGeqTDParams, new int[1], new int[1]);
 
 			    
 			    dealWithSH3010(getProChannelIdx(mOppoPos), 
-	                    0, 4097, mArrGeqParamsOppo,
-	                    0, mArrGeqTDParams.length/2, mArrGeqTDParams, true); 
+	                    0, MAX_PARAM_COUNT, mArrGeqParamsOppo,
+	                    0, arrGeqTDParams.length/2, arrGeqTDParams, true); 
 			}
 			
             SpGeqUser.setNeedSaveGeqUserParams(this, mApp.getCurMemoryIndex(), 
@@ -299,7 +298,7 @@ public class Z3Equalizer extends Z3EqualizerBase {
 		    if (SpGeqUser.isNeedSaveGeqUserParams(
                     this, mApp.getCurMemoryIndex(), menuData.getMenuFlag()) != 0) {
 		        // Store the opposite channel's GEQ freqs while syncLR closed
-                float[] geqFreqsOppo = new float[31];
+                float[] geqFreqsOppo = new float[MAX_LINE_COUNT];
                 for (int i = 0; i < geqFreqsOppo.length; ++i)
                     geqFreqsOppo[i] = mOppoGeqData.getCur(i);
                 SpGeqUser.setGeqUserFreqs(this, mApp.getCurMemoryIndex(), 
@@ -315,49 +314,49 @@ public class Z3Equalizer extends Z3EqualizerBase {
 	}
 	/**
 	 * Rebuilds the coefficients from the pro offsets alone, with user gains taken as zero, and
-	 * fills the caller's mArrGeqTDParams.
+	 * fills the caller's arrGeqTDParams.
 	 */
-	protected void resetCoefParams(float[] mArrGeqTDParams) {
+	protected void resetCoefParams(float[] arrGeqTDParams) {
         Arrays.fill(mArrEqGain, 0);
         Arrays.fill(mArrGeqParams, 1.0f);
         Arrays.fill(mArrEqGainTotal, 0);
         
         MenuData menuData = mSpeakerAdapter.getItem(mSpeakerAdapter.getSelPos());
-        float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, menuData.getMenuFlag(), 31);
+        float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, menuData.getMenuFlag(), MAX_LINE_COUNT);
         
         System.arraycopy(geqTDFreqs, 0, mArrEqGain, 1, geqTDFreqs.length);
         mParamCalc.ZTuneGeqMultiBandCalc(
                 mArrEqGain, 33, 31, 0, 30, 
                 new float[33], new float[33], mArrGeqParams, 
-                4097, new int[1], new int[1]);
+                MAX_PARAM_COUNT, new int[1], new int[1]);
         
         float[] geqTDGains = new float[33];
         for (int i = 1; i < 32; ++i)
             geqTDGains[i] = geqTDFreqs[i - 1];
         mParamCalc.ZTuneGeqTDMultiBandCalc(geqTDGains, 0, 30, 
-                mArrGeqTDParams, new int[1], new int[1]);
+                arrGeqTDParams, new int[1], new int[1]);
 	}
 
     /**
      * Same as resetCoefParams, applied to the opposite channel.
      */
-    protected void resetCoefParamsOppo(float[] mArrGeqTDParams) {
+    protected void resetCoefParamsOppo(float[] arrGeqTDParams) {
         Arrays.fill(mArrEqGain, 0);
         Arrays.fill(mArrGeqParamsOppo, 1.0f);
         Arrays.fill(mArrEqGainTotalOppo, 0);
 
-        float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, mOppoPos, 31);
+        float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, mOppoPos, MAX_LINE_COUNT);
         System.arraycopy(geqTDFreqs, 0, mArrEqGain, 1, geqTDFreqs.length);
         mParamCalc.ZTuneGeqMultiBandCalc(
                 mArrEqGain, 33, 31, 0, 30, 
                 new float[33], new float[33], mArrGeqParamsOppo, 
-                4097, new int[1], new int[1]);
+                MAX_PARAM_COUNT, new int[1], new int[1]);
 
         float[] geqTDGains = new float[33];
         for (int i = 1; i < 32; ++i)
             geqTDGains[i] = geqTDFreqs[i - 1];
         mParamCalc.ZTuneGeqTDMultiBandCalc(geqTDGains, 0, 30, 
-                mArrGeqTDParams, new int[1], new int[1]);
+                arrGeqTDParams, new int[1], new int[1]);
     }
     
 	/**
@@ -368,7 +367,7 @@ public class Z3Equalizer extends Z3EqualizerBase {
 	    int[] scFirst = new int[1];
 	    int[] scLast = new int[1];
 	    
-        float[] mArrGcoef = new float[4097];
+        float[] arrGcoef = new float[MAX_PARAM_COUNT];
         
         Arrays.fill(mArrEqGain, 255);
         mArrEqGain[0] = 0;
@@ -377,12 +376,12 @@ public class Z3Equalizer extends Z3EqualizerBase {
         mArrEqGain[3] = -12;
         mArrEqGain[4] = -12;
         mArrEqGain[32] = 0;
-        Arrays.fill(mArrGcoef, 1.0f);
+        Arrays.fill(arrGcoef, 1.0f);
         mParamCalc.ZTuneGeqMultiBandCalc(mArrEqGain, 33, 31, 
-                0, 3, new float[33], new float[33], mArrGcoef, 4097, scFirst, scLast);
+                0, 3, new float[33], new float[33], arrGcoef, MAX_PARAM_COUNT, scFirst, scLast);
         
         for (int i = scFirst[0]; i < scLast[0]; ++i) {
-            LogUtil.v(TAG, String.format("arrGcoef[%d]=%f", i, mArrGcoef[i]));
+            LogUtil.v(TAG, String.format("arrGcoef[%d]=%f", i, arrGcoef[i]));
         }
 
 	}
@@ -398,7 +397,7 @@ public class Z3Equalizer extends Z3EqualizerBase {
      */
     protected void SingleBandTDAdjustCalc(int channelIndex, float newEqGainTotal, 
             int wantBand, int[] tdScFirst, int[] tdScLast, float[] tdGcoef) {
-    	float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, channelIndex, 31);
+    	float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, channelIndex, MAX_LINE_COUNT);
     	
         float newEqGain = newEqGainTotal + geqTDFreqs[wantBand];
     	
@@ -411,7 +410,7 @@ public class Z3Equalizer extends Z3EqualizerBase {
      */
     protected void MultiBandTDAdjustCalc(int channelIndex, float[] eqGain, 
             int[] tdScFirst, int[] tdScLast, float[] tdGcoef) {
-    	float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, channelIndex, 31);
+    	float[] geqTDFreqs = SpGeqPro.getGeqProFreqs(this, channelIndex, MAX_LINE_COUNT);
 
     	float[] newEqGain = new float[33];
         for (int i = mGeqView.getStartBand(); i <= mGeqView.getEndBand(); ++i)

@@ -87,10 +87,10 @@ public class Z3EqualizerBase extends CMSetActivity implements
 			mArrEqGainTotal = new float[33],
 			mArrEqGainTotalOppo = new float[33];
 	/**
-	 * 4 * 1024 + 1 = 4097 entries; procFlat sends the range 0..4097 to cover the whole table.
+	 * MAX_PARAM_COUNT (4097) entries; procFlat sends the range 0..4097 to cover the whole table.
 	 */
-	protected float[] mArrGeqParams = new float[4 * 1024 + 1],
-			mArrGeqParamsOppo = new float[4 * 1024 + 1];
+	protected float[] mArrGeqParams = new float[MAX_PARAM_COUNT],
+			mArrGeqParamsOppo = new float[MAX_PARAM_COUNT];
 
 	/**
 	 * Long-press messages land here on the main thread; each message moves one step without
@@ -149,8 +149,8 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		mVrScrollView = (ZTuneScrollView) findViewById(R.id.vr_scrollview);
 		mVrScrollView.setTouchEnabled(false);
 		mGeqView = (GeqStandardView) findViewById(R.id.geqView);
-		mGeqView.setMaxLineCount(31);
-		mGeqView.setLinePos(0, 31);
+		mGeqView.setMaxLineCount(MAX_LINE_COUNT);
+		mGeqView.setLinePos(0, MAX_LINE_COUNT);
 		mGeqView.setSyncLROpened(false);
 		mGeqView.setGeqViewCallback(this);
 		mGeqTextView = (GeqTextView) findViewById(R.id.geqTextView);
@@ -172,7 +172,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 	@Override
 	public void onSingleBandSel() {
 		int nLineSel = mGeqView.getLineSelected();
-		mTvFreq.setText(new StringBuilder(String.valueOf(mStrFreq[nLineSel]))
+		mTvFreq.setText(new StringBuilder(mStrFreq[nLineSel])
 				.append("Hz").toString());
 		updateTvGain(mGeqData.getCur(nLineSel));
 		setFreqButtons(nLineSel);
@@ -188,7 +188,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 	@Override
 	public void onSlidingHorizontal(int nPos) {
 		calcDBM(nPos);
-		mTvFreq.setText(new StringBuilder(String.valueOf(mStrFreq[nPos]))
+		mTvFreq.setText(new StringBuilder(mStrFreq[nPos])
 				.append("Hz").toString());
 		updateTvGain(mGeqData.getCur(nPos));
 		setFreqButtons(nPos);
@@ -203,7 +203,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 	}
 
 	private void updateTvGain(float fGain) {
-		mTvGain.setText(new StringBuilder(String.valueOf(String.valueOf(fGain)))
+		mTvGain.setText(new StringBuilder(String.valueOf(fGain))
 				.append(" dB").toString());
 	}
 
@@ -235,11 +235,11 @@ public class Z3EqualizerBase extends CMSetActivity implements
 					arrFDScFirst, arrFDScLast, mArrGeqParams);
 			// Version 0 sends only the frequency-domain table; version 1 also computes and sends
 			// the 186-entry time-domain table. Any other version sends nothing.
-			if (mApp.getZ3Ver() == 0)
+			if (mApp.getZ3Ver() == Z3_FD)
 				dealWithSH3000(getProChannelIdx(nChannelIdx), arrFDScFirst[0],
 						arrFDScLast[0], mArrGeqParams, false);
-			else if (mApp.getZ3Ver() == 1) {
-				float[] arrGeqTDParams = new float[186];
+			else if (mApp.getZ3Ver() == Z3_FDTD) {
+				float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 				int[] arrTDScFirst = new int[1];
 				int[] arrTDScLast = new int[1];
 				SingleBandTDAdjustCalc(nChannelIdx, fEqGain, nPos, arrTDScFirst,
@@ -255,12 +255,12 @@ public class Z3EqualizerBase extends CMSetActivity implements
 					&& ! ((nChannelIdx == 6) && (isNeedCopy2SwR()))) {
 				SingleBandAdjustCalc(mOppoPos, fEqGainOld, fEqGain, nPos,
 						arrFDScFirst, arrFDScLast, mArrGeqParamsOppo);
-				if (mApp.getZ3Ver() == 0)
+				if (mApp.getZ3Ver() == Z3_FD)
 					dealWithSH3000(getProChannelIdx(mOppoPos),
 							arrFDScFirst[0], arrFDScLast[0], mArrGeqParamsOppo,
 							true);
-				else if (mApp.getZ3Ver() == 1) {
-					float[] arrGeqTDParams = new float[186];
+				else if (mApp.getZ3Ver() == Z3_FDTD) {
+					float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 					int[] arrTDScFirst = new int[1];
 					int[] arrTDScLast = new int[1];
 					SingleBandTDAdjustCalc(mOppoPos, fEqGain, nPos,
@@ -300,11 +300,11 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		int[] arrFDScLast = new int[1];
 		MultiBandAdjustCalc(nChannelIdx, mArrEqGain, mArrEqGainTotal,
 				arrFDScFirst, arrFDScLast, mArrGeqParams);
-		if (mApp.getZ3Ver() == 0)
+		if (mApp.getZ3Ver() == Z3_FD)
 			dealWithSH3000(getProChannelIdx(nChannelIdx), arrFDScFirst[0],
 					arrFDScLast[0], mArrGeqParams, false);
-		else if (mApp.getZ3Ver() == 1) {
-			float[] arrGeqTDParams = new float[186];
+		else if (mApp.getZ3Ver() == Z3_FDTD) {
+			float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 			int[] arrTDScFirst = new int[1];
 			int[] arrTDScLast = new int[1];
 			MultiBandTDAdjustCalc(nChannelIdx, mArrEqGainTotal, arrTDScFirst,
@@ -318,11 +318,11 @@ public class Z3EqualizerBase extends CMSetActivity implements
 				&& ! ((nChannelIdx == 6) && (isNeedCopy2SwR()))) {
 			MultiBandAdjustCalc(mOppoPos, mArrEqGain, mArrEqGainTotalOppo,
 					arrFDScFirst, arrFDScLast, mArrGeqParamsOppo);
-			if (mApp.getZ3Ver() == 0)
+			if (mApp.getZ3Ver() == Z3_FD)
 				dealWithSH3000(getProChannelIdx(mOppoPos), arrFDScFirst[0],
 						arrFDScLast[0], mArrGeqParamsOppo, true);
-			else if (mApp.getZ3Ver() == 1) {
-				float[] arrGeqTDParams = new float[186];
+			else if (mApp.getZ3Ver() == Z3_FDTD) {
+				float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 				int[] arrTDScFirst = new int[1];
 				int[] arrTDScLast = new int[1];
 				MultiBandTDAdjustCalc(mOppoPos, mArrEqGainTotalOppo,
@@ -334,7 +334,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		}
 		// Block positions are recomputed for all 31 bands because the multi-band calculation may
 		// change bands outside the touched range.
-		for (int i = 0; i < 31; i++) {
+		for (int i = 0; i < MAX_LINE_COUNT; i++) {
 			// Only bands the finger did not touch (still at the 255 marker) whose total the
 			// multi-band calculation changed take their gain from that total; touched bands keep
 			// the value set while sliding.
@@ -372,7 +372,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 			mHzScrollView.setTouchEnabled(true);
 			mVrScrollView.setTouchEnabled(true);
 		}
-		isDoubleClick();
+		checkDoubleClick();
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 	 * instead. The TimerTask runs off the UI thread, so the selection update is posted through
 	 * runOnUiThread.
 	 */
-	private void isDoubleClick() {
+	private void checkDoubleClick() {
 		if (!mIsWaitDoubleClick) {
 			mIsWaitDoubleClick = true;
 			final Timer timer = new Timer();
@@ -546,7 +546,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 					else
 						nStartPos = mZoomPos - 5;
 					mHzScrollView.scrollTo(mGeqView.getWidth()
-							/ 31 * nStartPos, 0);
+							/ MAX_LINE_COUNT * nStartPos, 0);
 				}
 			}, 100);
 		} else {
@@ -581,7 +581,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		arrScFirst[0] = -1;
 		arrScLast[0] = -1;
 		mParamCalc.ZTuneGeqSingleBandCalc(fEqGainOld, fEqGain, nCurBand,
-				arrGeqParams, (4 * 1024 + 1),
+				arrGeqParams, MAX_PARAM_COUNT,
 				arrScFirst, arrScLast);
 	}
 
@@ -612,7 +612,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		mParamCalc.ZTuneGeqMultiBandCalc(arrEqGain, arrEqGain.length,
 				arrEqGain.length - 2, mGeqView.getStartBand(),
 				mGeqView.getEndBand(), arrEqGainTotalOld, arrEqGainTotal,
-				arrGeqParams, (4 * 1024 + 1), arrScFirst, arrScLast);
+				arrGeqParams, MAX_PARAM_COUNT, arrScFirst, arrScLast);
 	}
 
 	protected void MultiBandTDAdjustCalc(int nChannelIdx, float[] arrEqGainIn,
@@ -736,7 +736,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 	private void procFreqReduce(boolean rejustBtn) {
 		int nPos = mGeqView.getLineSelected();
 		if (nPos > 0) {
-			mTvFreq.setText(new StringBuilder(String.valueOf(mStrFreq[nPos - 1]))
+			mTvFreq.setText(new StringBuilder(mStrFreq[nPos - 1])
 					.append("Hz").toString());
 			updateTvGain(mGeqData.getCur(nPos - 1));
 			if (rejustBtn)
@@ -748,7 +748,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 				// While zoomed, the selection is kept five bands from the left edge until it nears
 				// the start.
 				if (nPos -1 >= 5)
-					mHzScrollView.scrollTo(mGeqView.getWidth() / 31 * (nPos - 1 - 5), 0);
+					mHzScrollView.scrollTo(mGeqView.getWidth() / MAX_LINE_COUNT * (nPos - 1 - 5), 0);
 			}
 		}
 	}
@@ -756,7 +756,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 	private void procFreqIncrease(boolean rejustBtn) {
 		int nPos = mGeqView.getLineSelected();
 		if (nPos < 30) {
-			mTvFreq.setText(new StringBuilder(String.valueOf(mStrFreq[nPos + 1]))
+			mTvFreq.setText(new StringBuilder(mStrFreq[nPos + 1])
 					.append("Hz").toString());
 			updateTvGain(mGeqData.getCur(nPos + 1));
 			if (rejustBtn)
@@ -768,7 +768,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 				// Mirror of procFreqReduce: scrolling stops once the selection passes band 26,
 				// where the view already shows the right end.
 				if (nPos +1 <= 26)
-					mHzScrollView.scrollTo(mGeqView.getWidth() / 31 * (nPos + 1 - 5), 0);
+					mHzScrollView.scrollTo(mGeqView.getWidth() / MAX_LINE_COUNT * (nPos + 1 - 5), 0);
 			}
 		}
 	}
@@ -780,14 +780,14 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		float curValue = mGeqData.getCur(nPos);
 		if (curValue <= mGeqData.getMin())
 			return;
-		mGeqData.setCur(nPos, curValue - 0.5f);
+		mGeqData.setCur(nPos, curValue - GEQ_GAIN_STEP);
 		mArrEqGainTotal[nPos + 1] = mGeqData.getCur(nPos);
 		updateTvGain(mGeqData.getCur(nPos));
 		if (rejustBtn)
 			setGainButtons(mGeqData, mGeqData.getCur(nPos));
 		int nCurBlockBase = getLinePos(nPos);
 		if (mIsSyncLROpen) {
-			mOppoGeqData.setCur(nPos, curValue - 0.5f);
+			mOppoGeqData.setCur(nPos, curValue - GEQ_GAIN_STEP);
 			mArrEqGainTotalOppo[nPos + 1] = mOppoGeqData.getCur(nPos);
 			getLinePosOppo(nPos);
 		}
@@ -799,16 +799,16 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		int[] arrFDScLast = new int[1];
 		int nChannelIdx = mSpeakerAdapter
 				.getItem(mSpeakerAdapter.getSelPos()).getMenuFlag();
-		SingleBandAdjustCalc(nChannelIdx, curValue, curValue - 0.5f, nPos,
+		SingleBandAdjustCalc(nChannelIdx, curValue, curValue - GEQ_GAIN_STEP, nPos,
 				arrFDScFirst, arrFDScLast, mArrGeqParams);
-		if (mApp.getZ3Ver() == 0)
+		if (mApp.getZ3Ver() == Z3_FD)
 			dealWithSH3000(getProChannelIdx(nChannelIdx), arrFDScFirst[0],
 					arrFDScLast[0], mArrGeqParams, false);
-		else if (mApp.getZ3Ver() == 1) {
-			float[] arrGeqTDParams = new float[186];
+		else if (mApp.getZ3Ver() == Z3_FDTD) {
+			float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 			int[] arrTDScFirst = new int[1];
 			int[] arrTDScLast = new int[1];
-			SingleBandTDAdjustCalc(nChannelIdx, curValue - 0.5f, nPos,
+			SingleBandTDAdjustCalc(nChannelIdx, curValue - GEQ_GAIN_STEP, nPos,
 					arrTDScFirst, arrTDScLast, arrGeqTDParams);
 			dealWithSH3010(getProChannelIdx(nChannelIdx), arrFDScFirst[0],
 					arrFDScLast[0], mArrGeqParams, arrTDScFirst[0],
@@ -816,17 +816,17 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		}
 		if (mIsSyncLROpen
 				&& ! ((nChannelIdx == 6) && (isNeedCopy2SwR()))) {
-			SingleBandAdjustCalc(mOppoPos, curValue, curValue - 0.5f, nPos,
+			SingleBandAdjustCalc(mOppoPos, curValue, curValue - GEQ_GAIN_STEP, nPos,
 					arrFDScFirst, arrFDScLast, mArrGeqParamsOppo);
-			if (mApp.getZ3Ver() == 0)
+			if (mApp.getZ3Ver() == Z3_FD)
 				dealWithSH3000(getProChannelIdx(mOppoPos),
 						arrFDScFirst[0], arrFDScLast[0], mArrGeqParamsOppo,
 						true);
-			else if (mApp.getZ3Ver() == 1) {
-				float[] arrGeqTDParams = new float[186];
+			else if (mApp.getZ3Ver() == Z3_FDTD) {
+				float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 				int[] arrTDScFirst = new int[1];
 				int[] arrTDScLast = new int[1];
-				SingleBandTDAdjustCalc(mOppoPos, curValue - 0.5f, nPos,
+				SingleBandTDAdjustCalc(mOppoPos, curValue - GEQ_GAIN_STEP, nPos,
 						arrTDScFirst, arrTDScLast, arrGeqTDParams);
 				dealWithSH3010(getProChannelIdx(mOppoPos),
 						arrFDScFirst[0], arrFDScLast[0], mArrGeqParamsOppo,
@@ -843,14 +843,14 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		// Mirror of procGainReduce, capped at the maximum.
 		if (curValue >= mGeqData.getMax())
 			return;
-		mGeqData.setCur(nPos, curValue + 0.5f);
+		mGeqData.setCur(nPos, curValue + GEQ_GAIN_STEP);
 		mArrEqGainTotal[nPos + 1] = mGeqData.getCur(nPos);
 		updateTvGain(mGeqData.getCur(nPos));
 		if (rejustBtn)
 			setGainButtons(mGeqData, mGeqData.getCur(nPos));
 		int nCurBlockBase = getLinePos(nPos);
 		if (mIsSyncLROpen) {
-			mOppoGeqData.setCur(nPos, curValue + 0.5f);
+			mOppoGeqData.setCur(nPos, curValue + GEQ_GAIN_STEP);
 			mArrEqGainTotalOppo[nPos + 1] = mOppoGeqData.getCur(nPos);
 			getLinePosOppo(nPos);
 		}
@@ -862,16 +862,16 @@ public class Z3EqualizerBase extends CMSetActivity implements
 				.getItem(mSpeakerAdapter.getSelPos()).getMenuFlag();
 		int[] arrFDScFirst = new int[1];
 		int[] arrFDScLast = new int[1];
-		SingleBandAdjustCalc(nChannelIdx, curValue, curValue + 0.5f, nPos,
+		SingleBandAdjustCalc(nChannelIdx, curValue, curValue + GEQ_GAIN_STEP, nPos,
 				arrFDScFirst, arrFDScLast, mArrGeqParams);
-		if (mApp.getZ3Ver() == 0)
+		if (mApp.getZ3Ver() == Z3_FD)
 			dealWithSH3000(getProChannelIdx(nChannelIdx), arrFDScFirst[0],
 					arrFDScLast[0], mArrGeqParams, false);
-		else if (mApp.getZ3Ver() == 1) {
-			float[] arrGeqTDParams = new float[186];
+		else if (mApp.getZ3Ver() == Z3_FDTD) {
+			float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 			int[] arrTDScFirst = new int[1];
 			int[] arrTDScLast = new int[1];
-			SingleBandTDAdjustCalc(nChannelIdx, curValue + 0.5f, nPos,
+			SingleBandTDAdjustCalc(nChannelIdx, curValue + GEQ_GAIN_STEP, nPos,
 					arrTDScFirst, arrTDScLast, arrGeqTDParams);
 			dealWithSH3010(getProChannelIdx(nChannelIdx), arrFDScFirst[0],
 					arrFDScLast[0], mArrGeqParams, arrTDScFirst[0],
@@ -879,17 +879,17 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		}
 		if (mIsSyncLROpen
 				&& ! ((nChannelIdx == 6) && (isNeedCopy2SwR()))) {
-			SingleBandAdjustCalc(mOppoPos, curValue, curValue + 0.5f, nPos,
+			SingleBandAdjustCalc(mOppoPos, curValue, curValue + GEQ_GAIN_STEP, nPos,
 					arrFDScFirst, arrFDScLast, mArrGeqParamsOppo);
-			if (mApp.getZ3Ver() == 0)
+			if (mApp.getZ3Ver() == Z3_FD)
 				dealWithSH3000(getProChannelIdx(mOppoPos),
 						arrFDScFirst[0], arrFDScLast[0], mArrGeqParamsOppo,
 						true);
-			else if (mApp.getZ3Ver() == 1) {
-				float[] arrGeqTDParams = new float[186];
+			else if (mApp.getZ3Ver() == Z3_FDTD) {
+				float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 				int[] arrTDScFirst = new int[1];
 				int[] arrTDScLast = new int[1];
-				SingleBandTDAdjustCalc(mOppoPos, curValue + 0.5f, nPos,
+				SingleBandTDAdjustCalc(mOppoPos, curValue + GEQ_GAIN_STEP, nPos,
 						arrTDScFirst, arrTDScLast, arrGeqTDParams);
 				dealWithSH3010(getProChannelIdx(mOppoPos),
 						arrFDScFirst[0], arrFDScLast[0], mArrGeqParamsOppo,
@@ -1048,14 +1048,14 @@ public class Z3EqualizerBase extends CMSetActivity implements
 		super.initData(arrMenuFlags);
 		initPopSpeaker(ZTuneApp.getScreenWidth() / 3);
 		mGeqData = new GeqData(mGeqView.getLineCount());
-		mGeqData.setMin(-12);
-		mGeqData.setMax(12);
-		mGeqData.setStep(0.5f);
+		mGeqData.setMin(MIN_GEQ_GAIN);
+		mGeqData.setMax(MAX_GEQ_GAIN);
+		mGeqData.setStep(GEQ_GAIN_STEP);
 		setGeqData(true);
 		mOppoGeqData = new GeqData(mGeqView.getLineCount());
-		mOppoGeqData.setMin(-12);
-		mOppoGeqData.setMax(12);
-		mOppoGeqData.setStep(0.5f);
+		mOppoGeqData.setMin(MIN_GEQ_GAIN);
+		mOppoGeqData.setMax(MAX_GEQ_GAIN);
+		mOppoGeqData.setStep(GEQ_GAIN_STEP);
 		setOppoGeqData(true);
 		checkFirstRun();
 		resetSemForSave();
@@ -1064,7 +1064,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 	protected void setLineSelected(int nLineSel) {
 		mGeqView.setLineSelected(nLineSel);
 		mGeqView.invalidate();
-		mTvFreq.setText(new StringBuilder(String.valueOf(mStrFreq[nLineSel]))
+		mTvFreq.setText(new StringBuilder(mStrFreq[nLineSel])
 				.append("Hz").toString());
 		updateTvGain(mGeqData.getCur(nLineSel));
 		setFreqButtons(nLineSel);
@@ -1178,12 +1178,12 @@ public class Z3EqualizerBase extends CMSetActivity implements
 				.getItem(mSpeakerAdapter.getSelPos());
 		float[] arrGeqFreqs = getGeqFreqs(menuData.getMenuFlag());
 		int i;
-		for (i = 0; i < 31; i++)
+		for (i = 0; i < MAX_LINE_COUNT; i++)
 			mGeqData.setCur(i, arrGeqFreqs[i]);
 		if (isFirstSet)
 			mGeqView.setGeqData(mGeqData);
 		else {
-			for (i = 0; i < 31; i++)
+			for (i = 0; i < MAX_LINE_COUNT; i++)
 				getLinePos(i);
 		}
 		calcCoefParams(arrGeqFreqs);
@@ -1223,7 +1223,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 					.getSelPos());
 			arrGeqFreqs = getGeqFreqs(menuDataOrg.getMenuFlag());
 			float[] arrGeqFreqsOppo = getGeqFreqs(mOppoPos);
-			for (i = 0; i < 31; i++) {
+			for (i = 0; i < MAX_LINE_COUNT; i++) {
 				if (Math.abs(arrGeqFreqsOppo[i] - arrGeqFreqs[i]) > 0.1) {
 					setGeqFreqs(mOppoPos, arrGeqFreqs);
 					setNeedSave(mOppoPos);
@@ -1232,12 +1232,12 @@ public class Z3EqualizerBase extends CMSetActivity implements
 			}
 		}
 		arrGeqFreqs = getGeqFreqs(mOppoPos);
-		for (i = 0; i < 31; i++)
+		for (i = 0; i < MAX_LINE_COUNT; i++)
 			mOppoGeqData.setCur(i, arrGeqFreqs[i]);
 		if (isFirstSet)
 			mGeqView.setOppositeGeqData(mOppoGeqData);
 		else {
-			for (i = 0; i < 31; i++)
+			for (i = 0; i < MAX_LINE_COUNT; i++)
 				getLinePosOppo(i);
 		}
 		calcCoefParamsOppo(arrGeqFreqs);
@@ -1321,7 +1321,7 @@ public class Z3EqualizerBase extends CMSetActivity implements
 	}
 
 	private void procFlat() {
-		for (int i = 0; i < 31; i++) {
+		for (int i = 0; i < MAX_LINE_COUNT; i++) {
 			mGeqData.setCur(i, 0);
 			getLinePos(i);
 			if (mIsSyncLROpen) {
@@ -1341,23 +1341,23 @@ public class Z3EqualizerBase extends CMSetActivity implements
 			mTvGain.setText(R.string.label_no_value);
 		// One table is filled by resetCoefParams and reused for the partner after
 		// resetCoefParamsOppo refills it. The full ranges 0..4097 and 0..93 resend every entry.
-		float[] arrGeqTDParams = new float[186];
+		float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 		resetCoefParams(arrGeqTDParams);
 		MenuData menuData = mSpeakerAdapter
 				.getItem(mSpeakerAdapter.getSelPos());
-		if (mApp.getZ3Ver() == 0)
-			dealWithSH3000(getProChannelIdx(menuData.getMenuFlag()), 0, 4097,
+		if (mApp.getZ3Ver() == Z3_FD)
+			dealWithSH3000(getProChannelIdx(menuData.getMenuFlag()), 0, MAX_PARAM_COUNT,
 					mArrGeqParams, false);
-		else if (mApp.getZ3Ver() == 1)
-			dealWithSH3010(getProChannelIdx(menuData.getMenuFlag()), 0, 4097,
+		else if (mApp.getZ3Ver() == Z3_FDTD)
+			dealWithSH3010(getProChannelIdx(menuData.getMenuFlag()), 0, MAX_PARAM_COUNT,
 					mArrGeqParams, 0, 93, arrGeqTDParams, false);
 		if (mIsSyncLROpen) {
 			resetCoefParamsOppo(arrGeqTDParams);
-			if (mApp.getZ3Ver() == 0)
-				dealWithSH3000(getProChannelIdx(mOppoPos), 0, 4097,
+			if (mApp.getZ3Ver() == Z3_FD)
+				dealWithSH3000(getProChannelIdx(mOppoPos), 0, MAX_PARAM_COUNT,
 						mArrGeqParamsOppo, true);
-			else if (mApp.getZ3Ver() == 1)
-				dealWithSH3010(getProChannelIdx(mOppoPos), 0, 4097,
+			else if (mApp.getZ3Ver() == Z3_FDTD)
+				dealWithSH3010(getProChannelIdx(mOppoPos), 0, MAX_PARAM_COUNT,
 						mArrGeqParamsOppo, 0, 93, arrGeqTDParams, true);
 		}
 		setNeedSave();

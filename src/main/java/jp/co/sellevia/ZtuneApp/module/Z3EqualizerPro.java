@@ -145,12 +145,12 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
 
     @Override
     protected float[] getGeqFreqs(int nChannelID) {
-        return SpGeqPro.getGeqProFreqs(this, nChannelID, 31);
+        return SpGeqPro.getGeqProFreqs(this, nChannelID, MAX_LINE_COUNT);
     }
 
     @Override
     protected void setGeqFreqs(int nChannelID, float[] arrGeqFreqs) {
-        SpGeqPro.setGeqProFreqs(this, nChannelID, 31, arrGeqFreqs);
+        SpGeqPro.setGeqProFreqs(this, nChannelID, MAX_LINE_COUNT, arrGeqFreqs);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
         System.arraycopy(arrGeqFreqs, 0, mArrEqGain, 1, arrGeqFreqs.length);
         // The 4097-entry output is pre-filled with 1.0f, so any entry the calculation does not
         // write stays at 1.0f.
-        mParamCalc.ZTuneGeqMultiBandCalc(mArrEqGain, 33, 31, 0, 30, new float[33], new float[33], mArrGeqParams, 4097, new int[1], new int[1]);
+        mParamCalc.ZTuneGeqMultiBandCalc(mArrEqGain, 33, 31, 0, 30, new float[33], new float[33], mArrGeqParams, MAX_PARAM_COUNT, new int[1], new int[1]);
         System.arraycopy(arrGeqFreqs, 0, mArrEqGainTotal, 1, arrGeqFreqs.length);
     }
 
@@ -171,7 +171,7 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
         Arrays.fill(mArrEqGain, 0.0f);
         Arrays.fill(mArrGeqParamsOppo, 1.0f);
         System.arraycopy(arrGeqFreqs, 0, mArrEqGain, 1, arrGeqFreqs.length);
-        mParamCalc.ZTuneGeqMultiBandCalc(mArrEqGain, 33, 31, 0, 30, new float[33], new float[33], mArrGeqParamsOppo, 4097, new int[1], new int[1]);
+        mParamCalc.ZTuneGeqMultiBandCalc(mArrEqGain, 33, 31, 0, 30, new float[33], new float[33], mArrGeqParamsOppo, MAX_PARAM_COUNT, new int[1], new int[1]);
         System.arraycopy(arrGeqFreqs, 0, mArrEqGainTotalOppo, 1, arrGeqFreqs.length);
     }
 
@@ -227,23 +227,23 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
         // Only channels with a pending change are copied from the view into the temporary store.
         // Unchanged channels keep their stored curve.
         if (SpGeqPro.isNeedSaveGeqProParams(this, nCurPos)) {
-            float[] arrGeqFreqs = new float[31];
-            for (int i = 0; i < 31; i++) {
+            float[] arrGeqFreqs = new float[MAX_LINE_COUNT];
+            for (int i = 0; i < MAX_LINE_COUNT; i++) {
                 arrGeqFreqs[i] = mGeqData.getCur(i);
             }
 
-            SpGeqPro.setGeqProFreqs(this, nCurPos, 31, arrGeqFreqs);
+            SpGeqPro.setGeqProFreqs(this, nCurPos, MAX_LINE_COUNT, arrGeqFreqs);
         }
 
         // The opposite channel is handled separately because its live curve is held in
         // mOppoGeqData, not mGeqData.
         if (SpGeqPro.isNeedSaveGeqProParams(this, mOppoPos)) {
-            float[] arrGeqFreqs = new float[31];
-            for (int i = 0; i < 31; i++) {
+            float[] arrGeqFreqs = new float[MAX_LINE_COUNT];
+            for (int i = 0; i < MAX_LINE_COUNT; i++) {
                 arrGeqFreqs[i] = mOppoGeqData.getCur(i);
             }
 
-            SpGeqPro.setGeqProFreqs(this, mOppoPos, 31, arrGeqFreqs);
+            SpGeqPro.setGeqProFreqs(this, mOppoPos, MAX_LINE_COUNT, arrGeqFreqs);
         }
     }
 
@@ -275,19 +275,19 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
                     // Sends the stored PRO curve of every channel (0..7), not just the changed
                     // ones. The first failed send stops the loop.
                     for (int i = 0; i < 8; i++) {
-                        float[] arrGeqProFreqs = SpGeqPro.getGeqProFreqs(Z3EqualizerPro.this, i, 31);
+                        float[] arrGeqProFreqs = SpGeqPro.getGeqProFreqs(Z3EqualizerPro.this, i, MAX_LINE_COUNT);
 
                         float[] arrEqGain = new float[33];
-                        float[] arrGeqFDParams = new float[4097];
+                        float[] arrGeqFDParams = new float[MAX_PARAM_COUNT];
 
                         System.arraycopy(arrGeqProFreqs, 0,arrEqGain, 1, arrGeqProFreqs.length);
                         Arrays.fill(arrGeqFDParams, 1.0f);
 
-                        mParamCalc.ZTuneGeqMultiBandCalc(arrEqGain, 33, 31, 0, 30, new float[33], new float[33], arrGeqFDParams, 4097, new int[1], new int[1]);
+                        mParamCalc.ZTuneGeqMultiBandCalc(arrEqGain, 33, 31, 0, 30, new float[33], new float[33], arrGeqFDParams, MAX_PARAM_COUNT, new int[1], new int[1]);
 
                         // Version 0 gets a frequency-domain packet only. Any other version gets
                         // frequency- plus time-domain parameters.
-                        if (mApp.getZ3Ver() == 0) { //SH-3000
+                        if (mApp.getZ3Ver() == Z3_FD) { //SH-3000
                             if (!dealWithSH3000(getProChannelIdx(i), arrGeqFDParams)) {
                                 result = false;
                                 break;
@@ -300,7 +300,7 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
                         	Arrays.fill(arrEqGain, 0.0f);
                         	System.arraycopy(arrGeqProFreqs, 0,arrEqGain, 1, arrGeqProFreqs.length);
                         
-                            float[] arrGeqTDParams = new float[186];
+                            float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
                             mParamCalc.ZTuneGeqTDMultiBandCalc(arrEqGain, 0, 30, arrGeqTDParams, new int[1], new int[1]);
                             if (!dealWithSH3010(getProChannelIdx(i), arrGeqFDParams, arrGeqTDParams)) {
                                 result = false;
@@ -338,7 +338,7 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
         boolean isSent = false;
         byte[] szPacket = new byte[18432];
 
-        int nPacketLen = mParamCalc.AdjustGeqParamsPack(0, 4097, nChannelIdx, arrGeqParams, szPacket);
+        int nPacketLen = mParamCalc.AdjustGeqParamsPack(0, MAX_PARAM_COUNT, nChannelIdx, arrGeqParams, szPacket);
 
         LogUtil.v(TAG, "AdjustGeqParamsPack, len=" + nPacketLen);
 
@@ -365,7 +365,7 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
         boolean isSent = false;
         byte[] szPacket = new byte[18432];
 
-        int nPacketLen = mParamCalc.AdjustGeqParamsPackFDTD(0, 4097, 0, 93, nChannelIdx, arrGeqFDParams, arrGeqTDParams, szPacket);
+        int nPacketLen = mParamCalc.AdjustGeqParamsPackFDTD(0, MAX_PARAM_COUNT, 0, 93, nChannelIdx, arrGeqFDParams, arrGeqTDParams, szPacket);
 
         LogUtil.v(TAG, "AdjustGeqParamsPackFDTD, len=" + nPacketLen);
 
@@ -519,35 +519,35 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
             for (int i = 0; i < 8; i++) {
                 // The PRO curve is summed band by band with the USER curve of the current memory.
                 // For example, PRO 2.0 plus USER -1.5 sends 0.5 for that band.
-                float[] arrGeqProFreqs = SpGeqPro.getGeqProFreqs(Z3EqualizerPro.this, i, 31);
-                float[] arrGeqUserFreqs = SpGeqUser.getGeqUserFreqs(Z3EqualizerPro.this, mApp.getCurMemoryIndex(), i, 31);
+                float[] arrGeqProFreqs = SpGeqPro.getGeqProFreqs(Z3EqualizerPro.this, i, MAX_LINE_COUNT);
+                float[] arrGeqUserFreqs = SpGeqUser.getGeqUserFreqs(Z3EqualizerPro.this, mApp.getCurMemoryIndex(), i, MAX_LINE_COUNT);
 
                 float[] arrEqGain = new float[33];
-                float[] arrGeqFDParams = new float[4097];
+                float[] arrGeqFDParams = new float[MAX_PARAM_COUNT];
 
-                for (int j = 0; j < 31; j++) {
+                for (int j = 0; j < MAX_LINE_COUNT; j++) {
                     arrGeqProFreqs[j] += arrGeqUserFreqs[j];
                 }
 
                 System.arraycopy(arrGeqProFreqs, 0, arrEqGain, 1, arrGeqProFreqs.length);
                 Arrays.fill(arrGeqFDParams, 1.0f);
 
-                mParamCalc.ZTuneGeqMultiBandCalc(arrEqGain, 33, 31, 0, 30, new float[33], new float[33], arrGeqFDParams, 4097, new int[1], new int[1]);
+                mParamCalc.ZTuneGeqMultiBandCalc(arrEqGain, 33, 31, 0, 30, new float[33], new float[33], arrGeqFDParams, MAX_PARAM_COUNT, new int[1], new int[1]);
 
 
                 // Only versions 0 and 1 are handled here. Any other version sends nothing and
                 // result stays true.
-                if (mApp.getZ3Ver() == 0) { // SH-3000
+                if (mApp.getZ3Ver() == Z3_FD) { // SH-3000
                     if (!dealWithSH3000(getProChannelIdx(i), arrGeqFDParams)) {
                         result = false;
                         break;
                     }
                 }
-                else if (mApp.getZ3Ver() == 1) { // SH-3010
+                else if (mApp.getZ3Ver() == Z3_FDTD) { // SH-3010
                     Arrays.fill(arrEqGain, 0.0f);
                     System.arraycopy(arrGeqProFreqs, 0, arrEqGain, 1, arrGeqProFreqs.length);
 
-                    float[] arrGeqTDParams = new float[186];
+                    float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
                     mParamCalc.ZTuneGeqTDMultiBandCalc(arrEqGain, 0, 30, arrGeqTDParams, new int[1], new int[1]);
                     if (!dealWithSH3010(getProChannelIdx(i), arrGeqFDParams, arrGeqTDParams)) {
                         result = false;
@@ -584,9 +584,9 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
         for (int i = 0; i < 8; i++) {
             if (SpGeqPro.isNeedSaveGeqProParams(this, i)) {
                 // 将各通道需要保存的参数重新修改为之前有效数据
-                float[] arrGeqFreqs = SpGeqPro.getGeqProFreqsLocal(this, i, 31);
+                float[] arrGeqFreqs = SpGeqPro.getGeqProFreqsLocal(this, i, MAX_LINE_COUNT);
 
-                SpGeqPro.setGeqProFreqs(this, i, 31, arrGeqFreqs);
+                SpGeqPro.setGeqProFreqs(this, i, MAX_LINE_COUNT, arrGeqFreqs);
 
                 SpGeqPro.setNeedSaveGeqProParams(this, i, false);
             }
@@ -677,8 +677,8 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
         for (int i = 0; i < 8; i++) {
             if (SpGeqPro.isNeedSaveGeqProParams(this, i)) {
                 // 本地存储临时数据
-                float[] arrGeqFreqs = SpGeqPro.getGeqProFreqs(this, i, 31);
-                SpGeqPro.setGeqProFreqsLocal(this, i, 31, arrGeqFreqs);
+                float[] arrGeqFreqs = SpGeqPro.getGeqProFreqs(this, i, MAX_LINE_COUNT);
+                SpGeqPro.setGeqProFreqsLocal(this, i, MAX_LINE_COUNT, arrGeqFreqs);
 
                 isChanged[i] = true;
             }
@@ -695,19 +695,19 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
     private boolean geqProTransmitStart(boolean[] isChanged) {
         boolean flag = true;
 
-        int nChannel = 0;
+        int nChannelMask = 0;
 
         byte[] szPacket = new byte[128];
 
         // The bit mask covers indices 0..7. For example, channels 0 and 2 changed gives 0b101 = 5.
         for (int i = 0; i < 8; i++) {
             if (isChanged[i]) {
-                nChannel |= (1 << i);
+                nChannelMask |= (1 << i);
             }
         }
 
         checkParamCalc();
-        int nPacketLen = mParamCalc.GeqProTransmitStartPack(nChannel, szPacket);
+        int nPacketLen = mParamCalc.GeqProTransmitStartPack(nChannelMask, szPacket);
 
         CommenUtil.printHexArray(szPacket, nPacketLen, TAG, 'e');
 
@@ -752,29 +752,29 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
             DialogUtil.setProgressDialog(getString(R.string.tip_saving_percent, String.format("%d/%d", i + 4, 12)));
 
             float[] arrEqGain = new float[33];
-            float[] arrGeqFDParams = new float[4097];
+            float[] arrGeqFDParams = new float[MAX_PARAM_COUNT];
 
             // 直接读取之前数据计算BOM，存储本地，并OK当前通道
             Arrays.fill(arrEqGain, 0.0f);
             Arrays.fill(arrGeqFDParams, 1.0f);
-            float[] arrGeqFreqs = SpGeqPro.getGeqProFreqs(Z3EqualizerPro.this, i, 31);
+            float[] arrGeqFreqs = SpGeqPro.getGeqProFreqs(Z3EqualizerPro.this, i, MAX_LINE_COUNT);
             System.arraycopy(arrGeqFreqs, 0, arrEqGain, 1, arrGeqFreqs.length);
-            mParamCalc.ZTuneGeqMultiBandCalc(arrEqGain, 33, 31, 0, 30, new float[33], new float[33], arrGeqFDParams, 4097, new int[1], new int[1]);
+            mParamCalc.ZTuneGeqMultiBandCalc(arrEqGain, 33, 31, 0, 30, new float[33], new float[33], arrGeqFDParams, MAX_PARAM_COUNT, new int[1], new int[1]);
 
-            if (mApp.getZ3Ver() == 0) { // SH-3000
+            if (mApp.getZ3Ver() == Z3_FD) { // SH-3000
                 // The first channel that fails aborts the remaining channels, and the save reports
                 // failure.
-                if (!dealWithSH1000(getProChannelIdx(i), arrGeqFreqs, 31, arrGeqFDParams, 4097)) {
+                if (!dealWithSH1000(getProChannelIdx(i), arrGeqFreqs, MAX_LINE_COUNT, arrGeqFDParams, MAX_PARAM_COUNT)) {
                     return false;
                 }
             }
-            else if (mApp.getZ3Ver() == 1) { // SH-3010
-                float[] arrGeqTDParams = new float[186];
+            else if (mApp.getZ3Ver() == Z3_FDTD) { // SH-3010
+                float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
                 Arrays.fill(arrEqGain, 0.0f);
                 System.arraycopy(arrGeqFreqs, 0, arrEqGain, 1, arrGeqFreqs.length);
                 mParamCalc.ZTuneGeqTDMultiBandCalc(arrEqGain, 0, 30, arrGeqTDParams, new int[1], new int[1]);
 
-                if (!dealWithSH1010(getProChannelIdx(i), arrGeqFreqs, 31, arrGeqFDParams, 4097, arrGeqTDParams, 186)) {
+                if (!dealWithSH1010(getProChannelIdx(i), arrGeqFreqs, MAX_LINE_COUNT, arrGeqFDParams, MAX_PARAM_COUNT, arrGeqTDParams, MAX_GEQ_TD_PARAMS_COUNT)) {
                     return false;
                 }
             }
@@ -897,7 +897,7 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
         if (mIsSyncLROpen) {
             // The current curve is copied into the opposite channel, with gain slot i + 1 matching
             // band i.
-            for (int i = 0; i < 31; i++) {
+            for (int i = 0; i < MAX_LINE_COUNT; i++) {
                 mOppoGeqData.setCur(i, mGeqData.getCur(i));
 
                 getLinePosOppo(i);
@@ -907,21 +907,21 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
 
             // Both curves are now identical, so the frequency-domain parameters are copied instead
             // of being recalculated.
-            System.arraycopy(mArrGeqParams, 0, mArrGeqParamsOppo, 0, 4097);
+            System.arraycopy(mArrGeqParams, 0, mArrGeqParamsOppo, 0, MAX_PARAM_COUNT);
 
             // 根据不同机型生成BOM，并发送给Z3单元
-            if (mApp.getZ3Ver() == 0) { //SH-3000
-                dealWithSH3000(getProChannelIdx(mOppoPos), 0, 4097, mArrGeqParamsOppo, true);
+            if (mApp.getZ3Ver() == Z3_FD) { //SH-3000
+                dealWithSH3000(getProChannelIdx(mOppoPos), 0, MAX_PARAM_COUNT, mArrGeqParamsOppo, true);
             }
-            else if (mApp.getZ3Ver() == 1) { //SH-3010
+            else if (mApp.getZ3Ver() == Z3_FDTD) { //SH-3010
 				float[] arrEqGain = new float[33];
-				float[] arrGeqTDParams = new float[186];
+				float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 				
 				// Copies gains 1..31 into a fresh array. Slots 0 and 32 stay 0.0f for the
 				// time-domain calculation.
-				System.arraycopy(mArrEqGainTotalOppo, 1, arrEqGain, 1, 31);
+				System.arraycopy(mArrEqGainTotalOppo, 1, arrEqGain, 1, MAX_LINE_COUNT);
 				mParamCalc.ZTuneGeqTDMultiBandCalc(arrEqGain, 0, 30, arrGeqTDParams, new int[1], new int[1]);
-                dealWithSH3010(getProChannelIdx(mOppoPos), 0, 4097, mArrGeqParamsOppo, 0, 93, arrGeqTDParams, true);
+                dealWithSH3010(getProChannelIdx(mOppoPos), 0, MAX_PARAM_COUNT, mArrGeqParamsOppo, 0, 93, arrGeqTDParams, true);
             }
 
             // 设置当前另一声道需要保存
@@ -936,14 +936,14 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
             // When sync is turned off, the opposite channel's live curve is stored only if the
             // current channel has a pending change.
             if (SpGeqPro.isNeedSaveGeqProParams(this, menuData.getMenuFlag())) {
-                float[] arrGeqFreqsOppo = new float[31];
+                float[] arrGeqFreqsOppo = new float[MAX_LINE_COUNT];
 
-                for (int i = 0; i < 31; i++) {
+                for (int i = 0; i < MAX_LINE_COUNT; i++) {
                     arrGeqFreqsOppo[i] = mOppoGeqData.getCur(i);
                 }
 
                 // 将另一声道数据存储下来
-                SpGeqPro.setGeqProFreqs(this, mOppoPos, 31, arrGeqFreqsOppo);
+                SpGeqPro.setGeqProFreqs(this, mOppoPos, MAX_LINE_COUNT, arrGeqFreqsOppo);
 
                 // 另一声道设置为需要保存状态
                 SpGeqPro.setNeedSaveGeqProParams(this, mOppoPos, true);
@@ -1131,7 +1131,7 @@ public class Z3EqualizerPro extends Z3EqualizerBase {
     protected void onHandsFreeModePressed() {
         // Hands Free Mode is reachable only on version 1. On other versions the press does
         // nothing.
-        if (mApp.getZ3Ver() == 1) {
+        if (mApp.getZ3Ver() == Z3_FDTD) {
             procMenuOperation(5);
         }
     }

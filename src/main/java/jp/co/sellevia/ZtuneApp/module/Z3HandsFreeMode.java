@@ -251,31 +251,31 @@ public class Z3HandsFreeMode extends CMSetActivity {
 					String.format("%d/%d", 4 + i, 12)));
 			// Index 0 and index 32 stay 0, and the 31 band values are copied into indices 1..31.
 			float[] arrEqGain = new float[33]; // 31个频段，首尾各一个0值
-			float[] arrGeqFDParams = new float[4097];
+			float[] arrGeqFDParams = new float[MAX_PARAM_COUNT];
 			Arrays.fill(arrEqGain, 0);
 			Arrays.fill(arrGeqFDParams, 1);
-			float[] arrGeqFreqs = SpGeqPro.getGeqProFreqs(this, i, 31);
+			float[] arrGeqFreqs = SpGeqPro.getGeqProFreqs(this, i, MAX_LINE_COUNT);
 			System.arraycopy(arrGeqFreqs, 0, arrEqGain, 1, arrGeqFreqs.length); // 拷贝到arrEqGain中间
 
 			mParamCalc.ZTuneGeqMultiBandCalc(arrEqGain, 33, 31, 0, 30,
-					new float[33], new float[33], arrGeqFDParams, 4097,
+					new float[33], new float[33], arrGeqFDParams, MAX_PARAM_COUNT,
 					new int[1], new int[1]);
 			// Version 0 sends FD parameters only and version 1 sends FD and TD. Any other version
 			// sends nothing, yet the loop still returns true.
-			if (mApp.getZ3Ver() == 0) {
-				if (!dealWithSH1000(getProChannelIdx(i), arrGeqFreqs, 31,
-						arrGeqFDParams, 4097)) {
+			if (mApp.getZ3Ver() == Z3_FD) {
+				if (!dealWithSH1000(getProChannelIdx(i), arrGeqFreqs, MAX_LINE_COUNT,
+						arrGeqFDParams, MAX_PARAM_COUNT)) {
 					return false;
 				}
-			} else if (mApp.getZ3Ver() == 1) {
-				float[] arrGeqTDParams = new float[186];
+			} else if (mApp.getZ3Ver() == Z3_FDTD) {
+				float[] arrGeqTDParams = new float[MAX_GEQ_TD_PARAMS_COUNT];
 				Arrays.fill(arrEqGain, 0);
 				System.arraycopy(arrGeqFreqs, 0, arrEqGain, 1,
 						arrGeqFreqs.length);
 				mParamCalc.ZTuneGeqTDMultiBandCalc(arrEqGain, 0, 30,
 						arrGeqTDParams, new int[1], new int[1]);
-				if (!dealWithSH1010(getProChannelIdx(i), arrGeqFreqs, 31,
-						arrGeqFDParams, 4097, arrGeqTDParams, 186)) {
+				if (!dealWithSH1010(getProChannelIdx(i), arrGeqFreqs, MAX_LINE_COUNT,
+						arrGeqFDParams, MAX_PARAM_COUNT, arrGeqTDParams, MAX_GEQ_TD_PARAMS_COUNT)) {
 					return false;
 				}
 			}
@@ -386,7 +386,7 @@ public class Z3HandsFreeMode extends CMSetActivity {
 	@Override
 	public void onUsbStatusChanged(int nUsbStatus) {
 		super.onUsbStatusChanged(nUsbStatus);
-		if (nUsbStatus == 5) {
+		if (nUsbStatus == USB_STATE_PULLED_OUT) {
 			DialogUtil.detachProgressDialog();
 			mSendGeqProStatus = -1;
 		}

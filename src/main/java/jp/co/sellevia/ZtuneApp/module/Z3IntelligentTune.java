@@ -278,13 +278,13 @@ public class Z3IntelligentTune extends BaseActivity{
             public void run() {
                 mParamCalc.ZTuneCOCalcInit();
 
-                float freq1 = 125.0f;
-                float freq2 = 5000.0f;
-                float q = -12.0f;
-                float gain = -12.0f;
+                float fHpfCutOff = 125.0f;
+                float fLpfCutOff = 5000.0f;
+                float fHpfSlope = -12.0f;
+                float fLpfSlope = -12.0f;
                 // The coefficient buffer holds 4097 floats.
                 float[] coeff = new float[4097];
-                mParamCalc.ZTuneCOCoefCalc(freq1, q, freq2, gain, coeff);
+                mParamCalc.ZTuneCOCoefCalc(fHpfCutOff, fHpfSlope, fLpfCutOff, fLpfSlope, coeff);
 
                 for (int i = 0; i < coeff.length; i++)	{
                 }
@@ -327,14 +327,14 @@ public class Z3IntelligentTune extends BaseActivity{
         // connected. The packet is built into a 128-byte buffer, and only the returned length is
         // logged and sent.
         byte[] packByte = new byte[128];
-        int mLength;
+        int nPacketLen;
         mApp.setIntelligentParams(this, 0, nIdx);
         // Called before mParamCalc is used to build the packet.
         checkParamCalc();
         if (isUsbConnect()) {
-            mLength = mParamCalc.AdjustIntelligentSRPack(nIdx, packByte);
-            CommenUtil.printHexArray(packByte, mLength, TAG, 'e');
-            mUsbService.sendData(packByte, 0, mLength);
+            nPacketLen = mParamCalc.AdjustIntelligentSRPack(nIdx, packByte);
+            CommenUtil.printHexArray(packByte, nPacketLen, TAG, 'e');
+            mUsbService.sendData(packByte, 0, nPacketLen);
         }
     }
 
@@ -344,13 +344,13 @@ public class Z3IntelligentTune extends BaseActivity{
      */
     private void dealWithSH6000_VB(int nIdx){
         byte[] packByte = new byte[128];
-        int mLength;
+        int nPacketLen;
         mApp.setIntelligentParams(this, 1, nIdx);
         checkParamCalc();
         if (isUsbConnect()) {
-            mLength = mParamCalc.AdjustIntelligentVBPack(nIdx, packByte);
-            CommenUtil.printHexArray(packByte, mLength, TAG, 'e');
-            mUsbService.sendData(packByte, 0, mLength);
+            nPacketLen = mParamCalc.AdjustIntelligentVBPack(nIdx, packByte);
+            CommenUtil.printHexArray(packByte, nPacketLen, TAG, 'e');
+            mUsbService.sendData(packByte, 0, nPacketLen);
         }
     }
 
@@ -360,13 +360,13 @@ public class Z3IntelligentTune extends BaseActivity{
      */
     private void dealWithSH6000_RC(int nIdx){
         byte[] packByte = new byte[128];
-        int mLength;
+        int nPacketLen;
         mApp.setIntelligentParams(this, 2, nIdx);
         checkParamCalc();
         if (isUsbConnect()) {
-            mLength = mParamCalc.AdjustIntelligentReverbControlPack(nIdx, packByte);
-            CommenUtil.printHexArray(packByte, mLength, TAG, 'e');
-            mUsbService.sendData(packByte, 0, mLength);
+            nPacketLen = mParamCalc.AdjustIntelligentReverbControlPack(nIdx, packByte);
+            CommenUtil.printHexArray(packByte, nPacketLen, TAG, 'e');
+            mUsbService.sendData(packByte, 0, nPacketLen);
         }
     }
 
@@ -376,14 +376,14 @@ public class Z3IntelligentTune extends BaseActivity{
      */
     private void dealWithSH6000_TF(int nIdx){
         byte[] packByte = new byte[128];
-        int mLength;
+        int nPacketLen;
         // Slot 3 here must match the slot read for the tone filter in initData and recoverParams.
         mApp.setIntelligentParams(this, 3, nIdx);
         checkParamCalc();
         if (isUsbConnect()) {
-            mLength = mParamCalc.AdjustIntelligentToneFilterPack(nIdx, packByte);
-            CommenUtil.printHexArray(packByte, mLength, TAG, 'e');
-            mUsbService.sendData(packByte, 0, mLength);
+            nPacketLen = mParamCalc.AdjustIntelligentToneFilterPack(nIdx, packByte);
+            CommenUtil.printHexArray(packByte, nPacketLen, TAG, 'e');
+            mUsbService.sendData(packByte, 0, nPacketLen);
         }
     }
 
@@ -418,9 +418,9 @@ public class Z3IntelligentTune extends BaseActivity{
     @Override
     public void onUsbStatusChanged(int nUsbStatus) {
         super.onUsbStatusChanged(nUsbStatus);
-        // Only status 5 changes a menu flag. It sets slot 3, the one initialised from getZ3Ver.
-        if(nUsbStatus == 5){
-            setMenuFlag(3, 1);
+        // Only a pull-out changes a menu flag. It sets the hands-free slot, initialised from getZ3Ver.
+        if(nUsbStatus == USB_STATE_PULLED_OUT){
+            setMenuFlag(MENU_POSITION_HANDS_FREE, 1);
         }
     }
 }

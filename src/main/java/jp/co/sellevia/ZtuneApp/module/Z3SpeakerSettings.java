@@ -115,15 +115,15 @@ public class Z3SpeakerSettings extends BaseActivity {
 			mIvSettings1.setImageResource(R.drawable.icon_speaker_settings1_selected);
 		} else {
 			procChangeSettings(nParams[0]);
-			if (nParams[1] == 1) {
+			if (nParams[1] == SW_DIGITAL_1CH) {
 				procSwfL();
-			} else if (nParams[1] == 2) {
+			} else if (nParams[1] == SW_DIGITAL_2CH) {
 				procSwfLR();
-			} else if (nParams[1] == 3) {
+			} else if (nParams[1] == SW_ANALOG_1CH) {
 				procSwfAnalogL();
-			} else if (nParams[1] == 4) {
+			} else if (nParams[1] == SW_ANALOG_2CH) {
 				procSwfAnalogLR();
-			} else if (nParams[1] == 5) {
+			} else if (nParams[1] == SW_NONE) {
 				procSwfDisabled();
 			}
 			// Restoring the saved choice must not count as a change, so Set is disabled again.
@@ -247,7 +247,7 @@ public class Z3SpeakerSettings extends BaseActivity {
 	}
 
 	private void procSwfL() {
-		mSettingsSubIdx = 1;
+		mSettingsSubIdx = SW_DIGITAL_1CH;
 
 		mBtnSet.setEnabled(true);
 		if (mSettingsIdx == 1 || mSettingsIdx == 2) {
@@ -271,7 +271,7 @@ public class Z3SpeakerSettings extends BaseActivity {
 	}
 
 	private void procSwfLR() {
-		mSettingsSubIdx = 2;
+		mSettingsSubIdx = SW_DIGITAL_2CH;
 
 		mBtnSet.setEnabled(true);
 		if (mSettingsIdx == 1 || mSettingsIdx == 2) {
@@ -294,7 +294,7 @@ public class Z3SpeakerSettings extends BaseActivity {
 	}
 
 	private void procSwfAnalogL() {
-		mSettingsSubIdx = 3;
+		mSettingsSubIdx = SW_ANALOG_1CH;
 
 		mBtnSet.setEnabled(true);
 		// Only settings 1 and 2 show this button. For any other setting, mSpIdx is left unchanged.
@@ -313,7 +313,7 @@ public class Z3SpeakerSettings extends BaseActivity {
 	}
 
 	private void procSwfAnalogLR() {
-		mSettingsSubIdx = 4;
+		mSettingsSubIdx = SW_ANALOG_2CH;
 
 		mBtnSet.setEnabled(true);
 		// Only settings 1 and 2 show this button. For any other setting, mSpIdx is left unchanged.
@@ -332,7 +332,7 @@ public class Z3SpeakerSettings extends BaseActivity {
 	}
 
 	private void procSwfDisabled() {
-		mSettingsSubIdx = 5;
+		mSettingsSubIdx = SW_NONE;
 
 		mBtnSet.setEnabled(true);
 		if (mSettingsIdx == 1 || mSettingsIdx == 2) {	
@@ -385,13 +385,13 @@ public class Z3SpeakerSettings extends BaseActivity {
 					break;
 					
 				case 6:
-					if (mSettingsSubIdx == 5) {
+					if (mSettingsSubIdx == SW_NONE) {
 						SpGeqPro.setGeqProSpeakerType(this, 0);
 					}
 					break;
 					
 				case 7:
-					if (mSettingsSubIdx != 4) {
+					if (mSettingsSubIdx != SW_ANALOG_2CH) {
 						SpGeqPro.setGeqProSpeakerType(this, 0);
 					}
 					break;
@@ -400,7 +400,7 @@ public class Z3SpeakerSettings extends BaseActivity {
 
 		int nMemIdx;
 		// Same rules for the four user memories, 0 to 3.
-		for (nMemIdx = 0; nMemIdx <= 3; nMemIdx++) {
+		for (nMemIdx = 0; nMemIdx <= MAX_CUSTOM_MEMORY_IDX; nMemIdx++) {
 			nSpeakerType = SpGeqUser.getGeqUserSpeakerType(this, nMemIdx);
 			if (nSpeakerType >= 4) {
 				switch (nSpeakerType) {
@@ -412,13 +412,13 @@ public class Z3SpeakerSettings extends BaseActivity {
 						break;
 					
 					case 6:
-						if (mSettingsSubIdx == 5) {
+						if (mSettingsSubIdx == SW_NONE) {
 							SpGeqUser.setGeqUserSpeakerType(this, nMemIdx, 0);
 						}
 						break;
 						
 					case 7:
-						if (mSettingsSubIdx != 4) {
+						if (mSettingsSubIdx != SW_ANALOG_2CH) {
 							SpGeqUser.setGeqUserSpeakerType(this, nMemIdx, 0);
 						}
 						break;
@@ -505,17 +505,17 @@ public class Z3SpeakerSettings extends BaseActivity {
 		// With settings 1 and 2 the row shows five buttons; with setting 3 it shows three and is
 		// narrower. On a 1080 px screen that is 980 px versus 864 px. Any other index leaves the
 		// width as it is.
-		ViewGroup.LayoutParams mLayoutParams = mLaySubWoofer.getLayoutParams();
+		ViewGroup.LayoutParams layoutParams = mLaySubWoofer.getLayoutParams();
 		if (index == 1) {
-			mLayoutParams.width = ZTuneApp.getScreenWidth() - 100;
+			layoutParams.width = ZTuneApp.getScreenWidth() - 100;
 		}
 		if (index == 2) {
-			mLayoutParams.width = ZTuneApp.getScreenWidth() - 100;
+			layoutParams.width = ZTuneApp.getScreenWidth() - 100;
 		}
 		if (index == 3) {
-			mLayoutParams.width = ZTuneApp.getScreenWidth() * 4/5;
+			layoutParams.width = ZTuneApp.getScreenWidth() * 4/5;
 		}
-		mLaySubWoofer.setLayoutParams(mLayoutParams);
+		mLaySubWoofer.setLayoutParams(layoutParams);
 	}
 	
 	@Override
@@ -529,9 +529,9 @@ public class Z3SpeakerSettings extends BaseActivity {
 	
 	@Override
 	public void onUsbStatusChanged(int nUsbStatus) {
-		if (4 == nUsbStatus) {
+		if (USB_STATE_SOFT_CONNECT == nUsbStatus) {
 			LogUtil.v(TAG, "msg: USB_STATE_SOFT_CONNECT");
-			// Stops the enumeration timer once status 4 arrives.
+			// Stops the enumeration timer once the soft connect arrives.
 			TimerUtil.killTimer(mEnumTimer);
 			if(!mApp.isSpeakerSet(this)) {
 				// In the background the prompt is deferred through the flag instead of a dialog.
@@ -547,9 +547,9 @@ public class Z3SpeakerSettings extends BaseActivity {
 			}
 		} else {
 			super.onUsbStatusChanged(nUsbStatus);
-			// Status 5 also sets menu flag 3 after the base class has handled it.
-			if(nUsbStatus == 5) {
-				setMenuFlag(3, 1);
+			// A pull-out also sets the hands-free menu flag after the base class has handled it.
+			if(nUsbStatus == USB_STATE_PULLED_OUT) {
+				setMenuFlag(MENU_POSITION_HANDS_FREE, 1);
 			}
 		}
 	}

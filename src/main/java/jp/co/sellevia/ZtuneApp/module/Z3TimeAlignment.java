@@ -121,10 +121,10 @@ public class Z3TimeAlignment extends CMSetActivity {
 				// The channel index is parsed back from the String set in sendMessage. 0.7 is one
 				// step and 3.5 is five steps. Held-button messages pass false for rejustBtn, so
 				// the buttons are refreshed once in onLongClickOver rather than on every step.
-				procReduce(Integer.parseInt((String) msg.obj), 0.7f, false, false);
+				procReduce(Integer.parseInt((String) msg.obj), DELAY_STEP, false, false);
 				break;
 			case MSG_INCREASE:
-				procIncrease(Integer.parseInt((String) msg.obj), 0.7f, false, false);
+				procIncrease(Integer.parseInt((String) msg.obj), DELAY_STEP, false, false);
 				break;
 			case MSG_REDUCE_FAST:
 				procReduce(Integer.parseInt((String) msg.obj), 3.5f, false, false);
@@ -158,11 +158,11 @@ public class Z3TimeAlignment extends CMSetActivity {
 		// and fills the bars found there.
 		initViews();
 		initData(new int[] { 
-				PopupWindow.INPUT_METHOD_NEEDED
-		  	  , PopupWindow.INPUT_METHOD_NEEDED
-		  	  , PopupWindow.INPUT_METHOD_NEEDED
+				1
+		  	  , 1
+		  	  , 1
 		  	  , mApp.getZ3Ver()
-		  	  , PopupWindow.INPUT_METHOD_NEEDED
+		  	  , 1
 		});
 	}
 	
@@ -311,8 +311,8 @@ public class Z3TimeAlignment extends CMSetActivity {
 		});
 	}
 	
-	private void setOnSelectedListener(TARejustView nView, final int nPos) {
-		nView.setOnSelectedListener(new View.OnClickListener() {
+	private void setOnSelectedListener(TARejustView view, final int nPos) {
+		view.setOnSelectedListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mTARejustView[nPos].getSpeakerStatus() != 1) {
@@ -411,7 +411,7 @@ public class Z3TimeAlignment extends CMSetActivity {
 					mTaSeat.setDrawableBg(getResources().getDrawable((!ZTuneApp.is720P()) ? R.drawable.bg_seat_rejust_bg_disabled : R.drawable.bg_seat_rejust_bg_disabled_720p));
 				}
 				
-				updateMuteParams(nMemIdx, nVehicleType, nPos, 1);
+				updateMuteParams(nMemIdx, nVehicleType, nPos, TA_MUTE_ON);
 			// 选中，禁用 -> 选中，不禁用
 			} else if (nSpeakerStatus == 1){
 				updateSpeakerStatus(nPos, true, mSpeakerSelected[nPos]);
@@ -423,7 +423,7 @@ public class Z3TimeAlignment extends CMSetActivity {
 					mTaSeat.setDrawableBg(getResources().getDrawable(ZTuneApp.is720P() ? R.drawable.bg_seat_rejust_bg_normal_720p : R.drawable.bg_seat_rejust_bg_normal));
 				}
 				
-				updateMuteParams(nMemIdx, nVehicleType, nPos, 0);
+				updateMuteParams(nMemIdx, nVehicleType, nPos, TA_MUTE_OFF);
 			}
 		} else if (nState == 0) {
 			int nSpeakerStatus = mTARejustView[nPos].getSpeakerStatus();
@@ -436,7 +436,7 @@ public class Z3TimeAlignment extends CMSetActivity {
 					mTaSeat.setDrawableBg(getResources().getDrawable((!ZTuneApp.is720P()) ? R.drawable.bg_seat_rejust_bg_disabled : R.drawable.bg_seat_rejust_bg_disabled_720p));
 				}
 				
-				updateMuteParams(nMemIdx, nVehicleType, nPos, 1);
+				updateMuteParams(nMemIdx, nVehicleType, nPos, TA_MUTE_ON);
 				
 			// 未选中，禁用 -> 未选中，不禁用
 			} else if (nSpeakerStatus == 1){
@@ -449,7 +449,7 @@ public class Z3TimeAlignment extends CMSetActivity {
 					mTaSeat.setDrawableBg(getResources().getDrawable(ZTuneApp.is720P() ? R.drawable.bg_seat_rejust_bg_normal_720p : R.drawable.bg_seat_rejust_bg_normal));
 				}
 				
-				updateMuteParams(nMemIdx, nVehicleType, nPos, 0);
+				updateMuteParams(nMemIdx, nVehicleType, nPos, TA_MUTE_OFF);
 			}
 		}
 		
@@ -590,7 +590,7 @@ public class Z3TimeAlignment extends CMSetActivity {
 	}
 	
 	private void procReduce(int nChannelIdx, boolean checkTime) {
-		procReduce(nChannelIdx, 0.7f, true, checkTime);
+		procReduce(nChannelIdx, DELAY_STEP, true, checkTime);
 	}
 	
 	private void procReduce(int nChannelIdx, float fStep, boolean rejustBtn, boolean checkTime) {
@@ -613,10 +613,10 @@ public class Z3TimeAlignment extends CMSetActivity {
 				refreshSeatPos(nChannelIdx);
 				// Version 0 sends only the changed channel and version 1 resends all channels. Any
 				// other version changes the local value without sending anything.
-				if (mApp.getZ3Ver() == 0) {
+				if (mApp.getZ3Ver() == Z3_FD) {
 					dealWithSH4000(nChannelIdx, checkTime);
 					
-				} else if (mApp.getZ3Ver() == 1) {
+				} else if (mApp.getZ3Ver() == Z3_FDTD) {
 					dealWithSH4020(checkTime);
 				}
 			}
@@ -641,7 +641,7 @@ public class Z3TimeAlignment extends CMSetActivity {
 			float 	fDelay = mTAData.getActual(nChannelIdx);
 			// 时延
 			int[] arrDlyParams = new int[1];
-			mParamCalc.ZTuneTACalc(1, fDelay, 0f, 525f, 0.7f, arrDlyParams);
+			mParamCalc.ZTuneTACalc(1, fDelay, MIN_DELAY_CM, MAX_DELAY_CM, DELAY_STEP, arrDlyParams);
 			
 			// Adjust Ta Delay Parameters
 			int nPacketLen 		= mParamCalc.AdjustTaDelayParamsPack(nChannelIdx, arrDlyParams[0], szPacket);
@@ -676,11 +676,11 @@ public class Z3TimeAlignment extends CMSetActivity {
 				// 距离
 				float 	fDelay = mTAData.getActual(i);
 				// 时延
-				mParamCalc.ZTuneTACalc(1, fDelay, 0f, 525f, 0.7f, arrDlyParams);
+				mParamCalc.ZTuneTACalc(1, fDelay, MIN_DELAY_CM, MAX_DELAY_CM, DELAY_STEP, arrDlyParams);
 				arrFDDlyParams[i] = arrDlyParams[0];
 				
 				// 圈数
-				mParamCalc.ZTuneTACalc(2, fDelay, 0f, fMaxDelay, 0.7f, arrDlyParams);
+				mParamCalc.ZTuneTACalc(2, fDelay, MIN_DELAY_CM, fMaxDelay, DELAY_STEP, arrDlyParams);
 				arrTDDlyParams[i] = arrDlyParams[0];
 			}
 			// Adjust Ta Delay Parameters FDTD
@@ -697,7 +697,7 @@ public class Z3TimeAlignment extends CMSetActivity {
 	}
 	
 	private void procIncrease(int nChannelIdx, boolean checkTime) {
-		procIncrease(nChannelIdx, 0.7f, true, checkTime);
+		procIncrease(nChannelIdx, DELAY_STEP, true, checkTime);
 	}
 	
 	private void procIncrease(int nChannelIdx, float fStep, boolean rejustBtn, boolean checkTime) {
@@ -716,10 +716,10 @@ public class Z3TimeAlignment extends CMSetActivity {
 				
 				refreshSeatPos(nChannelIdx);
 				
-				if (mApp.getZ3Ver() == 0) {
+				if (mApp.getZ3Ver() == Z3_FD) {
 					dealWithSH4000(nChannelIdx, checkTime);
 					
-				} else if (mApp.getZ3Ver() == 1) {
+				} else if (mApp.getZ3Ver() == Z3_FDTD) {
 					dealWithSH4020(checkTime);
 				}
 			}
@@ -757,13 +757,13 @@ public class Z3TimeAlignment extends CMSetActivity {
 		mTaSeat = (TARejustSeatView) findViewById(R.id.taRejustSeatView);
 		mTaSeat.setOnSeatPositionChangedListener(new TARejustSeatView.OnSeatPositionChangedListener() {
 			@Override
-			public void onSeatPositionChanged(boolean isEnd, float nCurPos, float nMaxPos) {
+			public void onSeatPositionChanged(boolean isEnd, float fCurPos, float fMaxPos) {
 				if (mSelPos != -1) {
 					// The drag fraction is scaled onto the selected channel's upper limit and then
 					// snapped to the nearest multiple of the 0.7 step. For example, 525 * 31 / 100
 					// = 162.75, and 162.75 / 0.7 = 232.5, which rounds to 233, giving 163.1.
-					float fNewValue = mTAData.getReferMax(mSelPos) * nCurPos / nMaxPos;
-					fNewValue = (int) ((fNewValue / 0.7f) + 0.5) * 0.7f;
+					float fNewValue = mTAData.getReferMax(mSelPos) * fCurPos / fMaxPos;
+					fNewValue = (int) ((fNewValue / DELAY_STEP) + 0.5) * DELAY_STEP;
 					float fOldValue = mTAData.getActual(mSelPos);
 					
 					// Only a changed value is stored and sent, so a drag that stays within one
@@ -771,10 +771,10 @@ public class Z3TimeAlignment extends CMSetActivity {
 					if (fNewValue != fOldValue) {
 						updateDelayParams(mSelPos, fNewValue, false);
 						
-						if (mApp.getZ3Ver() == 0) {
+						if (mApp.getZ3Ver() == Z3_FD) {
 							dealWithSH4000(mSelPos, true);
 							
-						} else if (mApp.getZ3Ver() == 1) {
+						} else if (mApp.getZ3Ver() == Z3_FDTD) {
 							dealWithSH4020(true);
 						}
 					}
@@ -875,8 +875,8 @@ public class Z3TimeAlignment extends CMSetActivity {
 		for (int i = 0; i < mTARejustView.length; i++) {
 			// Every channel gets the range 0 to 525, matching the limits checked in
 			// setRejustButton and passed to ZTuneTACalc. At 0.7 per step that is 750 steps.
-			mTAData.setReferMax(i, 525f);
-			mTAData.setReferMin(i, 0f);
+			mTAData.setReferMax(i, MAX_DELAY_CM);
+			mTAData.setReferMin(i, MIN_DELAY_CM);
 			
 			// Init TA Delay Parameters
 			float fDist = SpTa.getTaDelayParams(this, nMemIdx, nVehicleType, i);
@@ -928,10 +928,10 @@ public class Z3TimeAlignment extends CMSetActivity {
 			mTARejustView[nChannelIdx].setIncreaseButton(false);
 		} else {
 			float fDist = mTAData.getActual(nChannelIdx);
-			if (fDist == 525f) {
+			if (fDist == MAX_DELAY_CM) {
 				mTARejustView[nChannelIdx].setReduceButton(true);
 				mTARejustView[nChannelIdx].setIncreaseButton(false);
-			} else if (fDist == 0) {
+			} else if (fDist == MIN_DELAY_CM) {
 				mTARejustView[nChannelIdx].setReduceButton(false);
 				mTARejustView[nChannelIdx].setIncreaseButton(true);
 			} else {
@@ -1096,7 +1096,7 @@ public class Z3TimeAlignment extends CMSetActivity {
 						nSelectedState = mTARejustView[i].getState();
 					}
 					mTARejustView[i].setSpeakerResource((nSelectedState == 1) ? mSpeakerSelected[i] : mSpeakerNormal[i]);
-					SpTa.setTaMuteParams(Z3TimeAlignment.this, nMemIdx, nVehicleType, i, 0);
+					SpTa.setTaMuteParams(Z3TimeAlignment.this, nMemIdx, nVehicleType, i, TA_MUTE_OFF);
 				}
 				
 				if (mSelPos != -1) {
@@ -1130,22 +1130,22 @@ public class Z3TimeAlignment extends CMSetActivity {
 				arrMuteParams[i] = SpTa.getTaMuteParams(this, nMemIdx, nVehicleType, i);
 				// 时延
 				int[] 	nDlyParam = new int[1];
-				mParamCalc.ZTuneTACalc(1, mTAData.getActual(i), 0f, 525f, 0.7f, nDlyParam);
+				mParamCalc.ZTuneTACalc(1, mTAData.getActual(i), MIN_DELAY_CM, MAX_DELAY_CM, DELAY_STEP, nDlyParam);
 				arrFDDlyParams[i] = nDlyParam[0];
 			}
 			
 			LogUtil.v(TAG, "TA params init.");
 			// Ta Parameters Init
-			if (mApp.getZ3Ver() == 0) {
+			if (mApp.getZ3Ver() == Z3_FD) {
 				nPacketLen = mParamCalc.TaParamsInitPack(arrMuteParams, arrFDDlyParams, szPacket);
 				
-			} else if (mApp.getZ3Ver() == 1) {
+			} else if (mApp.getZ3Ver() == Z3_FDTD) {
 				float 	fMaxDist = getTaDelayMax();
 				int[] 	arrTDDlyParams = new int[8];
 				for (int i = 0; i < 8; i++) {
 					// 圈数
 					int[] 	nDlyParam = new int[1];
-					mParamCalc.ZTuneTACalc(2, mTAData.getActual(i), 0f, fMaxDist, 0.7f, nDlyParam);
+					mParamCalc.ZTuneTACalc(2, mTAData.getActual(i), MIN_DELAY_CM, fMaxDist, DELAY_STEP, nDlyParam);
 					arrTDDlyParams[i] = nDlyParam[0];
 				}
 				nPacketLen = mParamCalc.TaParamsInitPackFDTD(arrMuteParams, arrFDDlyParams, arrTDDlyParams, szPacket);

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Z3 unit, the car-audio DSP the app tunes over its USB accessory link (the real
- * unit can't be had here). It speaks the frames and the conversation of notes/paramcalc.md §3-§4:
+ * unit can't be had here). It speaks the app's frames and conversation:
  * sends the link-establish frame until the app acks it, acks the app's command frames, keeps what
  * the save and setting frames carry, and answers a recover request with the 58 frames of that
  * state. It sits on one end of a local socket; ShadowZ3UsbManager hands the app the other end.
@@ -59,7 +59,6 @@ public class Z3Unit {
 
 	/**
 	 * A unit of version 0 (FD only) or 1 (FD and TD), with no TD data yet, in its default state
-	 * (notes Appendix C)
 	 */
 	public Z3Unit(int nVersion) {
 		mVersion = nVersion;
@@ -272,7 +271,7 @@ public class Z3Unit {
 	}
 
 	/**
-	 * Keeps what a command frame sets (paramcalc.md §4.3, "unit action"); live frames change nothing
+	 * Keeps what a command frame sets; live frames change nothing
 	 */
 	private synchronized void apply(int nCmd, ByteBuffer pay) {
 		switch (nCmd) {

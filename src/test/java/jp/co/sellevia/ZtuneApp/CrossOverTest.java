@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * The crossover screen (issue 6): its jobs as a person does them, from the main screen's
+ * The crossover screen: its jobs as a person does them, from the main screen's
  * crossover button, then the rules they rest on. The trapezoids are drawn in screen pixels:
  * 1280x720, the top line at 300, x = 1280 * (log10(Hz) - 0.5) / 4.5.
  */

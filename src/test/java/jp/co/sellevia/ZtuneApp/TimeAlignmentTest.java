@@ -32,7 +32,7 @@ import java.util.List;
 import jp.co.sellevia.ZtuneApp.module.Z3TimeAlignment;
 
 /**
- * Time alignment (jobs G1-G7): from main's time-alignment button, as a person uses the screen
+ * Time alignment: from main's time-alignment button, as a person uses the screen
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeAlignmentTest {
@@ -146,7 +146,7 @@ public class TimeAlignmentTest {
 		s.run(100);
 	}
 
-	/** G1: tapping a row selects it and the seat follows; a muted row can't be selected */
+	/** tapping a row selects it and the seat follows; a muted row can't be selected */
 	@Test
 	public void selectChannel() {
 		open(1, 5, true);
@@ -166,7 +166,7 @@ public class TimeAlignmentTest {
 		assertEquals(1, row(3).getState());
 	}
 
-	/** G2: ± step 0.7 cm (a press on another row selects it), a long hold 3.5; stored, dirty, main's Save lit */
+	/** ± step 0.7 cm (a press on another row selects it), a long hold 3.5; stored, dirty, main's Save lit */
 	@Test
 	public void changeDelayByButtons() {
 		open(2, 1, true);
@@ -193,7 +193,7 @@ public class TimeAlignmentTest {
 		assertTrue(s.top().findViewById(R.id.btn_save).isEnabled());
 	}
 
-	/** G2: a hold that a scrolling parent takes over (cancelled) stops stepping */
+	/** a hold that a scrolling parent takes over (cancelled) stops stepping */
 	@Test
 	public void heldButtonCancelledStopsStepping() {
 		open(2, 1, true);
@@ -204,7 +204,7 @@ public class TimeAlignmentTest {
 		assertEquals(fAtCancel, stored(6), 0);
 	}
 
-	/** G2: dragging the seat snaps to 0.7 cm steps within 0..525, the end buttons disabled */
+	/** dragging the seat snaps to 0.7 cm steps within 0..525, the end buttons disabled */
 	@Test
 	public void changeDelayBySeat() {
 		open(1, 1, true);
@@ -230,7 +230,7 @@ public class TimeAlignmentTest {
 		assertEquals(0f, stored(0), 0);
 	}
 
-	/** G3: the speaker icon mutes and unmutes its channel; a muted channel ignores ± and the seat */
+	/** the speaker icon mutes and unmutes its channel; a muted channel ignores ± and the seat */
 	@Test
 	public void muteChannel() {
 		open(1, 5, true);
@@ -252,7 +252,7 @@ public class TimeAlignmentTest {
 		assertTrue(rowPart(0, R.id.btn_increase).isEnabled());
 	}
 
-	/** G4: the switch shows the delays in inch (left) or cm (right), kept for the next visit */
+	/** the switch shows the delays in inch (left) or cm (right), kept for the next visit */
 	@Test
 	public void switchCmInch() {
 		SpTa.setTaDelayParams(s.app(), 0, 0, 0, 254f);
@@ -278,7 +278,7 @@ public class TimeAlignmentTest {
 		assertTrue(SpTa.isTaDelayCMShow(s.app()));
 	}
 
-	/** G4: a drag that a scrolling parent takes over (cancelled) still ends on the side it reached */
+	/** a drag that a scrolling parent takes over (cancelled) still ends on the side it reached */
 	@Test
 	public void switchDragCancelledStillSwitches() {
 		open(1, 5, true);
@@ -288,7 +288,7 @@ public class TimeAlignmentTest {
 		assertFalse(SpTa.isTaDelayCMShow(s.app()));
 	}
 
-	/** G5: the vehicle popup relabels and reloads the sedan values; edits then go to that vehicle; Sedan is ignored */
+	/** the vehicle popup relabels and reloads the sedan values; edits then go to that vehicle; Sedan is ignored */
 	@Test
 	public void chooseVehicle() {
 		SpTa.setTaDelayParams(s.app(), 0, 0, 0, 7f);
@@ -316,7 +316,7 @@ public class TimeAlignmentTest {
 		assertEquals("SUV", tvVehicle.getText().toString());
 	}
 
-	/** G6: Default asks first; Yes sets every channel to 0.0 cm and unmuted */
+	/** Default asks first; Yes sets every channel to 0.0 cm and unmuted */
 	@Test
 	public void setDefault() {
 		SpTa.setTaDelayParams(s.app(), 0, 0, 0, 14f);
@@ -343,7 +343,7 @@ public class TimeAlignmentTest {
 		assertTrue(SpTa.isNeedSaveTaParams(s.app(), 0, 0));
 	}
 
-	/** G7: the help opens by itself on the first visit only; a swipe shows the animated page; menu Help reopens it */
+	/** the help opens by itself on the first visit only; a swipe shows the animated page; menu Help reopens it */
 	@Test
 	public void help() {
 		open(1, 5, false);

@@ -356,7 +356,6 @@ public class BaseActivity extends Activity implements GlobalDef,
 		LogUtil.v(TAG, TAG + ".onDestroy");
 
 		DialogUtil.removeDialogs(this);
-		releaseWakelock();
 		// Matches the bindService call in onCreate.
 		unbindService(mServiceConnection);
 		System.gc();
@@ -994,9 +993,9 @@ public class BaseActivity extends Activity implements GlobalDef,
 					int nMuteParam = SpTa.getTaMuteParamsLocal(this, nMemIdx, i,
 							j);
 					SpTa.setTaMuteParams(this, nMemIdx, i, j, nMuteParam);
-
-					SpTa.setNeedSaveTaParams(this, nMemIdx, i, false);
 				}
+
+				SpTa.setNeedSaveTaParams(this, nMemIdx, i, false);
 			}
 		}
 	}
